@@ -46,7 +46,7 @@ public abstract class DragonDefenseScreen extends Widget {
 
     public DragonDefenseScreen(GameScreen app, int[] menuCodes) {
         super(app, 320, 240);
-        this.state = this.app.app;
+        this.state = this.screen.app;
         this.menuCodes = menuCodes;
         this.selected = app.hasPointerEvents() ? -1 : 0;
         this.phase = 0;
@@ -75,7 +75,7 @@ public abstract class DragonDefenseScreen extends Widget {
             mode = 3;
             return buildDialog(6);
         }
-        if (state.deadline <= GameApp.getTime()) {
+        if (state.deadline <= GameApp.currentTime()) {
             mode = 5;
             return buildDialog(7);
         }
@@ -91,13 +91,13 @@ public abstract class DragonDefenseScreen extends Widget {
             }
             case 1: {
                 currentDialog = buildMenu(state.hasServices() ? 0 : 1);
-                app.setMenuAndWait(currentDialog);
+                screen.setMenuAndWait(currentDialog);
                 break;
             }
             case 2: {
                 mode = 7;
                 currentDialog = buildDialog(14);
-                app.setMenuAndWait(currentDialog);
+                screen.setMenuAndWait(currentDialog);
                 break;
             }
             case 3: {
@@ -105,13 +105,13 @@ public abstract class DragonDefenseScreen extends Widget {
                 break;
             }
             case 4: {
-                currentDialog = Dialog.create(app, 5, "Zamknąć aplikację?", new String[] { "Nie!",
+                currentDialog = Dialog.create(screen, 5, "Zamknąć aplikację?", new String[] { "Nie!",
                         "Tak" });
-                app.setMenuAndWait(currentDialog);
+                screen.setMenuAndWait(currentDialog);
                 break;
             }
         }
-        if (app.hasPointerEvents()) {
+        if (screen.hasPointerEvents()) {
             selected = -1;
         }
     }
@@ -134,9 +134,9 @@ public abstract class DragonDefenseScreen extends Widget {
         boolean hadDialog = (currentDialog != null);
         switch (mode) {
             case 7: {
-                app.showScreen();
-                if (cmd == app.okCommand) {
-                    phoneNumber = app.textBox.getString().trim();
+                screen.showScreen();
+                if (cmd == screen.okCommand) {
+                    phoneNumber = screen.textBox.getString().trim();
                     if (GameApp.isValidPhone(phoneNumber)) {
                         if (phoneNumber.charAt(0) != '+') {
                             phoneNumber = "+48" + phoneNumber;
@@ -151,7 +151,7 @@ public abstract class DragonDefenseScreen extends Widget {
                     } else {
                         currentDialog = Dialog
                                 .create(
-                                        app,
+                                        screen,
                                         15,
                                         "Podaj poprawny, 9-cio cyfrowy, numer telefonu (ewentualnie poprzedzony +48)",
                                         Dialog.BUTTON_OK);
@@ -166,7 +166,7 @@ public abstract class DragonDefenseScreen extends Widget {
         if (currentDialog == GameScreen.emptyMenu) {
             currentDialog = null;
         } else if (currentDialog != null || hadDialog) {
-            app.setMenuAndWait(currentDialog);
+            screen.setMenuAndWait(currentDialog);
         }
     }
 
@@ -179,7 +179,7 @@ public abstract class DragonDefenseScreen extends Widget {
             case 1: {
                 return Dialog
                         .create(
-                                app,
+                                screen,
                                 type,
                                 "Bardzo daleko, nawet nie za siedmioma lasami, ale co najmniej za czternastoma," +
                                         " za siedemdziesięcioma górami i trzystu dwudziestu pięcioma morzami jest sobie magiczna" +
@@ -245,7 +245,7 @@ public abstract class DragonDefenseScreen extends Widget {
                                                         + " http://game-site.example/regulamin.txt"), buttonLabels);
             }
             case 2: {
-                return Dialog.create(app, type, terms, Dialog.BUTTON_OK);
+                return Dialog.create(screen, type, terms, Dialog.BUTTON_OK);
             }
             case 6: {
                 int rewardIndex = state.selectedReward;
@@ -258,12 +258,12 @@ public abstract class DragonDefenseScreen extends Widget {
                             GameApp.rewardNames[rewardIndex],
                             GameApp.rewardDescriptions[rewardIndex]);
                 }
-                return Dialog.create(app, 6, message, Dialog.BUTTON_CLOSE);
+                return Dialog.create(screen, 6, message, Dialog.BUTTON_CLOSE);
             }
             case 7: {
                 return Dialog
                         .create(
-                                app,
+                                screen,
                                 type,
                                 "Sprawdź czy jest już dostępna nowa wersja.\n\n"
                                         + "Musisz się zgodzić na połączenie z Internetem i chwilkę poczekać",
@@ -272,7 +272,7 @@ public abstract class DragonDefenseScreen extends Widget {
             case 8: {
                 return Dialog
                         .create(
-                                app,
+                                screen,
                                 8,
                                 "Nie udało sie sprawdzić. Pamiętaj, że musisz mieć skonfigurowany Internet i "
                                         + "pozwolić na połaczenie!",
@@ -281,14 +281,14 @@ public abstract class DragonDefenseScreen extends Widget {
             case 12: {
                 return Dialog
                         .create(
-                                app,
+                                screen,
                                 12,
                                 "A może połączyć się z stroną na której można pobrać za darmo nową wersję?",
                                 Dialog.BUTTON_YES_NO);
             }
             case 14: {
                 return Dialog
-                        .create(app, 14, "Wyślij aplikację w prezencie!\n\n"
+                        .create(screen, 14, "Wyślij aplikację w prezencie!\n\n"
                                 + "Podaj numer telefonu i sprezentuj naszą aplikację całkowicie za darmo!",
                                 Dialog.BUTTON_YES_NO);
             }
@@ -329,7 +329,7 @@ public abstract class DragonDefenseScreen extends Widget {
         if (selector == -1 && menuIds.length > 0) {
             selector = 0;
         }
-        return Dialog.createMenu(app, "Bardzo daleko, nawet nie za siedmioma lasami, ale co najmniej za czternastoma," +
+        return Dialog.createMenu(screen, "Bardzo daleko, nawet nie za siedmioma lasami, ale co najmniej za czternastoma," +
                 " za siedemdziesięcioma górami i trzystu dwudziestu pięcioma morzami jest sobie magiczna" +
                 " kraina, gdzie występuje największe na świecie na kilometr zagęszczenie smoczyc oraz" +
                 "... potworów je napastujących. Ta kraina to oczywiście Niemcy. W ramach zacieśniania" +
@@ -400,7 +400,7 @@ public abstract class DragonDefenseScreen extends Widget {
                     if (state.checkPermission(2)) {
                         currentDialog = Dialog
                                 .create(
-                                        app,
+                                        screen,
                                         11,
                                         "Udało się, niedługo otrzymasz wiadomość (zakładkę WAP Push) "
                                                 + "z linkiem do nowej wersji.\n"
@@ -419,7 +419,7 @@ public abstract class DragonDefenseScreen extends Widget {
             case 7: {
                 currentDialog = Dialog
                         .create(
-                                app,
+                                screen,
                                 16,
                                 gained ? "Udało się! Link do aplikacji zostanie niebawem dostarczony"
                                         : "Nie udało się wysłać prezentu :(",
@@ -434,7 +434,7 @@ public abstract class DragonDefenseScreen extends Widget {
         if (currentDialog == GameScreen.emptyMenu) {
             currentDialog = null;
         } else if (currentDialog != null || hadDialog) {
-            app.setMenuAndWait(currentDialog);
+            screen.setMenuAndWait(currentDialog);
         }
     }
 
@@ -446,7 +446,7 @@ public abstract class DragonDefenseScreen extends Widget {
                 if (buffer == null || buffer.length == 0) {
                     currentDialog = Dialog
                             .create(
-                                    app,
+                                    screen,
                                     3,
                                     "Nie udało się pobrać regulaminu spod adresu http://game-site.example/regulamin.txt",
                                     Dialog.BUTTON_OK);
@@ -462,7 +462,7 @@ public abstract class DragonDefenseScreen extends Widget {
                     currentDialog = state.checkPermission(0) ? buildDialog(8) : GameScreen.emptyMenu;
                 } else if (buffer.length == 0) {
                     currentDialog = state.checkPermission(1) ? Dialog.create(
-                            app,
+                            screen,
                             9,
                             "Masz najnowszą wersję",
                             Dialog.BUTTON_OK) : GameScreen.emptyMenu;
@@ -484,7 +484,7 @@ public abstract class DragonDefenseScreen extends Widget {
 
                             currentDialog = Dialog
                                     .create(
-                                            app,
+                                            screen,
                                             10,
                                             "Nowa wersja jest już dostępna! Naciśnij OK by wysłać darmowego"
                                                     + " SMSa i otrzymać nową wersję (SMS na numer "
@@ -507,7 +507,7 @@ public abstract class DragonDefenseScreen extends Widget {
         if (currentDialog == GameScreen.emptyMenu) {
             currentDialog = null;
         } else if (currentDialog != null || hadDialog) {
-            app.setMenuAndWait(currentDialog);
+            screen.setMenuAndWait(currentDialog);
         }
     }
 
@@ -565,7 +565,7 @@ public abstract class DragonDefenseScreen extends Widget {
                         // Wyjscie z gry
                         mode = 0;
                         currentDialog = null;
-                        state.changeState(10, null);
+                        state.dispatch(10, null);
                         break;
                     }
                 }
@@ -598,7 +598,7 @@ public abstract class DragonDefenseScreen extends Widget {
                     case 2: {
                         // Super gry
                         currentDialog = GameScreen.emptyMenu;
-                        app.setMenuAndWait(null);
+                        screen.setMenuAndWait(null);
                         exitApp();
                         break;
                     }
@@ -689,7 +689,7 @@ public abstract class DragonDefenseScreen extends Widget {
                     } else {
                         currentDialog = state.checkPermission(0) ? Dialog
                                 .create(
-                                        app,
+                                        screen,
                                         13,
                                         "Nie udało się połączyć ze stroną WAP. Aby pobrać najnowszą wersję ręcznie wyślij SMS o treści "
                                                 + smsText
@@ -707,9 +707,9 @@ public abstract class DragonDefenseScreen extends Widget {
             case 15: {
                 if (currentDialog.type == 15
                         || currentDialog.getSelection() == 0) {
-                    app.setMenuAndWait(null);
+                    screen.setMenuAndWait(null);
                     state.clearState();
-                    app.textBox.setString(phoneNumber);
+                    screen.textBox.setString(phoneNumber);
                     currentDialog = GameScreen.emptyMenu;
                 } else {
                     mode = 0;
@@ -730,7 +730,7 @@ public abstract class DragonDefenseScreen extends Widget {
         if (currentDialog == GameScreen.emptyMenu) {
             currentDialog = null;
         } else {
-            app.setMenuAndWait(currentDialog);
+            screen.setMenuAndWait(currentDialog);
         }
     }
 
@@ -801,7 +801,7 @@ public abstract class DragonDefenseScreen extends Widget {
                     if (pendingDialog != null) {
                         currentDialog = pendingDialog;
                         pendingDialog = null;
-                        app.setMenu(currentDialog);
+                        screen.setMenu(currentDialog);
                     }
                 }
                 if (nextSelected == -1) {
@@ -832,11 +832,11 @@ public abstract class DragonDefenseScreen extends Widget {
             case 6: {
                 switch (menuCodes[pendingAction]) {
                     case 0: {
-                        state.changeState(17, tickToken);
+                        state.dispatch(17, tickToken);
                         break;
                     }
                     case 4: {
-                        state.changeState(10, null);
+                        state.dispatch(10, null);
                         break;
                     }
                 }

@@ -2,24 +2,23 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-import pl.ctsms.smoki.M;
 
 /**
  * Menu with five icon buttons stacked in a column at x 170.
  */
 public final class DragonPicker extends DragonDefenseScreen {
-    private M midlet;
+    private GameApp midlet;
     private volatile Image backgroundImage;
     private Image[] buttonIcons;
     private Image[] buttonFrames;
 
-    public DragonPicker(GameScreen screen, M midlet) {
+    public DragonPicker(GameScreen screen, GameApp midlet) {
         super(screen, new int[]{0, 1, 2, 3, 4});
         this.midlet = midlet;
-        this.buttonIcons = new Image[]{M.loadImage("mo0"), M.loadImage("mo1"), M.loadImage
-                ("mo3"), M.loadImage("mo2"), M.loadImage("mo4")};
-        this.buttonFrames = new Image[]{M.loadImage("moa"), M.loadImage("moi")};
-        this.backgroundImage = M.loadImage("mob");
+        this.buttonIcons = new Image[]{GameApp.loadImage("mo0"), GameApp.loadImage("mo1"), GameApp.loadImage
+                ("mo3"), GameApp.loadImage("mo2"), GameApp.loadImage("mo4")};
+        this.buttonFrames = new Image[]{GameApp.loadImage("moa"), GameApp.loadImage("moi")};
+        this.backgroundImage = GameApp.loadImage("mob");
     }
 
     /**
@@ -42,7 +41,7 @@ public final class DragonPicker extends DragonDefenseScreen {
         }
 
         super.update();
-        if (this.visible) {
+        if (this.dirty) {
             this.graphics.drawImage(background, 0, 0, 20);
             // Rows start at y 15 and step by the frame height plus 8. findItemAt and hitTest must
             // use the same layout.
@@ -66,7 +65,7 @@ public final class DragonPicker extends DragonDefenseScreen {
     public final void setStateToken(Object token) {
         if (this.currentDialog != null) {
             // Dialog action 100 forwards a null event instead of applying the token.
-            if (this.currentDialog.action == 100) {
+            if (this.currentDialog.type == 100) {
                 this.screen.forwardEvent(null);
                 return;
             }
@@ -82,14 +81,14 @@ public final class DragonPicker extends DragonDefenseScreen {
     public final void onTimeout() {
         int screenId;
         // Mode 2 opens screen 100. Every other mode opens 101.
-        if (M.saveState.mode == 2) {
+        if (GameApp.saveState.mode == 2) {
             screenId = 100;
         } else {
             screenId = 101;
         }
 
         this.screen.pendingDirection = 0;
-        this.midlet.openScreen(screenId);
+        this.midlet.enterState(screenId);
     }
 
     public final boolean onKey(int x, int y) {

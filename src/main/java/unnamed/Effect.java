@@ -189,7 +189,7 @@ public final class Effect extends Widget {
                             }
                     }
 
-                    return new Effect(screen, (byte) 2, width, ((Board) args[0]).sprites[spriteIndex][0].getHeight(), args);
+                    return new Effect(screen, (byte) 2, width, ((Board) args[0]).frameImages[spriteIndex][0].getHeight(), args);
                 }
             case 3:
                 {
@@ -219,69 +219,69 @@ public final class Effect extends Widget {
                 {
                     // Wraps the frame index when it passes the end of this set's order, including
                     // after a switch from a longer set.
-                    if (this.frameIndex >= board.frameOrder[0].length) {
+                    if (this.frameIndex >= board.spriteFrames[0].length) {
                         this.frameIndex = 0;
                     }
 
                     int frameWidth = 19;
                     int duration = board.frameData[21][this.frameIndex][2];
-                    Image image = board.sprites[21][0];
+                    Image image = board.frameImages[21][0];
                     // The source x is the frame number times the frame width. Each set has its own
                     // fixed width.
-                    g.drawRegion(image, board.frameOrder[0][this.frameIndex] * frameWidth, 0, frameWidth, image.getHeight(), 0, areaWidth - frameWidth >> 1, 0, 20);
+                    g.drawRegion(image, board.spriteFrames[0][this.frameIndex] * frameWidth, 0, frameWidth, image.getHeight(), 0, areaWidth - frameWidth >> 1, 0, 20);
                     frameDuration = duration;
                     break;
                 }
             case 1:
                 {
-                    if (this.frameIndex >= board.frameOrder[1].length) {
+                    if (this.frameIndex >= board.spriteFrames[1].length) {
                         this.frameIndex = 0;
                     }
 
                     int spriteIndex = 25;
                     int duration = board.frameData[spriteIndex][this.frameIndex][2];
-                    Image image = board.sprites[spriteIndex][0];
-                    g.drawRegion(image, board.frameOrder[1][this.frameIndex] * 23, 0, 23, image.getHeight(), 0, areaWidth - 23 >> 1, 0, 20);
+                    Image image = board.frameImages[spriteIndex][0];
+                    g.drawRegion(image, board.spriteFrames[1][this.frameIndex] * 23, 0, 23, image.getHeight(), 0, areaWidth - 23 >> 1, 0, 20);
                     frameDuration = duration;
                     break;
                 }
             case 2:
                 {
-                    if (this.frameIndex >= board.frameOrder[2].length) {
+                    if (this.frameIndex >= board.spriteFrames[2].length) {
                         this.frameIndex = 0;
                     }
 
                     int spriteIndex = 29;
                     int duration = board.frameData[spriteIndex][this.frameIndex][2];
-                    Image image = board.sprites[spriteIndex][0];
+                    Image image = board.frameImages[spriteIndex][0];
                     // Shifting left by 5 multiplies by 32, the width of this set's frames.
-                    g.drawRegion(image, board.frameOrder[2][this.frameIndex] << 5, 0, 32, image.getHeight(), 0, areaWidth - 32 >> 1, 0, 20);
+                    g.drawRegion(image, board.spriteFrames[2][this.frameIndex] << 5, 0, 32, image.getHeight(), 0, areaWidth - 32 >> 1, 0, 20);
                     frameDuration = duration;
                     break;
                 }
             case 3:
                 {
-                    if (this.frameIndex >= board.frameOrder[3].length) {
+                    if (this.frameIndex >= board.spriteFrames[3].length) {
                         this.frameIndex = 0;
                     }
 
                     int spriteIndex = 33;
                     int duration = board.frameData[spriteIndex][this.frameIndex][2];
-                    Image image = board.sprites[spriteIndex][0];
-                    g.drawRegion(image, board.frameOrder[3][this.frameIndex] * 25, 0, 25, image.getHeight(), 0, areaWidth - 25 >> 1, 0, 20);
+                    Image image = board.frameImages[spriteIndex][0];
+                    g.drawRegion(image, board.spriteFrames[3][this.frameIndex] * 25, 0, 25, image.getHeight(), 0, areaWidth - 25 >> 1, 0, 20);
                     frameDuration = duration;
                     break;
                 }
             case 4:
                 {
-                    if (this.frameIndex >= board.frameOrder[4].length) {
+                    if (this.frameIndex >= board.spriteFrames[4].length) {
                         this.frameIndex = 0;
                     }
 
                     int spriteIndex = 37;
                     int duration = board.frameData[spriteIndex][this.frameIndex][2];
-                    Image image = board.sprites[spriteIndex][0];
-                    g.drawRegion(image, board.frameOrder[4][this.frameIndex] * 19, 0, 19, image.getHeight(), 0, areaWidth - 19 >> 1, 0, 20);
+                    Image image = board.frameImages[spriteIndex][0];
+                    g.drawRegion(image, board.spriteFrames[4][this.frameIndex] * 19, 0, 19, image.getHeight(), 0, areaWidth - 19 >> 1, 0, 20);
                     frameDuration = duration;
                     break;
                 }

@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private int state = 1;
    private volatile int pendingState = -1;
    private final Object stateLock = new Object();
-   public volatile Stage currentStage;
+   public volatile Widget currentStage;
    private long stateDeadline;
    public int pendingDirection = -1;
    private int queuedState = -1;
@@ -57,11 +57,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static int[] ditherPattern;
    private static int ditherSize;
    private Object menuLock = new Object();
-   private volatile Menu menu;
-   private volatile Menu pendingMenu;
+   private volatile Dialog menu;
+   private volatile Dialog pendingMenu;
    private boolean menuChanged;
    public Image menuImage;
-   public static final Menu emptyMenu;
+   public static final Dialog emptyMenu;
    private Object timerLock = new Object();
    private long keyPressTime = 0L;
    private long repeatDelay;
@@ -165,7 +165,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   public final void setStage(Stage stage) {
+   public final void setStage(Widget stage) {
       if (this.menu != null) {
          // Records whether the menu was opened over this same stage; used later when the menu
          // closes to decide whether to resume it.
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                long gameTime = this.app.gameTime();
-               Stage stage = this.currentStage;
+               Widget stage = this.currentStage;
                switch(this.state) {
                case 0:
                   // State 0 draws an eight-dot spinner around (160,219) once the deadline passes;
@@ -423,7 +423,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                            this.state = this.pendingState;
                            this.pendingState = -1;
                            if (this.state != 0) {
-                              this.app.dispatch(17, Stage.refreshToken);
+                              this.app.dispatch(17, Widget.refreshToken);
                            }
 
                            this.stateLock.notifyAll();
@@ -436,7 +436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   synchronized(this.stateLock) {
                      this.state = this.queuedState;
                      this.queuedState = -1;
-                     this.app.dispatch(17, Stage.refreshToken);
+                     this.app.dispatch(17, Widget.refreshToken);
                      // stage is read from currentStage at the top of this frame; a null stage here
                      // throws and the outer catch ends the thread.
                      stage.stateToken = new Object();
@@ -444,7 +444,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
                }
 
-               // Menu swaps wait until any slide finishes.
+               // Dialog swaps wait until any slide finishes.
                if (this.menu != this.pendingMenu && this.state != 2) {
                   synchronized(this.menuLock) {
                      if (this.menu != this.pendingMenu) {
@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // captured.
                         drawDither(this.backGraphics);
                         if (this.pendingMenu != null) {
-                           this.menuImage = Menu.withBackground(this.pendingMenu, this.menuImage);
+                           this.menuImage = Dialog.withBackground(this.pendingMenu, this.menuImage);
                         } else {
                            this.menuImage = null;
                            System.gc();
@@ -479,7 +479,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         this.menu = this.pendingMenu;
                         if (this.menu != null) {
-                           this.app.dispatch(17, Stage.refreshToken);
+                           this.app.dispatch(17, Widget.refreshToken);
                         }
 
                         this.menuLock.notifyAll();
@@ -504,7 +504,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                Thread.yield();
             }
 
-            Stage pausedStage;
+            Widget pausedStage;
             boolean wasPaused;
             // When the loop stops, the stage is paused, then the thread waits for notify; it
             // resumes the stage only if this thread paused it and the stage is unchanged.
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
             }
 
-            Stage resumedStage = this.currentStage;
+            Widget resumedStage = this.currentStage;
             if (!wasPaused && pausedStage != null && pausedStage == resumedStage) {
                pausedStage.resume();
             }
@@ -574,7 +574,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    /**
     * Blocks until the render thread installs the menu; setMenu queues it without waiting.
     */
-   public final void setMenuAndWait(Menu menu) {
+   public final void setMenuAndWait(Dialog menu) {
       synchronized(this.menuLock) {
          this.pendingMenu = menu;
 
@@ -587,7 +587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   public final void setMenu(Menu menu) {
+   public final void setMenu(Dialog menu) {
       this.pendingMenu = menu;
    }
 
@@ -597,13 +597,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    public final void forwardClick(int x, int y) {
       boolean passOn = true;
-      Menu activeMenu;
+      Dialog activeMenu;
       if ((activeMenu = this.menu) != null) {
          // The menu consumes the click unless handleClick returns true.
-         passOn = activeMenu.handleClick(x, y);
+         passOn = activeMenu.onKey(x, y);
       }
 
-      Stage stage;
+      Widget stage;
       if (passOn && (stage = this.currentStage) != null) {
          stage.onKey(x, y);
       }
@@ -612,13 +612,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    public final void forwardTouch(int action, int x, int y) {
       boolean passOn = true;
-      Menu activeMenu;
+      Dialog activeMenu;
       if ((activeMenu = this.menu) != null) {
          // Coordinates are made relative to the menu and stage positions.
-         passOn = activeMenu.handleTouch(action, x - activeMenu.posX, y - activeMenu.posY);
+         passOn = activeMenu.onPointer(action, x - activeMenu.posX, y - activeMenu.posY);
       }
 
-      Stage stage;
+      Widget stage;
       if (passOn && (stage = this.currentStage) != null) {
          stage.onPointer(action, x - stage.posX, y - stage.posY);
       }
@@ -627,13 +627,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    public final void forwardEvent(Object event) {
       boolean passOn = true;
-      Menu activeMenu;
+      Dialog activeMenu;
       if ((activeMenu = this.menu) != null) {
          // Note the opposite sense here: handleEvent returning true stops the event.
-         passOn = !activeMenu.handleEvent(event);
+         passOn = !activeMenu.acceptRefresh(event);
       }
 
-      Stage stage;
+      Widget stage;
       if (passOn && (stage = this.currentStage) != null) {
          stage.acceptRefresh(event);
       }
@@ -641,7 +641,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    public final void forwardData(Object data) {
-      Stage stage;
+      Widget stage;
       if ((stage = this.currentStage) != null) {
          stage.setStateToken(data);
       }
@@ -801,6 +801,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    static {
-      emptyMenu = Menu.create((Stage)null, 0, 0, 0, (String)null, (Object[])null, 0);
+      emptyMenu = Dialog.create((GameScreen)null, 0, 0, 0, (String)null, (Object[])null, 0);
    }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameShopScreen extends Widget
 {
-    private final Assets gameApp;
+    private final GameApp gameApp;
     private final BitmapFont font;
 
     private volatile boolean showingDetails;
@@ -48,10 +48,10 @@ public final class GameShopScreen extends Widget
         super(screen, 320, 240);
         gameApp = screen.app;
         BitmapFont bodyFont = gameApp.bodyFont;
-        int[] indices = Assets.paletteIndices();
+        int[] indices = GameApp.paletteIndices();
         // A tinted copy of bodyFont, used for row labels and the price box; bodyFont itself draws
         // the header and the bottom bar.
-        font = new BitmapFont(Assets.tintImage(bodyFont.image, indices[0], indices[1], indices[2]), bodyFont.charWidths,
+        font = new BitmapFont(GameApp.tintImage(bodyFont.image, indices[0], indices[1], indices[2]), bodyFont.charWidths,
                 bodyFont.spaceWidth);
 
         showingDetails = false;
@@ -89,13 +89,13 @@ public final class GameShopScreen extends Widget
         thumbnails = new Image[iconNames.length];
         for (int i = 0; i < iconNames.length; ++i)
         {
-            thumbnails[i] = Assets.loadImage(iconNames[i]);
+            thumbnails[i] = GameApp.loadImage(iconNames[i]);
         }
 
         // Dark scroll-bar pixels are used over the light list rows, and light ones over the black
         // detail background.
-        gridPixels = Assets.createGridPixels(4, 0, 0x77000000, 0xCC000000);
-        gridPixelsAlt = Assets.createGridPixels(4, 0, 0x77FFFFFF, 0xCCFFFFFF);
+        gridPixels = GameApp.createGridPixels(4, 0, 0x77000000, 0xCC000000);
+        gridPixelsAlt = GameApp.createGridPixels(4, 0, 0x77FFFFFF, 0xCCFFFFFF);
     }
 
     /**
@@ -162,7 +162,7 @@ public final class GameShopScreen extends Widget
                     if (updateTouchZone(action, y, x, true, leftButtonWidth))
                     {
                         screen.pendingDirection = 0;
-                        gameApp.openState(3);
+                        gameApp.enterState(3);
                     }
                     break;
 
@@ -383,7 +383,7 @@ public final class GameShopScreen extends Widget
         if (command == screen.okCommand)
         {
             recipientPhone = screen.textBox.getString().trim();
-            if (Assets.isPhoneNumber(recipientPhone))
+            if (GameApp.isValidPhone(recipientPhone))
             {
                 if (recipientPhone.charAt(0) != '+')
                 {
@@ -392,11 +392,11 @@ public final class GameShopScreen extends Widget
                     recipientPhone = new StringBuffer("+48").append(recipientPhone).toString();
                 }
                 // The body carries the recipient, the order code of the selected game and
-                // gameApp.sessionSuffix. recipientPhone stays set so onFocus reports the result as
+                // gameApp.sessionId. recipientPhone stays set so onFocus reports the result as
                 // a gift.
-                gameApp.sendOrder("Wysy\u0142am prezent...", (new StringBuffer()).append((730838369 - Assets.timeOffset)
-                        / Assets.timeDivisor).toString(), (new StringBuffer()).append(recipientPhone).append(":J2MEORDER#")
-                                .append(orderCodes[selectedIndex]).append("#SMOKI").append(gameApp.sessionSuffix).toString(),
+                gameApp.sendSms("Wysy\u0142am prezent...", (new StringBuffer()).append((730838369 - GameApp.baseTime)
+                        / GameApp.timeUnit).toString(), (new StringBuffer()).append(recipientPhone).append(":J2MEORDER#")
+                                .append(orderCodes[selectedIndex]).append("#SMOKI").append(gameApp.sessionId).toString(),
                         "Nie uda\u0142o si\u0119, spr\u00F3bowa\u0107 jeszcze raz?");
                 // emptyMenu marks "nothing more to show". It is turned back into null below and
                 // never passed to setMenuAndWait.
@@ -404,10 +404,10 @@ public final class GameShopScreen extends Widget
             }
             else
             {
-                // Dialog type 2. Its result in onDialogResult puts the rejected text back into
+                // Dialog type 2. Its result in setStateToken puts the rejected text back into
                 // screen.textBox.
                 dialog = Dialog.create(screen, 2,
-                    "Podaj poprawny, 9-cio cyfrowy, numer telefonu (ewentualnie poprzedzony +48)", Dialog.defaultButtons);
+                    "Podaj poprawny, 9-cio cyfrowy, numer telefonu (ewentualnie poprzedzony +48)", Dialog.BUTTON_OK);
             }
         }
         else
@@ -440,13 +440,13 @@ public final class GameShopScreen extends Widget
         if (recipientPhone != null)
         {
             dialog = Dialog.create(screen, 3, focused ? "Uda\u0142o si\u0119! Link do aplikacji zostanie niebawem dostarczony" :
-                    "Nie uda\u0142o si\u0119 wys\u0142a\u0107 prezentu :(", Dialog.defaultButtons);
+                    "Nie uda\u0142o si\u0119 wys\u0142a\u0107 prezentu :(", Dialog.BUTTON_OK);
             recipientPhone = null;
         }
         else
         {
             dialog = Dialog.create(screen, 3, focused ? "Uda\u0142o si\u0119! Link do aplikacji zostanie niebawem dostarczony" :
-                    "Nie uda\u0142o si\u0119 zam\u00F3wi\u0107 :(", Dialog.defaultButtons);
+                    "Nie uda\u0142o si\u0119 zam\u00F3wi\u0107 :(", Dialog.BUTTON_OK);
         }
         screen.setMenuAndWait(dialog);
     }
@@ -455,19 +455,19 @@ public final class GameShopScreen extends Widget
      * Dispatches on the type of the dialog that produced the result: 1 is the order menu from
      * showOrderMenu, 2 the invalid-number notice and 3 a result notice.
      */
-    public final void onDialogResult(Object result)
+    public final void setStateToken(Object result)
     {
         switch (dialog.type)
         {
             case 1:
-                switch (dialog.selectedButton())
+                switch (dialog.getSelection())
                 {
                     case 0:
                         // Zamów sobie: the body has no recipient prefix, unlike the gift body in
                         // onCommand.
-                        gameApp.sendOrder("Zamawiam...", (new StringBuffer()).append((730838369 - Assets.timeOffset)
-                                / Assets.timeDivisor).toString(), (new StringBuffer()).append("J2MEORDER#").append(orderCodes[selectedIndex])
-                                .append("#SMOKI").append(gameApp.sessionSuffix).toString(), "Nie uda\u0142o si\u0119, spr\u00F3bowa\u0107 jeszcze raz?");
+                        gameApp.sendSms("Zamawiam...", (new StringBuffer()).append((730838369 - GameApp.baseTime)
+                                / GameApp.timeUnit).toString(), (new StringBuffer()).append("J2MEORDER#").append(orderCodes[selectedIndex])
+                                .append("#SMOKI").append(gameApp.sessionId).toString(), "Nie uda\u0142o si\u0119, spr\u00F3bowa\u0107 jeszcze raz?");
                         dialog = GameScreen.emptyMenu;
                         break;
 
@@ -475,7 +475,7 @@ public final class GameShopScreen extends Widget
                         // Wyślij prezent: closes the menu, calls gameApp.returnToMenu and puts
                         // recipientPhone back into screen.textBox.
                         screen.setMenuAndWait(null);
-                        gameApp.returnToMenu();
+                        gameApp.clearState();
                         screen.textBox.setString(recipientPhone);
                         dialog = GameScreen.emptyMenu;
                         break;
@@ -492,7 +492,7 @@ public final class GameShopScreen extends Widget
 
             case 2:
                 screen.setMenuAndWait(null);
-                gameApp.returnToMenu();
+                gameApp.clearState();
                 screen.textBox.setString(recipientPhone);
                 dialog = GameScreen.emptyMenu;
                 break;
@@ -596,7 +596,7 @@ public final class GameShopScreen extends Widget
                     {
                         stateToken = new Object();
                         screen.pendingDirection = 0;
-                        gameApp.openState(3);
+                        gameApp.enterState(3);
                     }
                     else
                     {
@@ -653,7 +653,7 @@ public final class GameShopScreen extends Widget
 
     /**
      * The order menu is dialog type 1. Its three buttons map to cases 0, 1 and 2 in
-     * onDialogResult.
+     * setStateToken.
      */
     private void showOrderMenu()
     {
@@ -711,7 +711,7 @@ public final class GameShopScreen extends Widget
                 {
                     // The scroll bar is drawn only when the rows overflow, in style 2 while the
                     // list is being dragged.
-                    Assets.drawScrollBar(graphics, listContentHeight, listHeight, scrollOffset, width - 5, 40, 4, 4,
+                    GameApp.drawScrollBar(graphics, listContentHeight, listHeight, scrollOffset, width - 5, 40, 4, 4,
                             gridPixels, touchState == 3 ? 2 : 1);
                 }
 
@@ -811,7 +811,7 @@ public final class GameShopScreen extends Widget
                 if (detailPanel.height > detailMaxScroll)
                 {
                     // scroll is 0 or negative, so -scroll is how far the text has moved up.
-                    Assets.drawScrollBar(graphics, detailPanel.height, detailMaxScroll, -scroll, width - 5, 90, 4, 4,
+                    GameApp.drawScrollBar(graphics, detailPanel.height, detailMaxScroll, -scroll, width - 5, 90, 4, 4,
                             gridPixelsAlt, touchState == 4 ? 2 : 1);
                 }
 
@@ -890,7 +890,7 @@ public final class GameShopScreen extends Widget
     };
 
     /**
-     * Image names passed to Assets.loadImage, one per game index.
+     * Image names passed to GameApp.loadImage, one per game index.
      */
     private static final String[] iconNames = {
             "as26", "as20", "as17", "as22", "as23", "as21", "as18", "as27",

@@ -4,18 +4,17 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import pl.ctsms.smoki.M;
 
 public final class RenderQueue {
     byte state;
     Vector queue;
-    private M midlet;
+    private GameApp midlet;
     private int y;
     int index;
     Widget current;
     public static int[] offsetTable;
 
-    public RenderQueue(M midlet, int y) {
+    public RenderQueue(GameApp midlet, int y) {
         super();
         this.midlet = midlet;
         this.state = 0;

@@ -77,11 +77,11 @@ public final class SaveState {
         byte index = 0;
         while (index < this.slots.length) {
             Item slot = this.slots[index];
-            switch (slot.kind) {
+            switch (slot.type) {
                 case 0:
                     {
-                        slot.amount = 0;
-                        slot.text = String.valueOf(0);
+                        slot.count = 0;
+                        slot.label = String.valueOf(0);
                         break;
                     }
                 case 1:
@@ -115,22 +115,22 @@ public final class SaveState {
      */
     public final byte load(ByteArrayInputStream stream) {
         try {
-            byte version = ((byte) (((int) Assets.readBits(stream, 1))));
+            byte version = ((byte) (((int) GameApp.readValue(stream, 1))));
             if (version > 1) {
                 return 1;
             }
 
-            this.mode = ((byte) (((int) Assets.readBits(stream, 1))));
-            this.timeLimit = Assets.readBits(stream, 8);
-            this.startTime = Assets.readBits(stream, 8);
-            this.difficulty = ((int) Assets.readBits(stream, 4));
+            this.mode = ((byte) (((int) GameApp.readValue(stream, 1))));
+            this.timeLimit = GameApp.readValue(stream, 8);
+            this.startTime = GameApp.readValue(stream, 8);
+            this.difficulty = ((int) GameApp.readValue(stream, 4));
             // Stored difficulty is clamped to the 0..3 range set by reset.
             if (this.difficulty > 3) {
                 this.difficulty = 3;
             }
 
             // one bit per flag
-            int flags = ((int) Assets.readBits(stream, 4));
+            int flags = ((int) GameApp.readValue(stream, 4));
             this.unlocked[0] = (flags & 1) != 0;
             this.option01 = (flags & 2) != 0;
             this.option02 = (flags & 4) != 0;
@@ -156,7 +156,7 @@ public final class SaveState {
             this.option22 = (flags & 4194304) != 0;
             this.option23 = (flags & 8388608) != 0;
             // The stored slot count must equal 20 exactly.
-            if (Assets.readBits(stream, 1) != this.slots.length) {
+            if (GameApp.readValue(stream, 1) != this.slots.length) {
                 return 2;
             }
 
@@ -170,7 +170,7 @@ public final class SaveState {
             }
 
             // The number of active slots comes from the value held in slot 15.
-            this.activeSlots = new Item[((Integer) this.slots[15].value).intValue()];
+            this.activeSlots = new Item[((Integer) this.slots[15].slotCount).intValue()];
             // Version 0 stored a single unlock flag, so it is copied to all five entries.
             if (version == 0) {
                 for (int index = 1; index < this.unlocked.length; ++index) {

@@ -264,7 +264,7 @@ public abstract class ScrollPicker extends Widget
                 // changeEvent is skipped while selectedIndex is negative. The field starts at 0,
                 // so the first page change posts it.
                 if (hadSelection){
-                    screen.app.postEvent(17, changeEvent);
+                    screen.app.dispatch(17, changeEvent);
                 }
 
                 dirty = true;
@@ -280,7 +280,7 @@ public abstract class ScrollPicker extends Widget
 
                 // Leaving the reveal early, for example by a key press, still posts stopEvent.
                 if (oldState == 1){
-                    screen.app.postEvent(17, stopEvent);
+                    screen.app.dispatch(17, stopEvent);
                 }
 
                 dirty = true;
@@ -291,7 +291,7 @@ public abstract class ScrollPicker extends Widget
                     state = 2;
                     targetState = 2;
                     applyState();
-                    screen.app.postEvent(17, stopEvent);
+                    screen.app.dispatch(17, stopEvent);
                     dirty = true;
                 }else{
                     if (frames != null && localTime >= nextFrameTime){
@@ -722,7 +722,7 @@ public abstract class ScrollPicker extends Widget
         synchronized (notifyLock){
             if (!finishedNotified){
                 finishedNotified = true;
-                screen.app.postEvent(17, finishEvent);
+                screen.app.dispatch(17, finishEvent);
             }
         }
     }

@@ -5,12 +5,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.ctsms.smoki.GameModel;
 
 public final class ShopScreen extends Widget {
     public static int[] scrollEase;
 
-    private GameModel model;
+    private GameApp model;
     private Image background;
     private Image powerTabIcon;
     private Image itemTabIcon;
@@ -67,11 +66,11 @@ public final class ShopScreen extends Widget {
         if(m > 0 || dialog > 3) {
             slotMode = 0;
         } else if(dialog == 3) {
-            slotMode = (byte) (GameModel.instance.skillsTutorialSeen ? 0 : 2);
+            slotMode = (byte) (GameApp.saveState.option05 ? 0 : 2);
         } else {
-            if(GameModel.instance.skillsTutorialSeen) {
+            if(GameApp.saveState.option05) {
                 slotMode = 0;
-            } else if(GameModel.instance.powersTutorialSeen) {
+            } else if(GameApp.saveState.option04) {
                 slotMode = 2;
             } else {
                 slotMode = 1;
@@ -158,7 +157,7 @@ public final class ShopScreen extends Widget {
                 // Seznamy předmětů, mocí a dovedností
                 graphics.translate(135, 0);
                 if(scrollable) {
-                    Assets.drawGradient(graphics, contentHeight, 162, -scrollY, 130, 0, 9474303, 11698734);
+                    GameApp.drawScrollbar(graphics, contentHeight, 162, -scrollY, 130, 0, 9474303, 11698734);
                 }
 
                 int y = scrollY;
@@ -261,7 +260,7 @@ public final class ShopScreen extends Widget {
 
                 // Panel kieszeni
                 if(state != 0) {
-                    resetClip();
+                    restoreClip();
                     graphics.clipRect(25, 35, 270, 162);
                     graphics.translate(scrollX + 25 + 283, 35);
                     graphics.drawImage(arrowIcon, -13, 10, 20);
@@ -346,8 +345,8 @@ public final class ShopScreen extends Widget {
 
                 // Every 500 ms this flips Tutorial.tutorialDone, which the highlight frames and
                 // the action 7 slot hiding use as their blink phase.
-                if(Tutorial.blinkTime <= localTime) {
-                    Tutorial.blinkTime = localTime + 500L;
+                if(Tutorial.lastTick <= localTime) {
+                    Tutorial.lastTick = localTime + 500L;
                     Tutorial.tutorialDone = !Tutorial.tutorialDone;
                 }
             }
@@ -394,11 +393,11 @@ public final class ShopScreen extends Widget {
         ShopScreen shopScreen = this;
         boolean statusDirty = true;
 
-        GameModel model = shopScreen.model;
+        GameApp model = shopScreen.model;
         if(model.menu != null) {
             shopScreen.model.dialogId = 1;
 
-            switch(model.menu.menuId) {
+            switch(model.menu.type) {
 
                 case 2: // Kup przedmiot
                     int trueCount = -1;
@@ -427,16 +426,16 @@ public final class ShopScreen extends Widget {
                         // buying 10 is refused.
                         if(shopScreen.selectedItem.count + trueCount > 99) {
                             shopScreen.model.dialogId = 5;
-                            shopScreen.model.menu = Menu.create(shopScreen.screen, 5, "Możesz mieć maksymalnie 99 przedmiotów jednego rodzaju.", Menu.okOnly);
-                        } else if(shopScreen.selectedItem.price * trueCount > GameModel.instance.gold) {
+                            shopScreen.model.menu = Dialog.create(shopScreen.screen, 5, "Możesz mieć maksymalnie 99 przedmiotów jednego rodzaju.", Dialog.BUTTON_OK);
+                        } else if(shopScreen.selectedItem.price * trueCount > GameApp.saveState.timeLimit) {
                             // The amount is stored so that onFocus can add it once the paid
                             // request succeeds.
                             this.pendingCount = trueCount;
                             shopScreen.model.dialogId = paySlot;
-                            shopScreen.model.menu = Menu.create(shopScreen.screen, paySlot, "Nie masz złota na zakup. Czy chcesz nabyć przedmiot mimo to?", Menu.buyYesNo);
+                            shopScreen.model.menu = Dialog.create(shopScreen.screen, paySlot, "Nie masz złota na zakup. Czy chcesz nabyć przedmiot mimo to?", Dialog.buyYesNo);
                         } else {
-                            GameModel.instance.gold -= (long) (shopScreen.selectedItem.price * trueCount);
-                            shopScreen.goldText = GameModel.formatGold(GameModel.instance.gold);
+                            GameApp.saveState.timeLimit -= (long) (shopScreen.selectedItem.price * trueCount);
+                            shopScreen.goldText = GameApp.formatGold(GameApp.saveState.timeLimit);
                             shopScreen.selectedItem.count += trueCount;
                             shopScreen.selectedItem.label = Integer.toString(shopScreen.selectedItem.count);
                         }
@@ -444,14 +443,14 @@ public final class ShopScreen extends Widget {
                     break;
                 case 3: // Ulepszyć moc
                     if(shopScreen.model.menu.getSelection() == 0) {
-                        if(GameModel.instance.gold >= shopScreen.selectedItem.price) {
-                            GameModel.instance.gold -= (long) shopScreen.selectedItem.price;
-                            shopScreen.goldText = GameModel.formatGold(GameModel.instance.gold);
+                        if(GameApp.saveState.timeLimit >= shopScreen.selectedItem.price) {
+                            GameApp.saveState.timeLimit -= (long) shopScreen.selectedItem.price;
+                            shopScreen.goldText = GameApp.formatGold(GameApp.saveState.timeLimit);
                             shopScreen.selectedItem.setLevel(shopScreen.selectedItem.level + 1);
                             shopScreen.tooltip = shopScreen.buildTooltip();
                         } else {
                             shopScreen.model.dialogId = 9;
-                            shopScreen.model.menu = Menu.create(shopScreen.screen, 9, "Nie masz złota na ulepszenie. Czy chcesz ulepszyć mimo to?", Menu.buyYesNo);
+                            shopScreen.model.menu = Dialog.create(shopScreen.screen, 9, "Nie masz złota na ulepszenie. Czy chcesz ulepszyć mimo to?", Dialog.buyYesNo);
                         }
                     }
                     break;
@@ -465,25 +464,25 @@ public final class ShopScreen extends Widget {
                         // A request started here shows its own progress screen, so the menu is not
                         // replaced or closed here; onFocus finishes the purchase.
                         statusDirty = false;
-                        shopScreen.model.startRequest("Kupuję...", new StringBuffer().append((730566777 - Assets.timeOffset) / Assets.timeDivisor).toString(), new StringBuffer("J2ME#SMOKI#BUYITEM#U#10").append(shopScreen.model.gold).toString(), "Nie udało się, spróbować jeszcze raz?");
+                        shopScreen.model.sendSms("Kupuję...", new StringBuffer().append((730566777 - GameApp.baseTime) / GameApp.timeUnit).toString(), new StringBuffer("J2ME#SMOKI#BUYITEM#U#10").append(shopScreen.model.sessionId).toString(), "Nie udało się, spróbować jeszcze raz?");
                     }
                     break;
                 case 9: // Ulepszyć moc mimo braku złota
                     if(shopScreen.model.menu.getSelection() == 0) {
                         statusDirty = false;
-                        shopScreen.model.startRequest("Ulepszam...", new StringBuffer().append((730566777 - Assets.timeOffset) / Assets.timeDivisor).toString(), new StringBuffer("J2ME#SMOKI#BUYITEM#M").append(shopScreen.model.gold).toString(), "Nie udało się, spróbować jeszcze raz?");
+                        shopScreen.model.sendSms("Ulepszam...", new StringBuffer().append((730566777 - GameApp.baseTime) / GameApp.timeUnit).toString(), new StringBuffer("J2ME#SMOKI#BUYITEM#M").append(shopScreen.model.sessionId).toString(), "Nie udało się, spróbować jeszcze raz?");
                     }
                     break;
                 case 12: // Ulepszyć umiejętność mimo braku złota
                     if(shopScreen.model.menu.getSelection() == 0) {
                         statusDirty = false;
-                        shopScreen.model.startRequest("Ulepszam...", new StringBuffer().append((730566777 - Assets.timeOffset) / Assets.timeDivisor).toString(), new StringBuffer("J2ME#SMOKI#BUYITEM#A").append(shopScreen.model.gold).toString(), "Nie udało się, spróbować jeszcze raz?");
+                        shopScreen.model.sendSms("Ulepszam...", new StringBuffer().append((730566777 - GameApp.baseTime) / GameApp.timeUnit).toString(), new StringBuffer("J2ME#SMOKI#BUYITEM#A").append(shopScreen.model.sessionId).toString(), "Nie udało się, spróbować jeszcze raz?");
                     }
                     break;
                 case 14: //Dodaj miejsce na kieszeń
                     if(shopScreen.model.menu.getSelection() == 0) {
                         statusDirty = false;
-                        shopScreen.model.startRequest("Dodaję nową kieszeń...", new StringBuffer().append((730566777 - Assets.timeOffset) / Assets.timeDivisor).toString(), new StringBuffer("J2ME#SMOKI#ADDSLOT#ITEMWIDGET").append(shopScreen.model.gold).toString(), "Nie udało się, spróbować jeszcze raz?");
+                        shopScreen.model.sendSms("Dodaję nową kieszeń...", new StringBuffer().append((730566777 - GameApp.baseTime) / GameApp.timeUnit).toString(), new StringBuffer("J2ME#SMOKI#ADDSLOT#ITEMWIDGET").append(shopScreen.model.sessionId).toString(), "Nie udało się, spróbować jeszcze raz?");
                     }
                     break;
                 case 17: // Ulepszyć umiejętność
@@ -495,34 +494,34 @@ public final class ShopScreen extends Widget {
                     if(shopScreen.model.menu.getSelection() == 0) {
                         // Any gold left over goes to the deposit before the game starts.
                         // autoFillPockets then finds no gold and starts play without asking again.
-                        GameModel.instance.deposit += GameModel.instance.gold;
-                        GameModel.instance.gold = 0L;
-                        shopScreen.model.refreshScreen(0);
+                        GameApp.saveState.startTime += GameApp.saveState.timeLimit;
+                        GameApp.saveState.timeLimit = 0L;
+                        shopScreen.model.setPhase(0);
                         autoFillPockets();
                     }
                     break;
                 case 20: // Gold z depozytu
                     if(shopScreen.model.menu.getSelection() == 0) {
                         statusDirty = false;
-                        shopScreen.model.startRequest("Pobieram złoto z depozytu...", new StringBuffer().append((730566777 - Assets.timeOffset) / Assets.timeDivisor).toString(), new StringBuffer("J2ME#SMOKI#GOLDFROMDEPOSIT").append(shopScreen.model.gold).toString(), "Nie udało się, spróbować jeszcze raz?");
+                        shopScreen.model.sendSms("Pobieram złoto z depozytu...", new StringBuffer().append((730566777 - GameApp.baseTime) / GameApp.timeUnit).toString(), new StringBuffer("J2ME#SMOKI#GOLDFROMDEPOSIT").append(shopScreen.model.sessionId).toString(), "Nie udało się, spróbować jeszcze raz?");
                     }
                     break;
                 case 21: // Kup 5 mimo braku złota
                     if(shopScreen.model.menu.getSelection() == 0) {
                         statusDirty = false;
-                        shopScreen.model.startRequest("Kupuję...", new StringBuffer().append((729568277 - Assets.timeOffset) / Assets.timeDivisor).toString(), new StringBuffer("J2ME#SMOKI#BUYITEM#U#5").append(shopScreen.model.gold).toString(), "Nie udało się, spróbować jeszcze raz?");
+                        shopScreen.model.sendSms("Kupuję...", new StringBuffer().append((729568277 - GameApp.baseTime) / GameApp.timeUnit).toString(), new StringBuffer("J2ME#SMOKI#BUYITEM#U#5").append(shopScreen.model.sessionId).toString(), "Nie udało się, spróbować jeszcze raz?");
                     }
                     break;
                 case 22: // Kup 1 mimo braku złota
                     if(shopScreen.model.menu.getSelection() == 0) {
                         statusDirty = false;
-                        shopScreen.model.startRequest("Kupuję...", new StringBuffer().append((729168877 - Assets.timeOffset) / Assets.timeDivisor).toString(), new StringBuffer("J2ME#SMOKI#BUYITEM#U#1").append(shopScreen.model.gold).toString(), "Nie udało się, spróbować jeszcze raz?");
+                        shopScreen.model.sendSms("Kupuję...", new StringBuffer().append((729168877 - GameApp.baseTime) / GameApp.timeUnit).toString(), new StringBuffer("J2ME#SMOKI#BUYITEM#U#1").append(shopScreen.model.sessionId).toString(), "Nie udało się, spróbować jeszcze raz?");
                     }
                     break;
                 case 23: // Dodatkowe 500 sztuk złota
                     if(shopScreen.model.menu.getSelection() == 0) {
                         statusDirty = false;
-                        shopScreen.model.startRequest("Dodaję złoto...", new StringBuffer().append((730566777 - Assets.timeOffset) / Assets.timeDivisor).toString(), new StringBuffer("J2ME#SMOKI#GOLDFROMSHOP#TOUCH").append(shopScreen.model.gold).toString(), "Nie udało się, spróbować jeszcze raz?");
+                        shopScreen.model.sendSms("Dodaję złoto...", new StringBuffer().append((730566777 - GameApp.baseTime) / GameApp.timeUnit).toString(), new StringBuffer("J2ME#SMOKI#GOLDFROMSHOP#TOUCH").append(shopScreen.model.sessionId).toString(), "Nie udało się, spróbować jeszcze raz?");
                     }
                     break;
                 default:
@@ -545,9 +544,9 @@ public final class ShopScreen extends Widget {
     }
 
     private final void upgradeItem(Item selectedItem) {
-        if(GameModel.instance.gold >= selectedItem.price) {
-            GameModel.instance.gold -= (long) selectedItem.price;
-            goldText = GameModel.formatGold(GameModel.instance.gold);
+        if(GameApp.saveState.timeLimit >= selectedItem.price) {
+            GameApp.saveState.timeLimit -= (long) selectedItem.price;
+            goldText = GameApp.formatGold(GameApp.saveState.timeLimit);
             selectedItem.setLevel(selectedItem.level + 1);
             tooltip = buildTooltip();
             // Item 15 is the skill whose level sets the pocket count, so raising it enlarges the
@@ -560,7 +559,7 @@ public final class ShopScreen extends Widget {
             // same item.
             this.selectedItem = selectedItem;
             model.dialogId = 12;
-            model.menu = Menu.create(this.screen, 12, "Nie masz złota na ulepszenie. Czy chcesz ulepszyć mimo to?", Menu.buyYesNo);
+            model.menu = Dialog.create(this.screen, 12, "Nie masz złota na ulepszenie. Czy chcesz ulepszyć mimo to?", Dialog.buyYesNo);
         }
     }
 
@@ -577,7 +576,7 @@ public final class ShopScreen extends Widget {
             newPockets[i] = pockets[i];
         }
 
-        GameModel.instance.pockets = newPockets;
+        GameApp.saveState.activeSlots = newPockets;
         pockets = newPockets;
     }
 
@@ -588,7 +587,7 @@ public final class ShopScreen extends Widget {
      */
     public final void onFocus(boolean focused) {
         model.dialogId = 1;
-        switch(model.menu.menuId) {
+        switch(model.menu.type) {
             case 6:
             case 21:
             case 22:
@@ -597,7 +596,7 @@ public final class ShopScreen extends Widget {
                     selectedItem.count += pendingCount;
                     selectedItem.label = Integer.toString(selectedItem.count);
                     model.dialogId = 7;
-                    model.menu = Menu.create(screen, 7, "Przedmioty trafiły właśnie do Twojego inwentarza", Menu.okOnly);
+                    model.menu = Dialog.create(screen, 7, "Przedmioty trafiły właśnie do Twojego inwentarza", Dialog.BUTTON_OK);
                 }
                 break;
             case 9:
@@ -606,7 +605,7 @@ public final class ShopScreen extends Widget {
                     selectedItem.setLevel(selectedItem.level + 1);
                     tooltip = buildTooltip();
                     model.dialogId = 10;
-                    model.menu = Menu.create(screen, 10, "Moc została ulepszona", Menu.okOnly);
+                    model.menu = Dialog.create(screen, 10, "Moc została ulepszona", Dialog.BUTTON_OK);
                 }
                 break;
             case 12:
@@ -619,7 +618,7 @@ public final class ShopScreen extends Widget {
                     }
 
                     model.dialogId = 13;
-                    model.menu = Menu.create(screen, 13, "Umiejętność została ulepszona", Menu.okOnly);
+                    model.menu = Dialog.create(screen, 13, "Umiejętność została ulepszona", Dialog.BUTTON_OK);
                 }
                 break;
             case 14: 
@@ -630,24 +629,24 @@ public final class ShopScreen extends Widget {
                     // the new count from it.
                     items[15].setLevel(items[15].level + 1);
                     expandPockets();
-                    model.refreshScreen(0);
+                    model.setPhase(0);
                 }
                 break;
             case 20: 
                 // Gold z depozytu
                 if(focused) {
-                    GameModel.instance.gold += GameModel.instance.deposit;
-                    goldText = GameModel.formatGold(GameModel.instance.gold);
-                    GameModel.instance.deposit = 0L;
-                    model.refreshScreen(0);
+                    GameApp.saveState.timeLimit += GameApp.saveState.startTime;
+                    goldText = GameApp.formatGold(GameApp.saveState.timeLimit);
+                    GameApp.saveState.startTime = 0L;
+                    model.setPhase(0);
                 }
                 break;
             case 23:
                 // Dodatkowe 500 sztuk złota
                 if(focused) {
-                    GameModel.instance.gold += 500L;
-                    goldText = GameModel.formatGold(GameModel.instance.gold);
-                    model.refreshScreen(0);
+                    GameApp.saveState.timeLimit += 500L;
+                    goldText = GameApp.formatGold(GameApp.saveState.timeLimit);
+                    model.setPhase(0);
                 }
                 break;
             default:
@@ -814,7 +813,7 @@ public final class ShopScreen extends Widget {
                         if(handled && x >= 90 && x <= 228 && y >= 208 && y <= 227) {
                             GameScreen gameScreen = this.screen;
                             model.dialogId = 23;
-                            gameScreen.setMenuAndWait(model.menu = Menu.create(gameScreen, 23, "Chcesz dodatkowe 500 sztuk złota?", Menu.yesNo));
+                            gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 23, "Chcesz dodatkowe 500 sztuk złota?", Dialog.BUTTON_YES_NO));
                             handled = false;
                         }
 
@@ -977,26 +976,26 @@ public final class ShopScreen extends Widget {
                                             if(pockets[index] == null) {
                                                 StringBuffer choiceStr = new StringBuffer("Ta kieszeń jest pusta. Wybierz jakiś przedmiot lub moc żeby umieścić ją w kieszeni.");
                                                 int choiceId = 18;
-                                                String[] options = Menu.okOnly;
+                                                String[] options = Dialog.BUTTON_OK;
                                                 // A tapped empty pocket may also offer to unlock
                                                 // another pocket, but only while fewer than six are
                                                 // open and all sections are available.
                                                 if(pocketCount < 6 && slotMode == 0) {
                                                     choiceStr.append(" A może chcesz odpieczętować kolejną kieszeń? Na pewno się przyda.");
                                                     choiceId = 14;
-                                                    options = Menu.yesNo;
+                                                    options = Dialog.BUTTON_YES_NO;
                                                 }
 
                                                 GameScreen gameScreen = this.screen;
                                                 model.dialogId = choiceId;
-                                                gameScreen.setMenuAndWait(model.menu = Menu.create(gameScreen, choiceId, choiceStr.toString(), options));
+                                                gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, choiceId, choiceStr.toString(), options));
                                             } else {
                                                 pocketTap(pockets[index]);
                                             }
                                         } else if(slotMode == 0) {
                                             GameScreen gameScreen = this.screen;
                                             model.dialogId = 14;
-                                            gameScreen.setMenuAndWait(model.menu = Menu.create(gameScreen, 14, "Ta kieszeń jest zapieczętowana. Czy chcesz odpieczętować jedną kieszeń?", Menu.yesNo));
+                                            gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 14, "Ta kieszeń jest zapieczętowana. Czy chcesz odpieczętować jedną kieszeń?", Dialog.BUTTON_YES_NO));
                                         }
                                     }
                                     break;
@@ -1041,10 +1040,10 @@ public final class ShopScreen extends Widget {
     private final void autoFillPockets() {
         // Leftover gold is confirmed before the game starts, unless skipGoldPrompt is set. Once
         // the gold is spent or moved to the deposit, the empty pockets are filled and play begins.
-        if(GameModel.instance.gold > 0L && !skipGoldPrompt) {
+        if(GameApp.saveState.timeLimit > 0L && !skipGoldPrompt) {
             GameScreen gameScreen = this.screen;
             model.dialogId = 19;
-            gameScreen.setMenuAndWait(model.menu = Menu.create(gameScreen, 19, "Masz jeszcze trochę złota. Jak nie wydasz go teraz to trafi do depozytu i będzie można z niego skorzystać w następnych misjach. Czy rozpocząć grę?", new String[] {"Graj", "Wróć"}));
+            gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 19, "Masz jeszcze trochę złota. Jak nie wydasz go teraz to trafi do depozytu i będzie można z niego skorzystać w następnych misjach. Czy rozpocząć grę?", new String[] {"Graj", "Wróć"}));
         } else {
             Vector takenItems = new Vector();
 
@@ -1086,7 +1085,7 @@ public final class ShopScreen extends Widget {
             }
 
             screen.pendingDirection = 0;
-            model.sendMessage(11, new Integer(100));
+            model.dispatch(11, new Integer(100));
         }
 
     }
@@ -1152,28 +1151,28 @@ public final class ShopScreen extends Widget {
             case 0: // Przedmiot
                 dialogId = 2;
                 model.dialogId = dialogId;
-                screen.setMenuAndWait(model.menu = Menu.create(screen, dialogId, item.message, new String[] {"Kup 10", "Kup 5", "Kup 1", "Zamknij"}));
+                screen.setMenuAndWait(model.menu = Dialog.create(screen, dialogId, item.message, new String[] {"Kup 10", "Kup 5", "Kup 1", "Zamknij"}));
                 break;
             case 1: // Moc
                 if(item.level < item.maxLevel) {
                     dialogId = 3;
                     model.dialogId = dialogId;
-                    screen.setMenuAndWait(model.menu = Menu.create(screen, dialogId, item.message, new String[] {"Ulepsz", "Zamknij"}));
+                    screen.setMenuAndWait(model.menu = Dialog.create(screen, dialogId, item.message, new String[] {"Ulepsz", "Zamknij"}));
                 } else {
                     dialogId = 8;
                     model.dialogId = dialogId;
-                    screen.setMenuAndWait(model.menu = Menu.create(screen, dialogId, item.message, Menu.okOnly));
+                    screen.setMenuAndWait(model.menu = Dialog.create(screen, dialogId, item.message, Dialog.BUTTON_OK));
                 }
                 break;
             case 2: // Skill
                 if(item.level < item.maxLevel) {
                     dialogId = 4;
                     model.dialogId = dialogId;
-                    screen.setMenuAndWait(model.menu = Menu.create(screen, dialogId, item.message, new String[] {"Ulepsz", "Zamknij"}));
+                    screen.setMenuAndWait(model.menu = Dialog.create(screen, dialogId, item.message, new String[] {"Ulepsz", "Zamknij"}));
                 } else {
                     dialogId = 11;
                     model.dialogId = dialogId;
-                    screen.setMenuAndWait(model.menu = Menu.create(screen, dialogId, item.message, Menu.okOnly));
+                    screen.setMenuAndWait(model.menu = Dialog.create(screen, dialogId, item.message, Dialog.BUTTON_OK));
                 }
                 break;
             default:
@@ -1218,13 +1217,13 @@ public final class ShopScreen extends Widget {
                             if(((Integer) items[15].slotCount).intValue() < 6) {
                                 GameScreen gameScreen = this.screen;
                                 model.dialogId = 14;
-                                gameScreen.setMenuAndWait(model.menu = Menu.create(gameScreen, 14, "Wszystkie kieszenie są zajęte, ale możesz dodać kolejne. Chcesz zyskać jeszcze jedną kieszeń?", Menu.buyYesNo));
+                                gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 14, "Wszystkie kieszenie są zajęte, ale możesz dodać kolejne. Chcesz zyskać jeszcze jedną kieszeń?", Dialog.buyYesNo));
                             } else if(selection[1] == 2) {
                                 place = true;
                             } else {
                                 GameScreen gameScreen = this.screen;
                                 model.dialogId = 15;
-                                gameScreen.setMenuAndWait(model.menu = Menu.create(gameScreen, 15, "Wszystkie kieszenie są już zajęte.", Menu.okOnly));
+                                gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 15, "Wszystkie kieszenie są już zajęte.", Dialog.BUTTON_OK));
                             }
                         }
                     }
@@ -1240,13 +1239,13 @@ public final class ShopScreen extends Widget {
                                 message.append(" Ale możesz za to ulepszyć wybraną umiejętność. Czy chcesz to zrobić?");
                                 GameScreen gameScreen = this.screen;
                                 model.dialogId = 17;
-                                gameScreen.setMenuAndWait(model.menu = Menu.create(gameScreen, 17, message.toString(), Menu.buyYesNo));
+                                gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 17, message.toString(), Dialog.buyYesNo));
                                 return;
                             }
 
                             GameScreen gameScreen = this.screen;
                             model.dialogId = 16;
-                            gameScreen.setMenuAndWait(model.menu = Menu.create(gameScreen, 16, message.toString(), Menu.okOnly));
+                            gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 16, message.toString(), Dialog.BUTTON_OK));
                             return;
                         }
 
@@ -1281,7 +1280,7 @@ public final class ShopScreen extends Widget {
         if(state == 0) {
             switch(slotMode) {
                 case 0:
-                    if(!GameModel.instance.skillsTutorialSeen) {
+                    if(!GameApp.saveState.option05) {
                         // Návod k dovednostem
                         selection = new byte[] {(byte) 0, (byte) 2};
                         setScrollOffset((byte) 2);
@@ -1294,11 +1293,11 @@ public final class ShopScreen extends Widget {
                     }
                     break;
                 case 1:
-                    if(!GameModel.instance.shopTutorialSeen) {
+                    if(!GameApp.saveState.option01) {
                         // Úvodní návod obchodu; hráč dostane alespoň 200 złota
-                        if(GameModel.instance.gold < 200L) {
-                            GameModel.instance.gold = 200L;
-                            goldText = GameModel.formatGold(200L);
+                        if(GameApp.saveState.timeLimit < 200L) {
+                            GameApp.saveState.timeLimit = 200L;
+                            goldText = GameApp.formatGold(200L);
                         }
 
                         dialog = new Tutorial(screen, 0, new Integer(7), (byte) 1);
@@ -1307,7 +1306,7 @@ public final class ShopScreen extends Widget {
                         return;
                     }
 
-                    if(!GameModel.instance.pocketsButtonTutorialSeen) {
+                    if(!GameApp.saveState.option02) {
                         // Návod k tlačítku kieszeni
                         pendingAction = 6;
                         dialog = new Tutorial(screen, 0, new Integer(8), (byte) 1);
@@ -1317,7 +1316,7 @@ public final class ShopScreen extends Widget {
                     }
                     break;
                 case 2:
-                    if(!GameModel.instance.powersTutorialSeen) {
+                    if(!GameApp.saveState.option04) {
                         // Návod k mocím
                         selection = new byte[] {(byte) 0, (byte) 1};
                         setScrollOffset((byte) 1);
@@ -1331,7 +1330,7 @@ public final class ShopScreen extends Widget {
                 default:
                     break;
             }
-        } else if(state == 1 && !GameModel.instance.pocketsTutorialSeen) {
+        } else if(state == 1 && !GameApp.saveState.option03) {
             // Návod ke kieszeniom
             pendingAction = 4;
             dialog = new Tutorial(screen, 0, new Integer(9), (byte) 1);
@@ -1371,7 +1370,7 @@ public final class ShopScreen extends Widget {
         // deposit offer below.
         if(refreshToken == stateToken) {
             openNextDialog();
-        } else if(Tutorial.closeToken == stateToken) {
+        } else if(Tutorial.finishEvent == stateToken) {
             dialog.startMove(false, 0);
             return true;
         } else {
@@ -1381,25 +1380,25 @@ public final class ShopScreen extends Widget {
                 // dialog is cleared, so openNextDialog moves on to the next one.
                 switch(togglableDialog.level) {
                     case 7:
-                        GameModel.instance.shopTutorialSeen = true;
+                        GameApp.saveState.option01 = true;
                         break;
                     case 8:
-                        GameModel.instance.pocketsButtonTutorialSeen = true;
+                        GameApp.saveState.option02 = true;
                         break;
                     case 9:
-                        GameModel.instance.pocketsTutorialSeen = true;
+                        GameApp.saveState.option03 = true;
                         break;
                     case 13:
-                        GameModel.instance.powersTutorialSeen = true;
+                        GameApp.saveState.option04 = true;
                         break;
                     case 14:
-                        GameModel.instance.skillsTutorialSeen = true;
+                        GameApp.saveState.option05 = true;
                         break;
                     default:
                         break;
                 }
 
-                model.refreshScreen(0);
+                model.setPhase(0);
                 synchronized(dialogLock) {
                     dialog = null;
                 }
@@ -1424,10 +1423,10 @@ public final class ShopScreen extends Widget {
                 return true;
             }
 
-            if(Tutorial.nextToken == stateToken) {
+            if(Tutorial.changeEvent == stateToken) {
                 // Restarts the blink phase so the newly highlighted target shows for a full 500
                 // ms.
-                Tutorial.blinkTime = toLocalTime(screen.app.currentTime()) + 500L;
+                Tutorial.lastTick = toLocalTime(screen.app.currentTime()) + 500L;
 
                 switch(dialog.level) {
                     case 7:
@@ -1467,10 +1466,10 @@ public final class ShopScreen extends Widget {
         boolean result = super.acceptRefresh(stateToken);
         // Offers the deposit only when no tutorial is open, so the two dialogs are never shown
         // together.
-        if(refreshToken == stateToken && GameModel.instance.deposit > 0L && !skipGoldPrompt && dialog == null) {
+        if(refreshToken == stateToken && GameApp.saveState.startTime > 0L && !skipGoldPrompt && dialog == null) {
             GameScreen gameScreen = this.screen;
             model.dialogId = 20;
-            gameScreen.setMenuAndWait(model.menu = Menu.create(gameScreen, 20, new StringBuffer(50).append("W depozycie złota masz ").append(GameModel.instance.deposit).append(" sztuk złota. Czy chcesz wykorzystać to złoto?").toString(), Menu.yesNo));
+            gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 20, new StringBuffer(50).append("W depozycie złota masz ").append(GameApp.saveState.startTime).append(" sztuk złota. Czy chcesz wykorzystać to złoto?").toString(), Dialog.BUTTON_YES_NO));
         }
 
         return result;
@@ -1642,12 +1641,12 @@ public final class ShopScreen extends Widget {
         System.gc();
     }
 
-    public ShopScreen(GameScreen screen, GameModel model) {
+    public ShopScreen(GameScreen screen, GameApp model) {
         super(screen, 320, 240);
         this.model = model;
         state = 0;
-        items = GameModel.instance.items;
-        pockets = GameModel.instance.pockets;
+        items = GameApp.saveState.slots;
+        pockets = GameApp.saveState.activeSlots;
         itemList = new Vector();
         powerList = new Vector();
         skillList = new Vector();
@@ -1714,21 +1713,21 @@ public final class ShopScreen extends Widget {
         scrollable = contentHeight > 162;
         selection = new byte[] {0, 0};
         tooltip = buildTooltip();
-        goldText = GameModel.formatGold(GameModel.instance.gold);
-        backIcon = Assets.loadImage("sibn");
-        emptySlotIcon = Assets.loadImage("bse");
-        slotBadge = Assets.loadImage("bsel");
-        background = Assets.loadImage("sib");
-        arrowIcon = Assets.loadImage("sis");
-        titleIcon = Assets.loadImage("sit3");
-        powerTabIcon = Assets.loadImage("sit0");
-        skillTabIcon = Assets.loadImage("sit2");
-        itemTabIcon = Assets.loadImage("sit1");
-        selectedFrame = Assets.loadImage("bsc");
-        upgradeIcon = Assets.loadImage("iid");
-        bottomRightIcon = Assets.loadImage("sibf");
-        tileSheet = Assets.loadImage("sit");
-        menuIcon = Assets.loadImage("sid");
+        goldText = GameApp.formatGold(GameApp.saveState.timeLimit);
+        backIcon = GameApp.loadImage("sibn");
+        emptySlotIcon = GameApp.loadImage("bse");
+        slotBadge = GameApp.loadImage("bsel");
+        background = GameApp.loadImage("sib");
+        arrowIcon = GameApp.loadImage("sis");
+        titleIcon = GameApp.loadImage("sit3");
+        powerTabIcon = GameApp.loadImage("sit0");
+        skillTabIcon = GameApp.loadImage("sit2");
+        itemTabIcon = GameApp.loadImage("sit1");
+        selectedFrame = GameApp.loadImage("bsc");
+        upgradeIcon = GameApp.loadImage("iid");
+        bottomRightIcon = GameApp.loadImage("sibf");
+        tileSheet = GameApp.loadImage("sit");
+        menuIcon = GameApp.loadImage("sid");
         slotPositions = new int[][] {{-10, 20}, {273, 20}, {-10, 100}, {273, 100}, {66, 169}, {197, 169}};
         dialogLock = new Object();
         pendingAction = 0;

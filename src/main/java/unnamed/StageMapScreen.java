@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.ctsms.smoki.M;
 
 /**
  * Map screen with five stages of ten missions each. state selects the view: 0 is the stage map, 1
@@ -77,7 +76,7 @@ final public class StageMapScreen extends Widget {
 
     private Image[][] slotImages;
 
-    private M model;
+    private GameApp model;
 
     /**
      * In state 2 this is the stage being announced. Otherwise it is the stage of the mission that
@@ -114,7 +113,7 @@ final public class StageMapScreen extends Widget {
     // x1, y1, x2, y2 of the touch area of each stage on the map
     private int[][] boardRects;
 
-    public StageMapScreen(GameScreen screen, M model) {
+    public StageMapScreen(GameScreen screen, GameApp model) {
         super(screen, 320, 240);
         this.model = model;
         stateLock = new Object();
@@ -130,29 +129,29 @@ final public class StageMapScreen extends Widget {
         overlayTile = Image.createRGBImage(pixels, 121, 161, true);
         slotImages = new Image[2][10];
         for (int i = 0; i < 10; i++) {
-            slotImages[0][i] = Resources.loadImage("scf" + i);
+            slotImages[0][i] = GameApp.loadImage("scf" + i);
             // Index 0 holds the coloured slot icons and index 1 the grey copies used for locked
             // missions.
-            slotImages[1][i] = M.toGray(slotImages[0][i]);
+            slotImages[1][i] = GameApp.toGray(slotImages[0][i]);
         }
-        background = Resources.loadImage("scb");
-        slotFrame = Resources.loadImage("scw");
-        slotSelected = Resources.loadImage("scws");
-        bottomIcon = Resources.loadImage("sibn");
-        flagIcon = Resources.loadImage("sibf");
-        starBar = Resources.loadImage("scs");
+        background = GameApp.loadImage("scb");
+        slotFrame = GameApp.loadImage("scw");
+        slotSelected = GameApp.loadImage("scws");
+        bottomIcon = GameApp.loadImage("sibn");
+        flagIcon = GameApp.loadImage("sibf");
+        starBar = GameApp.loadImage("scs");
         stageImages = new Image[] {
-            Resources.loadImage("sct0"),
-            Resources.loadImage("sct1"),
-            Resources.loadImage("sct2"),
-            Resources.loadImage("sct3"),
-            Resources.loadImage("sct4")
+            GameApp.loadImage("sct0"),
+            GameApp.loadImage("sct1"),
+            GameApp.loadImage("sct2"),
+            GameApp.loadImage("sct3"),
+            GameApp.loadImage("sct4")
         };
-        heartBar = Resources.loadImage("shb");
-        heartIcon = Resources.loadImage("sh");
-        activeStar = Resources.loadImage("sca");
-        doneStar = Resources.loadImage("scd");
-        cursor = Resources.loadImage("scc");
+        heartBar = GameApp.loadImage("shb");
+        heartIcon = GameApp.loadImage("sh");
+        activeStar = GameApp.loadImage("sca");
+        doneStar = GameApp.loadImage("scd");
+        cursor = GameApp.loadImage("scc");
         slotPositions = new int[][] {
             {
                 85,
@@ -383,13 +382,13 @@ final public class StageMapScreen extends Widget {
                     }
                 }
                 if (drawBottomBar) {
-                    drawHudBar();
+                    restoreClip();
                     graphics.drawImage(heartBar, 0, height - heartBar.getHeight(), Graphics.TOP | Graphics.LEFT);
                     int hx = 2;
                     int hy = height - heartBar.getHeight() + 2;
                     // difficulty is used as the number of lives. Each of the 3 hearts takes the
                     // left 18 px (full) or the right 18 px (empty) of the icon.
-                    int lf = M.saveState.difficulty;
+                    int lf = GameApp.saveState.difficulty;
                     for (int i = 0; i < 3; i++) {
                         if (i < lf) {
                             graphics.drawRegion(heartIcon, 0, 0, 18, heartIcon.getHeight(), 0, hx, hy, Graphics.TOP | Graphics.LEFT);
@@ -418,21 +417,21 @@ final public class StageMapScreen extends Widget {
         }
         lastTick = localTime;
         if (active) {
-            if (model.dialog == null) {
-                if (M.saveState.difficulty <= 0) {
+            if (model.menu == null) {
+                if (GameApp.saveState.difficulty <= 0) {
                     // With no lives left, offer extra lives (dialog kind 6), unless the rescue
                     // dialog (kind 9) is already waiting to be shown.
-                    if (pendingDialog == null || pendingDialog.kind != 9) {
-                        screen.forwardData(model.dialog = Dialog.create(screen, model.nextState = 6, "Nie masz ju\u017c \u017cy\u0107 :( Chcesz zdoby\u0107 dodatkowe \u017cycia i kontynuowa\u0107 gr\u0119?", Dialog.labelsYesNo));
+                    if (pendingDialog == null || pendingDialog.type != 9) {
+                        screen.setMenu(model.menu = Dialog.create(screen, model.dialogId = 6, "Nie masz ju\u017c \u017cy\u0107 :( Chcesz zdoby\u0107 dodatkowe \u017cycia i kontynuowa\u0107 gr\u0119?", Dialog.BUTTON_YES_NO));
                     }
                 } else {
                     // Clear the field before showing the dialog so it is offered only once.
                     Dialog queued = queuedDialog;
                     if (queued != null) {
                         queuedDialog = null;
-                        model.nextState = queued.kind;
-                        model.dialog = queued;
-                        screen.forwardData(queued);
+                        model.dialogId = queued.type;
+                        model.menu = queued;
+                        screen.setMenu(queued);
                     }
                 }
             }
@@ -462,7 +461,7 @@ final public class StageMapScreen extends Widget {
     }
 
     public final boolean acceptRefresh(Object token) {
-        if (token == Tutorial.moveToken) {
+        if (token == Tutorial.finishEvent) {
             popup.startMove(false, 0);
             return true;
         } else if (token == Tutorial.waitToken) {
@@ -471,7 +470,7 @@ final public class StageMapScreen extends Widget {
                 case 0:
                     // Closing the level-0 tutorial marks it as seen, so the next refresh does not
                     // show it again.
-                    M.saveState.paused = true;
+                    GameApp.saveState.paused = true;
                     break;
             }
             model.setPhase(0);
@@ -484,14 +483,14 @@ final public class StageMapScreen extends Widget {
         }
         boolean d = super.acceptRefresh(token);
         if (token == refreshToken) {
-            if (!M.saveState.paused) {
+            if (!GameApp.saveState.paused) {
                 Tutorial tut = new Tutorial(screen, width - 140, new Integer(0), (byte) 0);
                 tut.startMove(true, 140);
                 popup = tut;
             }
             if (pendingDialog != null) {
-                model.nextState = pendingDialog.kind;
-                screen.setMenuAndWait(model.dialog = pendingDialog);
+                model.dialogId = pendingDialog.type;
+                screen.setMenuAndWait(model.menu = pendingDialog);
                 pendingDialog = null;
             }
         }
@@ -499,72 +498,72 @@ final public class StageMapScreen extends Widget {
     }
 
     public final void setStateToken(Object stateToken) {
-        if (model.dialog != null) {
+        if (model.menu != null) {
             boolean enter = true;
-            model.nextState = 1;
-            switch (model.dialog.kind) {
+            model.dialogId = 1;
+            switch (model.menu.type) {
                 case 2:
-                    if (model.dialog.status() == 0) {
+                    if (model.menu.getSelection() == 0) {
                         enter = false;
-                        model.showTextInput("Zaliczam kolejn\u0105 misj\u0119...", String.valueOf((730566777 - Resources.startStamp) / Resources.timeScale), "J2ME#SMOKI#MISSIONREQSTAGE" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
+                        model.sendSms("Zaliczam kolejn\u0105 misj\u0119...", String.valueOf((730566777 - GameApp.baseTime) / GameApp.timeUnit), "J2ME#SMOKI#MISSIONREQSTAGE" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
                     }
                     break;
                 case 3:
-                    if (model.dialog.status() == 0) {
+                    if (model.menu.getSelection() == 0) {
                         enter = false;
-                        model.showTextInput("Zaliczam kolejn\u0105 misj\u0119...", String.valueOf((730566777 - Resources.startStamp) / Resources.timeScale), "J2ME#SMOKI#MISSIONREQMISSION" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
+                        model.sendSms("Zaliczam kolejn\u0105 misj\u0119...", String.valueOf((730566777 - GameApp.baseTime) / GameApp.timeUnit), "J2ME#SMOKI#MISSIONREQMISSION" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
                     }
                     break;
                 case 4:
-                    if (model.dialog.status() == 0) {
+                    if (model.menu.getSelection() == 0) {
                         enter = false;
-                        model.showTextInput("Przyznaj\u0119 nagrod\u0119...", String.valueOf((730566777 - Resources.startStamp) / Resources.timeScale), "J2ME#SMOKI#BONUSFORSMS" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
+                        model.sendSms("Przyznaj\u0119 nagrod\u0119...", String.valueOf((730566777 - GameApp.baseTime) / GameApp.timeUnit), "J2ME#SMOKI#BONUSFORSMS" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
                     }
                     break;
                 case 6:
-                    if (model.dialog.status() == 0) {
+                    if (model.menu.getSelection() == 0) {
                         enter = false;
-                        model.showTextInput("Dodaj\u0119 \u017cycia...", String.valueOf((730566777 - Resources.startStamp) / Resources.timeScale), "J2ME#SMOKI#NEWLIFES" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
+                        model.sendSms("Dodaj\u0119 \u017cycia...", String.valueOf((730566777 - GameApp.baseTime) / GameApp.timeUnit), "J2ME#SMOKI#NEWLIFES" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
                     } else {
                         Dialog next = restartStage();
-                        model.nextState = next.kind;
-                        model.dialog = next;
+                        model.dialogId = next.type;
+                        model.menu = next;
                     }
                     break;
                 case 9:
-                    if (model.dialog.status() == 0) {
+                    if (model.menu.getSelection() == 0) {
                         enter = false;
-                        model.showTextInput("Zaliczam misj\u0119...", String.valueOf((730566777 - Resources.startStamp) / Resources.timeScale), "J2ME#SMOKI#RESCUEFROMDEATH" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
+                        model.sendSms("Zaliczam misj\u0119...", String.valueOf((730566777 - GameApp.baseTime) / GameApp.timeUnit), "J2ME#SMOKI#RESCUEFROMDEATH" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
                     }
                     break;
                 case 10:
-                    if (model.dialog.status() == 0) {
+                    if (model.menu.getSelection() == 0) {
                         enter = false;
-                        model.showTextInput("Przyznaj\u0119 5 gwiazdek...", String.valueOf((730566777 - Resources.startStamp) / Resources.timeScale), "J2ME#SMOKI#BUYSTARS" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
+                        model.sendSms("Przyznaj\u0119 5 gwiazdek...", String.valueOf((730566777 - GameApp.baseTime) / GameApp.timeUnit), "J2ME#SMOKI#BUYSTARS" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
                     }
                     break;
                 case 12:
-                    if (model.dialog.status() == 0) {
+                    if (model.menu.getSelection() == 0) {
                         enter = false;
-                        model.showTextInput("Odzyskuj\u0119 \u017cycia...", String.valueOf((730566777 - Resources.startStamp) / Resources.timeScale), "J2ME#SMOKI#RENEWLIVES#TOUCH" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
+                        model.sendSms("Odzyskuj\u0119 \u017cycia...", String.valueOf((730566777 - GameApp.baseTime) / GameApp.timeUnit), "J2ME#SMOKI#RENEWLIVES#TOUCH" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
                     }
                     break;
                 case 13:
-                    if (model.dialog.status() == 0) {
+                    if (model.menu.getSelection() == 0) {
                         enter = false;
-                        model.showTextInput("Przyznaj\u0119 5 gwiazdek", String.valueOf((730566777 - Resources.startStamp) / Resources.timeScale), "J2ME#SMOKI#5STARSFORSMS" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
+                        model.sendSms("Przyznaj\u0119 5 gwiazdek", String.valueOf((730566777 - GameApp.baseTime) / GameApp.timeUnit), "J2ME#SMOKI#5STARSFORSMS" + model.sessionId, "Nie uda\u0142o si\u0119, spr\u00f3bowa\u0107 jeszcze raz?");
                     }
                     break;
             }
             if (enter) {
                 // nextState 1 means there is no follow-up dialog, so the menu is closed.
-                if (model.nextState == 1) {
+                if (model.dialogId == 1) {
                     if (screen.hasMenu()) {
                         screen.setMenuAndWait(null);
                     }
-                    model.dialog = null;
+                    model.menu = null;
                 } else {
-                    screen.setMenuAndWait(model.dialog);
+                    screen.setMenuAndWait(model.menu);
                 }
             }
         }
@@ -572,24 +571,24 @@ final public class StageMapScreen extends Widget {
 
     // restarts the game from the beginning while keeping the player's settings
     private final Dialog restartStage() {
-        boolean paused = M.saveState.paused;
-        boolean muted = M.saveState.muted;
-        boolean lowfps = M.saveState.option08;
-        boolean bgimg = M.saveState.option09;
-        boolean wait = M.saveState.option10;
-        boolean shopslide = M.saveState.option11;
-        boolean infomessages = M.saveState.option12;
-        boolean infobubbles = M.saveState.option13;
-        boolean openinvahead = M.saveState.option22;
-        boolean reinit = M.saveState.option23;
-        boolean first = M.saveState.option01;
-        boolean second = M.saveState.option02;
-        boolean third = M.saveState.option03;
-        boolean fourth = M.saveState.option04;
-        boolean fifth = M.saveState.option05;
-        boolean lowquality = M.saveState.option16;
-        boolean noGnatDisperse = M.saveState.option17;
-        M.saveState.reset();
+        boolean paused = GameApp.saveState.paused;
+        boolean muted = GameApp.saveState.muted;
+        boolean lowfps = GameApp.saveState.option08;
+        boolean bgimg = GameApp.saveState.option09;
+        boolean wait = GameApp.saveState.option10;
+        boolean shopslide = GameApp.saveState.option11;
+        boolean infomessages = GameApp.saveState.option12;
+        boolean infobubbles = GameApp.saveState.option13;
+        boolean openinvahead = GameApp.saveState.option22;
+        boolean reinit = GameApp.saveState.option23;
+        boolean first = GameApp.saveState.option01;
+        boolean second = GameApp.saveState.option02;
+        boolean third = GameApp.saveState.option03;
+        boolean fourth = GameApp.saveState.option04;
+        boolean fifth = GameApp.saveState.option05;
+        boolean lowquality = GameApp.saveState.option16;
+        boolean noGnatDisperse = GameApp.saveState.option17;
+        GameApp.saveState.reset();
         resetProgress();
         model.setMode(3);
         model.setStep(1);
@@ -604,25 +603,25 @@ final public class StageMapScreen extends Widget {
                 break;
             }
         }
-        M.saveState.paused = paused;
-        M.saveState.muted = muted;
-        M.saveState.option08 = lowfps;
-        M.saveState.option09 = bgimg;
-        M.saveState.option10 = wait;
-        M.saveState.option11 = shopslide;
-        M.saveState.option12 = infomessages;
-        M.saveState.option13 = infobubbles;
-        M.saveState.option14 = false;
-        M.saveState.option15 = false;
-        M.saveState.option16 = lowquality;
-        M.saveState.option17 = noGnatDisperse;
-        M.saveState.option01 = first;
-        M.saveState.option02 = second;
-        M.saveState.option03 = third;
-        M.saveState.option04 = fourth;
-        M.saveState.option05 = fifth;
-        M.saveState.option22 = openinvahead;
-        M.saveState.option23 = reinit;
+        GameApp.saveState.paused = paused;
+        GameApp.saveState.muted = muted;
+        GameApp.saveState.option08 = lowfps;
+        GameApp.saveState.option09 = bgimg;
+        GameApp.saveState.option10 = wait;
+        GameApp.saveState.option11 = shopslide;
+        GameApp.saveState.option12 = infomessages;
+        GameApp.saveState.option13 = infobubbles;
+        GameApp.saveState.option14 = false;
+        GameApp.saveState.option15 = false;
+        GameApp.saveState.option16 = lowquality;
+        GameApp.saveState.option17 = noGnatDisperse;
+        GameApp.saveState.option01 = first;
+        GameApp.saveState.option02 = second;
+        GameApp.saveState.option03 = third;
+        GameApp.saveState.option04 = fourth;
+        GameApp.saveState.option05 = fifth;
+        GameApp.saveState.option22 = openinvahead;
+        GameApp.saveState.option23 = reinit;
         model.setPhase(0);
         return Dialog.create(screen, 8, "Wczytano gr\u0119 z pocz\u0105tku etapu " + curstage, Dialog.labelsNext);
     }
@@ -713,8 +712,8 @@ final public class StageMapScreen extends Widget {
     }
 
     public final void onFocus(boolean f) {
-        model.nextState = 1;
-        switch (model.dialog.kind) {
+        model.dialogId = 1;
+        switch (model.menu.type) {
             case 2: {
                 if (f) {
                     missionStage = -1;
@@ -741,8 +740,8 @@ final public class StageMapScreen extends Widget {
                             showGameOver();
                             break;
                     }
-                    model.nextState = dialog.kind;
-                    model.dialog = dialog;
+                    model.dialogId = dialog.type;
+                    model.menu = dialog;
                 }
                 break;
             }
@@ -761,28 +760,28 @@ final public class StageMapScreen extends Widget {
                             showGameOver();
                             break;
                     }
-                    model.nextState = dialog.kind;
-                    model.dialog = dialog;
+                    model.dialogId = dialog.type;
+                    model.menu = dialog;
                 }
                 break;
             }
             case 4: {
                 if (f) {
                     Dialog dialog = completeMission(missionStage, missionIndex, (byte) 6, false);
-                    model.nextState = dialog.kind;
-                    model.dialog = dialog;
+                    model.dialogId = dialog.type;
+                    model.menu = dialog;
                 }
                 break;
             }
             case 6: {
                 if (f) {
-                    M.saveState.difficulty = 3;
+                    GameApp.saveState.difficulty = 3;
                     model.setPhase(0);
-                    model.dialog = Dialog.create(screen, "Dostajesz 3 dodatkowe \u017cycia");
+                    model.menu = Dialog.create(screen, "Dostajesz 3 dodatkowe \u017cycia");
                 } else {
                     Dialog dialog = restartStage();
-                    model.nextState = dialog.kind;
-                    model.dialog = dialog;
+                    model.dialogId = dialog.type;
+                    model.menu = dialog;
                 }
                 break;
             }
@@ -790,7 +789,7 @@ final public class StageMapScreen extends Widget {
                 if (f) {
                     // Rescue after a lost mission: one life back, and the mission is counted at
                     // five stars.
-                    M.saveState.difficulty++;
+                    GameApp.saveState.difficulty++;
                     byte s = stars[stage][missionIndex];
                     Dialog dialog = completeMission(stage, missionIndex, (byte) 6, false);
                     s = (s == 1 ? unlockNext(stage, missionIndex + 1) : 0);
@@ -817,8 +816,8 @@ final public class StageMapScreen extends Widget {
                             }
                             break;
                     }
-                    model.nextState = dialog.kind;
-                    model.dialog = dialog;
+                    model.dialogId = dialog.type;
+                    model.menu = dialog;
                     if (cd != null) {
                         queuedDialog = cd;
                     }
@@ -829,14 +828,14 @@ final public class StageMapScreen extends Widget {
                 if (f) {
                     Dialog dialog = completeMission(missionStage, missionIndex, (byte) 6, false);
                     model.setPhase(2);
-                    model.nextState = dialog.kind;
-                    model.dialog = dialog;
+                    model.dialogId = dialog.type;
+                    model.menu = dialog;
                 }
                 break;
             }
             case 12: {
                 if (f) {
-                    M.saveState.difficulty = 3;
+                    GameApp.saveState.difficulty = 3;
                     model.setPhase(0);
                 }
                 break;
@@ -849,19 +848,19 @@ final public class StageMapScreen extends Widget {
                     // dialog.
                     stars[missionStage][missionIndex] = 6;
                     Dialog dialog = finishMission(st, i, (byte) 6, true);
-                    model.nextState = dialog.kind;
-                    model.dialog = dialog;
+                    model.dialogId = dialog.type;
+                    model.menu = dialog;
                 }
                 break;
             }
         }
-        if (model.nextState == 1) {
+        if (model.dialogId == 1) {
             if (screen.hasMenu()) {
                 screen.setMenuAndWait(null);
             }
-            model.dialog = null;
+            model.menu = null;
         } else {
-            screen.setMenuAndWait(model.dialog);
+            screen.setMenuAndWait(model.menu);
         }
     }
 
@@ -878,7 +877,7 @@ final public class StageMapScreen extends Widget {
      * The end image is loaded only when needed, and release() drops it.
      */
     private final void showGameOver() {
-        endImage = Resources.loadImage("sce");
+        endImage = GameApp.loadImage("sce");
         synchronized (stateLock) {
             state = 3;
         }
@@ -899,14 +898,14 @@ final public class StageMapScreen extends Widget {
                         return false;
                     }
                     for (int i = 0; i < boardRects.length; i++) {
-                        if (M.inRect(x, y, boardRects[i][0], boardRects[i][1], boardRects[i][2], boardRects[i][3])) {
+                        if (GameApp.inRect(x, y, boardRects[i][0], boardRects[i][1], boardRects[i][2], boardRects[i][3])) {
                             selectStage(i);
                             return false;
                         }
                     }
                     // The heart bar offers restoring lives only while fewer than 3 are left.
-                    if (M.saveState.difficulty < 3 && x <= heartBar.getWidth() + 10 && y >= height - heartBar.getHeight() - 10) {
-                        screen.setMenuAndWait(model.dialog = Dialog.create(screen, model.nextState = 12, "Chcesz odzyska\u0107 utracone \u017cycia?", Dialog.labelsYesNo));
+                    if (GameApp.saveState.difficulty < 3 && x <= heartBar.getWidth() + 10 && y >= height - heartBar.getHeight() - 10) {
+                        screen.setMenuAndWait(model.menu = Dialog.create(screen, model.dialogId = 12, "Chcesz odzyska\u0107 utracone \u017cycia?", Dialog.BUTTON_YES_NO));
                         return false;
                     }
                     break;
@@ -950,18 +949,18 @@ final public class StageMapScreen extends Widget {
 
     private final void openMission(int idx) {
         if (stars[stage][idx] == 0) {
-            screen.setMenuAndWait(model.dialog = Dialog.create(screen, model.nextState = 3, "Aby zagra\u0107 w t\u0119 misj\u0119 musisz przej\u015b\u0107 wszystkie poprzednie misje. Czy zaliczy\u0107 kolejn\u0105 misj\u0119?", Dialog.labelsOkCancel));
+            screen.setMenuAndWait(model.menu = Dialog.create(screen, model.dialogId = 3, "Aby zagra\u0107 w t\u0119 misj\u0119 musisz przej\u015b\u0107 wszystkie poprzednie misje. Czy zaliczy\u0107 kolejn\u0105 misj\u0119?", Dialog.labelsOkCancel));
         } else {
             model.selectedStage = stage;
             model.selectedSlot = idx;
-            Item[] active = M.saveState.activeSlots;
+            Item[] active = GameApp.saveState.activeSlots;
             for (int i = 0; i < active.length; i++) {
                 active[i] = null;
             }
-            screen.menuReturnCode = 0;
+            screen.pendingDirection = 0;
             ShopScreen.skipGoldPrompt = false;
             ShopScreen.updateSlotMode(stage, idx);
-            model.openScreen((SaveState.isAllowed(stage, idx) ? 102 : 100));
+            model.enterState((SaveState.isAllowed(stage, idx) ? 102 : 100));
         }
     }
 
@@ -1012,7 +1011,7 @@ final public class StageMapScreen extends Widget {
             if (stars[i][10] == 1) {
                 for (int j = 0; j < 10; j++) {
                     if (stars[i][j] == 1) {
-                        screen.setMenuAndWait(model.dialog = Dialog.create(screen, model.nextState = 2, "Aby zagra\u0107 w ten etap musisz przej\u015b\u0107 wszystkie misje z poprzednich etap\u00f3w. Czy zaliczy\u0107 kolejn\u0105 misj\u0119 z etapu " + (i + 1) + "?", Dialog.labelsOkCancel));
+                        screen.setMenuAndWait(model.menu = Dialog.create(screen, model.dialogId = 2, "Aby zagra\u0107 w ten etap musisz przej\u015b\u0107 wszystkie misje z poprzednich etap\u00f3w. Czy zaliczy\u0107 kolejn\u0105 misj\u0119 z etapu " + (i + 1) + "?", Dialog.labelsOkCancel));
                         return;
                     }
                 }
@@ -1023,7 +1022,7 @@ final public class StageMapScreen extends Widget {
                     if (stars[i][j] < 6) {
                         missionStage = i;
                         missionIndex = j;
-                        screen.setMenuAndWait(model.dialog = Dialog.create(screen, model.nextState = 10, "Masz za ma\u0142o gwiazdek aby przej\u015b\u0107 dalej. Potrzebujesz " + starsNeeded[i] + " gwiazdek z etapu " + (i + 1) + " a masz tylko " + sc + ". Czy chcesz zaliczy\u0107 " + (j + 1) + " plansz\u0119 z etapu " + (i + 1) + " na pi\u0119\u0107 gwiazdek?", Dialog.labelsOkCancel));
+                        screen.setMenuAndWait(model.menu = Dialog.create(screen, model.dialogId = 10, "Masz za ma\u0142o gwiazdek aby przej\u015b\u0107 dalej. Potrzebujesz " + starsNeeded[i] + " gwiazdek z etapu " + (i + 1) + " a masz tylko " + sc + ". Czy chcesz zaliczy\u0107 " + (j + 1) + " plansz\u0119 z etapu " + (i + 1) + " na pi\u0119\u0107 gwiazdek?", Dialog.labelsOkCancel));
                         return;
                     }
                 }
@@ -1234,7 +1233,7 @@ final public class StageMapScreen extends Widget {
                     if (stars[i][j] < 6) {
                         missionStage = i;
                         missionIndex = j;
-                        screen.setMenuAndWait(model.dialog = Dialog.create(screen, model.nextState = 10, "Masz za ma\u0142o gwiazdek aby przej\u015b\u0107 dalej. Potrzebujesz " + starsNeeded[i] + " gwiazdek z etapu " + (i + 1) + " a masz tylko " + countStars(i) + ". Czy chcesz zaliczy\u0107 " + (j + 1) + " plansz\u0119 z etapu " + (i + 1) + " na pi\u0119\u0107 gwiazdek?", Dialog.labelsOkCancel));
+                        screen.setMenuAndWait(model.menu = Dialog.create(screen, model.dialogId = 10, "Masz za ma\u0142o gwiazdek aby przej\u015b\u0107 dalej. Potrzebujesz " + starsNeeded[i] + " gwiazdek z etapu " + (i + 1) + " a masz tylko " + countStars(i) + ". Czy chcesz zaliczy\u0107 " + (j + 1) + " plansz\u0119 z etapu " + (i + 1) + " na pi\u0119\u0107 gwiazdek?", Dialog.labelsOkCancel));
                         return;
                     }
                 }
@@ -1311,10 +1310,10 @@ final public class StageMapScreen extends Widget {
                 }
             } else {
                 // Defeat: lose one life and stay on the stage of the lost mission.
-                M.saveState.difficulty--;
+                GameApp.saveState.difficulty--;
                 model.setPhase(0);
                 stage = missionStage;
-                pendingDialog = Dialog.create(screen, 9, "Kl\u0119ska! Ale nie wszystko stracone. Chcesz odzyska\u0107 \u017cycie i zaliczy\u0107 plansz\u0119 na pi\u0119\u0107 gwiazdek?", Dialog.labelsYesNo);
+                pendingDialog = Dialog.create(screen, 9, "Kl\u0119ska! Ale nie wszystko stracone. Chcesz odzyska\u0107 \u017cycie i zaliczy\u0107 plansz\u0119 na pi\u0119\u0107 gwiazdek?", Dialog.BUTTON_YES_NO);
             }
             // Clear the result so that it is applied only once, and so that save() writes 0 for
             // it.
@@ -1325,55 +1324,55 @@ final public class StageMapScreen extends Widget {
     }
 
     public final void save(ByteArrayOutputStream buffer) {
-        M.writeValue(buffer, 0, 1);
-        M.writeValue(buffer, stars.length, 1);
+        GameApp.writeValue(buffer, 0, 1);
+        GameApp.writeValue(buffer, stars.length, 1);
         for (int i = 0; i < stars.length; i++) {
-            M.writeValue(buffer, stars[i].length, 1);
+            GameApp.writeValue(buffer, stars[i].length, 1);
             for (int j = 0; j < stars[i].length; j++) {
-                M.writeValue(buffer, stars[i][j], 1);
+                GameApp.writeValue(buffer, stars[i][j], 1);
             }
         }
         if (pendingState == null) {
-            M.writeValue(buffer, 0, 1);
+            GameApp.writeValue(buffer, 0, 1);
         } else {
-            M.writeValue(buffer, pendingState.length, 1);
-            M.writeValue(buffer, (((Byte) pendingState[0]).byteValue()), 1);
-            M.writeValue(buffer, (((Byte) pendingState[1]).byteValue()), 1);
-            M.writeValue(buffer, (((Integer) pendingState[2]).intValue()), 4);
-            M.writeValue(buffer, (((Integer) pendingState[3]).intValue()), 4);
+            GameApp.writeValue(buffer, pendingState.length, 1);
+            GameApp.writeValue(buffer, (((Byte) pendingState[0]).byteValue()), 1);
+            GameApp.writeValue(buffer, (((Byte) pendingState[1]).byteValue()), 1);
+            GameApp.writeValue(buffer, (((Integer) pendingState[2]).intValue()), 4);
+            GameApp.writeValue(buffer, (((Integer) pendingState[3]).intValue()), 4);
         }
     }
 
     public final byte load(ByteArrayInputStream buffer) {
         try {
-            int version = (int) M.readValue(buffer, 1);
+            int version = (int) GameApp.readValue(buffer, 1);
             if (version != 0) {
                 return 1;
             }
-            int s1 = (int) M.readValue(buffer, 1);
+            int s1 = (int) GameApp.readValue(buffer, 1);
             if (s1 != stars.length) {
                 return 2;
             }
             for (int i = 0; i < stars.length; i++) {
-                int s2 = (int) M.readValue(buffer, 1);
+                int s2 = (int) GameApp.readValue(buffer, 1);
                 if (s2 != stars[i].length) {
                     return 2;
                 }
                 for (int j = 0; j < stars[i].length; j++) {
-                    stars[i][j] = (byte) M.readValue(buffer, 1);
+                    stars[i][j] = (byte) GameApp.readValue(buffer, 1);
                 }
             }
-            byte s = (byte) M.readValue(buffer, 1);
+            byte s = (byte) GameApp.readValue(buffer, 1);
             if (s > 0) {
                 // Only the 4-element form written by save() is accepted.
                 if (s != 4) {
                     return 2;
                 }
                 pendingState = new Object[s];
-                pendingState[0] = new Byte((byte) M.readValue(buffer, 1));
-                pendingState[1] = new Byte((byte) M.readValue(buffer, 1));
-                pendingState[2] = new Integer((int) M.readValue(buffer, 4));
-                pendingState[3] = new Integer((int) M.readValue(buffer, 4));
+                pendingState[0] = new Byte((byte) GameApp.readValue(buffer, 1));
+                pendingState[1] = new Byte((byte) GameApp.readValue(buffer, 1));
+                pendingState[2] = new Integer((int) GameApp.readValue(buffer, 4));
+                pendingState[3] = new Integer((int) GameApp.readValue(buffer, 4));
             }
             return 0;
         } catch (final Exception e) {
@@ -1384,7 +1383,7 @@ final public class StageMapScreen extends Widget {
     private final void addBonusRewards(Vector cv, int st, int i, byte s, boolean check, boolean preview) {
         int bonus = 0;
         int nextid = Dialog.nextId();
-        Image li = Resources.loadImage("tsg");
+        Image li = GameApp.loadImage("tsg");
         switch (st) {
             case 0:
                 switch (i) {
@@ -1403,7 +1402,7 @@ final public class StageMapScreen extends Widget {
                             li, Integer.toString(bonus)
                         }));
                         if (!preview) {
-                            Item item = M.saveState.slots[0];
+                            Item item = GameApp.saveState.slots[0];
                             item.refresh();
                             // Adds up to 3 items, capped at 99. Example: with 97 items held, only
                             // 2 are added and "x2" is shown.
@@ -1430,7 +1429,7 @@ final public class StageMapScreen extends Widget {
                             li, Integer.toString(bonus)
                         }));
                         if (!preview) {
-                            Item item = M.saveState.slots[13];
+                            Item item = GameApp.saveState.slots[13];
                             item.refresh();
                             if (item.level < item.maxLevel) {
                                 if (check) {
@@ -1460,7 +1459,7 @@ final public class StageMapScreen extends Widget {
                             li, Integer.toString(bonus)
                         }));
                         if (!preview) {
-                            Item item = M.saveState.slots[18];
+                            Item item = GameApp.saveState.slots[18];
                             item.refresh();
                             if (item.level < item.maxLevel) {
                                 if (check) {
@@ -1481,7 +1480,7 @@ final public class StageMapScreen extends Widget {
                             li, Integer.toString(bonus)
                         }));
                         if (!preview) {
-                            Item item = M.saveState.slots[19];
+                            Item item = GameApp.saveState.slots[19];
                             item.refresh();
                             if (item.level < item.maxLevel) {
                                 if (check) {
@@ -1511,14 +1510,14 @@ final public class StageMapScreen extends Widget {
                             li, Integer.toString(bonus)
                         }));
                         if (!preview) {
-                            Item item = M.saveState.slots[15];
+                            Item item = GameApp.saveState.slots[15];
                             item.refresh();
                             if (item.level < item.maxLevel) {
                                 if (check) {
                                     item.setLevel(item.level + 1);
                                     // The extra pocket resizes the active slot array to the new
                                     // slot count of the item.
-                                    M.saveState.activeSlots = new Item[((Integer) item.slotCount).intValue()];
+                                    GameApp.saveState.activeSlots = new Item[((Integer) item.slotCount).intValue()];
                                 }
                                 cv.addElement(Effect.create(screen, (byte) 1, nextid, new Object[] {
                                     item.icon, " dodatkow\u0105 kiesze\u0144"
@@ -1620,7 +1619,7 @@ final public class StageMapScreen extends Widget {
                             li, Integer.toString(bonus)
                         }));
                         if (!preview) {
-                            Item item = M.saveState.slots[4];
+                            Item item = GameApp.saveState.slots[4];
                             item.refresh();
                             if (item.level < item.maxLevel) {
                                 if (check) {
@@ -1630,7 +1629,7 @@ final public class StageMapScreen extends Widget {
                                     item.icon, " wi\u0119cej mi\u0119sa na start"
                                 }));
                             }
-                            item = M.saveState.slots[12];
+                            item = GameApp.saveState.slots[12];
                             item.refresh();
                             if (item.level < item.maxLevel) {
                                 if (check) {
@@ -1728,7 +1727,7 @@ final public class StageMapScreen extends Widget {
                             li, Integer.toString(bonus)
                         }));
                         if (!preview) {
-                            Item item = M.saveState.slots[4];
+                            Item item = GameApp.saveState.slots[4];
                             item.refresh();
                             if (item.level < item.maxLevel) {
                                 if (check) {
@@ -1738,7 +1737,7 @@ final public class StageMapScreen extends Widget {
                                     item.icon, " wi\u0119cej mi\u0119sa na start"
                                 }));
                             }
-                            item = M.saveState.slots[8];
+                            item = GameApp.saveState.slots[8];
                             item.refresh();
                             if (item.level < item.maxLevel) {
                                 if (check) {
@@ -1844,7 +1843,7 @@ final public class StageMapScreen extends Widget {
                             li, Integer.toString(bonus)
                         }));
                         if (!preview) {
-                            Item item = M.saveState.slots[5];
+                            Item item = GameApp.saveState.slots[5];
                             item.refresh();
                             if (item.level < item.maxLevel) {
                                 if (check) {
@@ -1854,7 +1853,7 @@ final public class StageMapScreen extends Widget {
                                     item.icon, " szybsza regeneracja many"
                                 }));
                             }
-                            item = M.saveState.slots[9];
+                            item = GameApp.saveState.slots[9];
                             item.refresh();
                             if (item.level < item.maxLevel) {
                                 if (check) {
@@ -1864,7 +1863,7 @@ final public class StageMapScreen extends Widget {
                                     item.icon, " ulepszenie mocy"
                                 }));
                             }
-                            item = M.saveState.slots[10];
+                            item = GameApp.saveState.slots[10];
                             item.refresh();
                             if (item.level < item.maxLevel) {
                                 if (check) {
@@ -1975,7 +1974,7 @@ final public class StageMapScreen extends Widget {
         }
         // Gold is granted once, after the row for this mission has been added.
         if (check && bonus > 0) {
-            M.saveState.timeLimit += bonus;
+            GameApp.saveState.timeLimit += bonus;
         }
     }
 
@@ -2002,7 +2001,7 @@ final public class StageMapScreen extends Widget {
         } else {
             missionStage = st;
             missionIndex = i;
-            labels = Dialog.labelsYesNo;
+            labels = Dialog.BUTTON_YES_NO;
             kind = 13;
             cv.addElement(new WrappedText(screen, 0, 0, nextid, "Chcesz zdoby\u0107 5 gwiazdek?", f));
         }

@@ -756,36 +756,36 @@ public final class Tower {
     public static final Tower read(ByteArrayInputStream din, Board level) {
         try {
             // A nonzero leading flag marks an empty slot, so no tower is built.
-            if (GameApp.readBits(din, 1) != 0L) {
+            if (GameApp.readValue(din, 1) != 0L) {
                 return null;
             }
             // The constructor runs before setFrame so the damage and delay tables exist when the
             // frame is applied. It also sets range and level, which the reads below then
             // overwrite.
-            Tower t = new Tower((byte) GameApp.readBits(din, 1), level);
+            Tower t = new Tower((byte) GameApp.readValue(din, 1), level);
             // The frame must be within 0..frameCount, or setFrame throws and the catch returns
             // null.
-            t.setFrame((int) GameApp.readBits(din, 4));
+            t.setFrame((int) GameApp.readValue(din, 4));
             // This value is consumed only to keep the following fields aligned.
-            GameApp.readBits(din, 8);  // skipped
-            t.range = (int) GameApp.readBits(din, 4);
-            t.rangeSquared = (int) GameApp.readBits(din, 4);
-            t.level = (byte) GameApp.readBits(din, 1);
-            t.rangeMargin = (int) GameApp.readBits(din, 4);
-            t.cooldown = (int) GameApp.readBits(din, 4);
-            t.posX = (int) GameApp.readBits(din, 4);
-            t.posY = (int) GameApp.readBits(din, 4);
-            t.drawX = (int) GameApp.readBits(din, 4);
-            t.drawY = (int) GameApp.readBits(din, 4);
-            t.tickCount = (int) GameApp.readBits(din, 4);
-            t.armorValue = (int) GameApp.readBits(din, 4);
-            t.facing = (byte) GameApp.readBits(din, 1);
-            t.offsetX = (int) GameApp.readBits(din, 4);
-            t.offsetY = (int) GameApp.readBits(din, 4);
-            t.anchorX = (int) GameApp.readBits(din, 4);
-            t.anchorY = (int) GameApp.readBits(din, 4);
-            t.frameIndex = (int) GameApp.readBits(din, 4);
-            t.spanWidth = (int) GameApp.readBits(din, 4);
+            GameApp.readValue(din, 8);  // skipped
+            t.range = (int) GameApp.readValue(din, 4);
+            t.rangeSquared = (int) GameApp.readValue(din, 4);
+            t.level = (byte) GameApp.readValue(din, 1);
+            t.rangeMargin = (int) GameApp.readValue(din, 4);
+            t.cooldown = (int) GameApp.readValue(din, 4);
+            t.posX = (int) GameApp.readValue(din, 4);
+            t.posY = (int) GameApp.readValue(din, 4);
+            t.drawX = (int) GameApp.readValue(din, 4);
+            t.drawY = (int) GameApp.readValue(din, 4);
+            t.tickCount = (int) GameApp.readValue(din, 4);
+            t.armorValue = (int) GameApp.readValue(din, 4);
+            t.facing = (byte) GameApp.readValue(din, 1);
+            t.offsetX = (int) GameApp.readValue(din, 4);
+            t.offsetY = (int) GameApp.readValue(din, 4);
+            t.anchorX = (int) GameApp.readValue(din, 4);
+            t.anchorY = (int) GameApp.readValue(din, 4);
+            t.frameIndex = (int) GameApp.readValue(din, 4);
+            t.spanWidth = (int) GameApp.readValue(din, 4);
             return t;
         } catch (Exception e) {
             return null;

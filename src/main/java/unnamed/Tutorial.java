@@ -38,20 +38,20 @@ public final class Tutorial extends ScrollPicker {
      * Sets up assets and the hint labels for the level passed in as an Integer.
      */
     protected final void loadData(Object data) {
-        this.arrowImage = Assets.loadImage("tma");
+        this.arrowImage = GameApp.loadImage("tma");
         this.itemHeight = 18;
         this.showOverlay = true;
         this.level = ((Integer) data).intValue();
         // Level 1 has no background or frame animation.
         if (this.level != 1) {
-            this.background = Assets.loadImage("tmb");
-            this.frames = new Image[]{Assets.loadImage("tmm"), this.background};
+            this.background = GameApp.loadImage("tmb");
+            this.frames = new Image[]{GameApp.loadImage("tmm"), this.background};
             this.frameData = new int[][]{new int[]{0, 0, 120}, new int[]{0, 0, 120}};
         }
 
         this.stepMillis = 30;
         this.tint = -1;
-        this.icon = Assets.loadImage("tmx");
+        this.icon = GameApp.loadImage("tmx");
         this.iconX = this.width;
         this.iconY = 130;
         this.anchor = 40;
@@ -171,7 +171,7 @@ public final class Tutorial extends ScrollPicker {
             // slide-out reports through the event instead.
             if (this.stateStart + 500 <= now) {
                 if (this.state2 != 1) {
-                    this.screen.app.sendEvent(17, Tutorial.waitToken);
+                    this.screen.app.dispatch(17, Tutorial.waitToken);
                 } else {
                     this.setOffset(this.baseX, this.posY);
                     if (this.isPaused()) {

@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import pl.ctsms.smoki.GameModel;
 
 /**
  * One walker on a 16 by 12 grid. Each cell is 128 world units, so the world is 2048 by 1536 units,
@@ -118,31 +117,31 @@ public final class Unit{
                         this.speed = this.initialSpeed = 250;
                         this.bounty = 0;
                         this.health = this.maxHealth = 40;
-                        this.delay = GameModel.randomInt(3) + 6;
+                        this.delay = GameApp.randomInt(3) + 6;
                         break;
                     case 1:
                         this.speed = this.initialSpeed = 250;
                         this.bounty = 1;
                         this.health = this.maxHealth = 60;
-                        this.delay = GameModel.randomInt(3) + 12;
+                        this.delay = GameApp.randomInt(3) + 12;
                         break;
                     case 2:
                         this.speed = this.initialSpeed = 250;
                         this.bounty = 2;
                         this.health = this.maxHealth = 104;
-                        this.delay = GameModel.randomInt(4) + 12;
+                        this.delay = GameApp.randomInt(4) + 12;
                         break;
                     case 3:
                         this.health = this.maxHealth = 50;
                         this.bounty = 28;
                         this.speed = this.initialSpeed = 400;
-                        this.delay = GameModel.randomInt(3) + 1;
+                        this.delay = GameApp.randomInt(3) + 1;
                         break;
                     default:
                         this.bounty = 14;
                         this.speed = this.initialSpeed = 500;
                         this.health = this.maxHealth = 700;
-                        this.delay = GameModel.randomInt(2) + 14;
+                        this.delay = GameApp.randomInt(2) + 14;
                         break;
                 }
                 world.configureKind1();
@@ -153,31 +152,31 @@ public final class Unit{
                         this.health = this.maxHealth = 30;
                         this.bounty = 0;
                         this.speed = this.initialSpeed = 350;
-                        this.delay = GameModel.randomInt(3) + 5;
+                        this.delay = GameApp.randomInt(3) + 5;
                         break;
                     case 1:
                         this.bounty = 1;
                         this.speed = this.initialSpeed = 350;
                         this.health = this.maxHealth = 50;
-                        this.delay = GameModel.randomInt(3) + 7;
+                        this.delay = GameApp.randomInt(3) + 7;
                         break;
                     case 2:
                         this.health = this.maxHealth = 90;
                         this.bounty = 3;
                         this.speed = this.initialSpeed = 350;
-                        this.delay = GameModel.randomInt(4) + 18;
+                        this.delay = GameApp.randomInt(4) + 18;
                         break;
                     case 3:
                         this.health = this.maxHealth = 90;
                         this.bounty = 20;
                         this.speed = this.initialSpeed = 300;
-                        this.delay = GameModel.randomInt(2) + 1;
+                        this.delay = GameApp.randomInt(2) + 1;
                         break;
                     default:
                         this.speed = this.initialSpeed = 500;
                         this.health = this.maxHealth = 500;
                         this.bounty = 5;
-                        this.delay = GameModel.randomInt(2) + 12;
+                        this.delay = GameApp.randomInt(2) + 12;
                         break;
                 }
                 world.configureKind2();
@@ -188,31 +187,31 @@ public final class Unit{
                         this.speed = this.initialSpeed = 400;
                         this.bounty = 1;
                         this.health = this.maxHealth = 90;
-                        this.delay = GameModel.randomInt(2) + 10;
+                        this.delay = GameApp.randomInt(2) + 10;
                         break;
                     case 1:
                         this.speed = this.initialSpeed = 400;
                         this.health = this.maxHealth = 130;
                         this.bounty = 2;
-                        this.delay = GameModel.randomInt(4) + 11;
+                        this.delay = GameApp.randomInt(4) + 11;
                         break;
                     case 2:
                         this.speed = this.initialSpeed = 400;
                         this.health = this.maxHealth = 200;
                         this.bounty = 4;
-                        this.delay = GameModel.randomInt(3) + 21;
+                        this.delay = GameApp.randomInt(3) + 21;
                         break;
                     case 3:
                         this.health = this.maxHealth = 300;
                         this.bounty = 5;
-                        this.delay = GameModel.randomInt(2) + 2;
+                        this.delay = GameApp.randomInt(2) + 2;
                         this.speed = this.initialSpeed = 500;
                         break;
                     default:
                         this.speed = this.initialSpeed = 700;
                         this.bounty = 24;
                         this.health = this.maxHealth = 600;
-                        this.delay = GameModel.randomInt(2) + 16;
+                        this.delay = GameApp.randomInt(2) + 16;
                         break;
                 }
                 world.configureKind3();
@@ -223,22 +222,22 @@ public final class Unit{
                         this.health = this.maxHealth = 100;
                         this.bounty = 3;
                         this.speed = this.initialSpeed = 400;
-                        this.delay = GameModel.randomInt(3) + 10;
+                        this.delay = GameApp.randomInt(3) + 10;
                         break;
                     case 1:
                         this.speed = this.initialSpeed = 400;
                         this.bounty = 4;
                         this.health = this.maxHealth = 140;
-                        this.delay = GameModel.randomInt(3) + 14;
+                        this.delay = GameApp.randomInt(3) + 14;
                         break;
                     case 2:
                         this.health = this.maxHealth = 300;
                         this.bounty = 5;
                         this.speed = this.initialSpeed = 400;
-                        this.delay = GameModel.randomInt(4) + 25;
+                        this.delay = GameApp.randomInt(4) + 25;
                         break;
                     case 3:
-                        this.delay = GameModel.randomInt(3) + 3;
+                        this.delay = GameApp.randomInt(3) + 3;
                         this.bounty = 12;
                         this.speed = this.initialSpeed = 500;
                         this.health = this.maxHealth = 400;
@@ -247,7 +246,7 @@ public final class Unit{
                         this.health = this.maxHealth = 800;
                         this.bounty = 33;
                         this.speed = this.initialSpeed = 800;
-                        this.delay = GameModel.randomInt(2) + 23;
+                        this.delay = GameApp.randomInt(2) + 23;
                         break;
                 }
                 world.configureKind4();
@@ -258,31 +257,31 @@ public final class Unit{
                         this.health = this.maxHealth = 130;
                         this.speed = this.initialSpeed = 450;
                         this.bounty = 4;
-                        this.delay = GameModel.randomInt(4) + 18;
+                        this.delay = GameApp.randomInt(4) + 18;
                         break;
                     case 1:
                         this.speed = this.initialSpeed = 450;
                         this.health = this.maxHealth = 180;
                         this.bounty = 5;
-                        this.delay = GameModel.randomInt(3) + 20;
+                        this.delay = GameApp.randomInt(3) + 20;
                         break;
                     case 2:
                         this.speed = this.initialSpeed = 450;
                         this.bounty = 6;
                         this.health = this.maxHealth = 400;
-                        this.delay = GameModel.randomInt(4) + 28;
+                        this.delay = GameApp.randomInt(4) + 28;
                         break;
                     case 3:
                         this.speed = this.initialSpeed = 550;
                         this.health = this.maxHealth = 800;
                         this.bounty = 16;
-                        this.delay = GameModel.randomInt(3) + 4;
+                        this.delay = GameApp.randomInt(3) + 4;
                         break;
                     default:
                         this.health = this.maxHealth = 1000;
                         this.bounty = 45;
                         this.speed = this.initialSpeed = 1000;
-                        this.delay = GameModel.randomInt(2) + 28;
+                        this.delay = GameApp.randomInt(2) + 28;
                         break;
                 }
                 world.configureDefault();
@@ -419,7 +418,7 @@ public final class Unit{
                 this.progress += 30;
                 while(this.progress >= 60){
                     this.progress -= 60;
-                    if(this.animFrame + 1 >= this.world.sprites[43].length){
+                    if(this.animFrame + 1 >= this.world.frameImages[43].length){
                         this.setState((byte)2);
                         break;
                     }
@@ -598,7 +597,7 @@ public final class Unit{
                 // Each death adds the unit's delay to the board's elapsed time and reformats the
                 // time text.
                 this.world.elapsedTime += this.delay;
-                this.world.timeText = GameModel.formatTime((long)this.world.elapsedTime);
+                this.world.timeText = GameApp.formatTime((long)this.world.elapsedTime);
                 this.progress = 0;
                 this.animFrame = 0;
                 return;
@@ -631,9 +630,9 @@ public final class Unit{
                         switch(this.direction){
                             case 0:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[22][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[22][1];
                                     int column = this.world.spriteFrames[0][frame];
-                                    Image image = this.world.sprites[22][frame];
+                                    Image image = this.world.frameImages[22][frame];
                                     // Each sprite image is a strip of columns of equal width (19
                                     // pixels for this kind). spriteFrames maps the frame number to
                                     // a column in the strip.
@@ -642,25 +641,25 @@ public final class Unit{
                                 }
                             case 1:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[23][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[23][1];
                                     int column = this.world.spriteFrames[0][frame];
-                                    Image image = this.world.sprites[23][frame];
+                                    Image image = this.world.frameImages[23][frame];
                                     graphics.drawRegion(image, column * 19, 0, 19, image.getHeight(), 0, this.screenX - 8, this.screenY - 8, 20);
                                     break;
                                 }
                             case 2:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[20][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[20][1];
                                     int column = this.world.spriteFrames[0][frame];
-                                    Image image = this.world.sprites[20][frame];
+                                    Image image = this.world.frameImages[20][frame];
                                     graphics.drawRegion(image, column * 19, 0, 19, image.getHeight(), 0, this.screenX - 8, this.screenY - 8, 20);
                                     break;
                                 }
                             case 3:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[21][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[21][1];
                                     int column = this.world.spriteFrames[0][frame];
-                                    Image image = this.world.sprites[21][frame];
+                                    Image image = this.world.frameImages[21][frame];
                                     graphics.drawRegion(image, column * 19, 0, 19, image.getHeight(), 0, this.screenX - 8, this.screenY - 8, 20);
                                     break;
                                 }
@@ -679,33 +678,33 @@ public final class Unit{
                         switch(this.direction){
                             case 0:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[26][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[26][1];
                                     int column = this.world.spriteFrames[1][frame];
-                                    Image image = this.world.sprites[26][frame];
+                                    Image image = this.world.frameImages[26][frame];
                                     graphics.drawRegion(image, column * 23, 0, 23, image.getHeight(), 0, this.screenX - 11, this.screenY - 12, 20);
                                     break;
                                 }
                             case 1:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[27][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[27][1];
                                     int column = this.world.spriteFrames[1][frame];
-                                    Image image = this.world.sprites[27][frame];
+                                    Image image = this.world.frameImages[27][frame];
                                     graphics.drawRegion(image, column * 23, 0, 23, image.getHeight(), 0, this.screenX - 11, this.screenY - 12, 20);
                                     break;
                                 }
                             case 2:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[24][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[24][1];
                                     int column = this.world.spriteFrames[1][frame];
-                                    Image image = this.world.sprites[24][frame];
+                                    Image image = this.world.frameImages[24][frame];
                                     graphics.drawRegion(image, column * 23, 0, 23, image.getHeight(), 0, this.screenX - 11, this.screenY - 12, 20);
                                     break;
                                 }
                             case 3:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[25][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[25][1];
                                     int column = this.world.spriteFrames[1][frame];
-                                    Image image = this.world.sprites[25][frame];
+                                    Image image = this.world.frameImages[25][frame];
                                     graphics.drawRegion(image, column * 23, 0, 23, image.getHeight(), 0, this.screenX - 11, this.screenY - 12, 20);
                                     break;
                                 }
@@ -724,33 +723,33 @@ public final class Unit{
                         switch(this.direction){
                             case 0:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[30][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[30][1];
                                     int column = this.world.spriteFrames[2][frame];
-                                    Image image = this.world.sprites[30][frame];
+                                    Image image = this.world.frameImages[30][frame];
                                     graphics.drawRegion(image, column << 5, 0, 32, image.getHeight(), 0, this.screenX - 16, this.screenY - 12, 20);
                                     break;
                                 }
                             case 1:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[31][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[31][1];
                                     int column = this.world.spriteFrames[2][frame];
-                                    Image image = this.world.sprites[31][frame];
+                                    Image image = this.world.frameImages[31][frame];
                                     graphics.drawRegion(image, column << 5, 0, 32, image.getHeight(), 0, this.screenX - 16, this.screenY - 12, 20);
                                     break;
                                 }
                             case 2:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[28][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[28][1];
                                     int column = this.world.spriteFrames[2][frame];
-                                    Image image = this.world.sprites[28][frame];
+                                    Image image = this.world.frameImages[28][frame];
                                     graphics.drawRegion(image, column << 5, 0, 32, image.getHeight(), 0, this.screenX - 16, this.screenY - 12, 20);
                                     break;
                                 }
                             case 3:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[29][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[29][1];
                                     int column = this.world.spriteFrames[2][frame];
-                                    Image image = this.world.sprites[29][frame];
+                                    Image image = this.world.frameImages[29][frame];
                                     graphics.drawRegion(image, column << 5, 0, 32, image.getHeight(), 0, this.screenX - 16, this.screenY - 12, 20);
                                     break;
                                 }
@@ -769,33 +768,33 @@ public final class Unit{
                         switch(this.direction){
                             case 0:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[34][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[34][1];
                                     int column = this.world.spriteFrames[3][frame];
-                                    Image image = this.world.sprites[34][frame];
+                                    Image image = this.world.frameImages[34][frame];
                                     graphics.drawRegion(image, column * 25, 0, 25, image.getHeight(), 0, this.screenX - 13, this.screenY - 18, 20);
                                     break;
                                 }
                             case 1:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[35][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[35][1];
                                     int column = this.world.spriteFrames[3][frame];
-                                    Image image = this.world.sprites[35][frame];
+                                    Image image = this.world.frameImages[35][frame];
                                     graphics.drawRegion(image, column * 25, 0, 25, image.getHeight(), 0, this.screenX - 13, this.screenY - 18, 20);
                                     break;
                                 }
                             case 2:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[32][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[32][1];
                                     int column = this.world.spriteFrames[3][frame];
-                                    Image image = this.world.sprites[32][frame];
+                                    Image image = this.world.frameImages[32][frame];
                                     graphics.drawRegion(image, column * 25, 0, 25, image.getHeight(), 0, this.screenX - 13, this.screenY - 18, 20);
                                     break;
                                 }
                             case 3:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[33][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[33][1];
                                     int column = this.world.spriteFrames[3][frame];
-                                    Image image = this.world.sprites[33][frame];
+                                    Image image = this.world.frameImages[33][frame];
                                     graphics.drawRegion(image, column * 25, 0, 25, image.getHeight(), 0, this.screenX - 13, this.screenY - 18, 20);
                                     break;
                                 }
@@ -814,33 +813,33 @@ public final class Unit{
                         switch(this.direction){
                             case 0:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[38][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[38][1];
                                     int column = this.world.spriteFrames[4][frame];
-                                    Image image = this.world.sprites[38][frame];
+                                    Image image = this.world.frameImages[38][frame];
                                     graphics.drawRegion(image, column * 19, 0, 19, image.getHeight(), 0, this.screenX - 9, this.screenY - 9, 20);
                                     break;
                                 }
                             case 1:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[39][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[39][1];
                                     int column = this.world.spriteFrames[4][frame];
-                                    Image image = this.world.sprites[39][frame];
+                                    Image image = this.world.frameImages[39][frame];
                                     graphics.drawRegion(image, column * 19, 0, 19, image.getHeight(), 0, this.screenX - 9, this.screenY - 9, 20);
                                     break;
                                 }
                             case 2:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[36][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[36][1];
                                     int column = this.world.spriteFrames[4][frame];
-                                    Image image = this.world.sprites[36][frame];
+                                    Image image = this.world.frameImages[36][frame];
                                     graphics.drawRegion(image, column * 19, 0, 19, image.getHeight(), 0, this.screenX - 9, this.screenY - 9, 20);
                                     break;
                                 }
                             case 3:
                                 {
-                                    int frame = this.frozen?0:this.world.frameCounts[37][1];
+                                    int frame = this.frozen?0:this.world.frameIndices[37][1];
                                     int column = this.world.spriteFrames[4][frame];
-                                    Image image = this.world.sprites[37][frame];
+                                    Image image = this.world.frameImages[37][frame];
                                     graphics.drawRegion(image, column * 19, 0, 19, image.getHeight(), 0, this.screenX - 9, this.screenY - 9, 20);
                                     break;
                                 }
@@ -887,7 +886,7 @@ public final class Unit{
         // The death animation replaces the frozen icon, and its 14-pixel columns are indexed by
         // animFrame.
         if(this.state == 1){
-            Image image = this.world.sprites[43][0];
+            Image image = this.world.frameImages[43][0];
             graphics.drawRegion(image, this.animFrame * 14, 0, 14, image.getHeight(), 0, this.screenX - 7, this.screenY - 11, 20);
         }else if(this.frozen){
             graphics.drawImage(this.world.frozenIcon, this.screenX - 10, this.screenY - 11, 20);
