@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -33,5 +34,8 @@ public final class Item {
 
     public final int load(ByteArrayInputStream stream) {
         return 0;
+    }
+
+    public final void save(ByteArrayOutputStream stream) {
     }
 }

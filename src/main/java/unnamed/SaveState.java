@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 /**
  * Persistent game settings, unlock flags and the 20 item slots.
@@ -181,6 +182,34 @@ public final class SaveState {
             return 0;
         } catch (Exception e) {
             return 2;
+        }
+    }
+
+    /**
+     * Writes the layout load() reads, as version 1.
+     */
+    public final void save(ByteArrayOutputStream stream) {
+        GameApp.writeValue(stream, 1, 1);
+        GameApp.writeValue(stream, this.mode, 1);
+        GameApp.writeValue(stream, this.timeLimit, 8);
+        GameApp.writeValue(stream, this.startTime, 8);
+        GameApp.writeValue(stream, this.difficulty, 4);
+        boolean[] flags = new boolean[]{this.unlocked[0], this.option01, this.option02, this.option03,
+                this.option04, this.option05, this.paused, this.muted, this.option08, this.option09,
+                this.option10, this.option11, this.option12, this.option13, this.option14, this.option15,
+                this.option16, this.option17, this.unlocked[1], this.unlocked[2], this.unlocked[3],
+                this.unlocked[4], this.option22, this.option23};
+        int bits = 0;
+        for (int i = 0; i < flags.length; i++) {
+            if (flags[i]) {
+                bits |= 1 << i;
+            }
+        }
+
+        GameApp.writeValue(stream, bits, 4);
+        GameApp.writeValue(stream, this.slots.length, 1);
+        for (int i = 0; i < this.slots.length; i++) {
+            this.slots[i].save(stream);
         }
     }
 
