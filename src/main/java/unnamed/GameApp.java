@@ -264,8 +264,19 @@ public final class GameApp extends MIDlet implements Runnable {
                 }
                 break;
             case START:
-                load();
+                // The render thread first shows a blank text box, then the canvas, and then waits
+                // to be woken; showScreen() must come after that.
+                try {
+                    while (!screen.isShown()) {
+                        Thread.sleep(20);
+                    }
+
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                }
+
                 screen.showScreen();
+                load();
                 enterState(3);
                 screenMode = 0;
                 break;
@@ -770,9 +781,12 @@ public final class GameApp extends MIDlet implements Runnable {
         int thumb = Math.max(h, visible * visible / total);
         int top = y + offset * (visible - thumb) / (total - visible);
         int[] row = pixels[style - 1];
-        for (int i = 0; i < thumb; i++) {
-            g.drawRGB(row, 0, w, x, top + i, w, 1, true);
+        int[] bar = new int[w * thumb];
+        for (int i = 0; i < bar.length; i++) {
+            bar[i] = row[i % w];
         }
+
+        g.drawImage(Image.createRGBImage(bar, w, thumb, true), x, top, 20);
     }
 
     /**

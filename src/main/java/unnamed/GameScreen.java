@@ -565,7 +565,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       for(int x = 0; x < 320; x += size) {
          for(int y = 0; y < 240; y += size) {
-            g.drawRGB(ditherPattern, 0, size, x, y, size, size, true);
+            // The last column of tiles is cut at the buffer's edge: not every host clips drawRGB.
+            g.drawRGB(ditherPattern, 0, size, x, y, Math.min(size, 320 - x), size, true);
          }
       }
 
