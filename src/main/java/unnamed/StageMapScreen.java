@@ -778,6 +778,7 @@ final public class StageMapScreen extends Widget {
                     GameApp.saveState.difficulty = 3;
                     model.setPhase(0);
                     model.menu = Dialog.create(screen, "Dostajesz 3 dodatkowe \u017cycia");
+                    model.dialogId = model.menu.type;
                 } else {
                     Dialog dialog = restartStage();
                     model.dialogId = dialog.type;
