@@ -38,12 +38,11 @@ public final class GameApp extends MIDlet implements Runnable {
     public static int[] rewardCosts = new int[]{1000};
     public static SaveState saveState;
 
-    // Dialog answers, SMS and HTTP results, the start-up and a resume are queued with these codes.
+    // Dialog answers, SMS and HTTP results and the start-up are queued with these codes.
     private static final int ANSWER = 3;
     private static final int SMS_RESULT = 4;
     private static final int HTTP_RESULT = 5;
     private static final int START = 6;
-    private static final int RESUME = 7;
     // GameApp's own prompts (progress and retry) carry this dialog type.
     private static final int PROMPT = 100;
     private static final long DEADLINE_STEP = 7L * 24 * 60 * 60 * 1000;
@@ -83,7 +82,6 @@ public final class GameApp extends MIDlet implements Runnable {
 
     protected void startApp() {
         if (started) {
-            dispatch(RESUME, null);
             return;
         }
 
@@ -264,24 +262,11 @@ public final class GameApp extends MIDlet implements Runnable {
                 }
                 break;
             case START:
-                // The render thread first shows a blank text box, then the canvas, and then waits
-                // to be woken; showScreen() must come after that.
-                try {
-                    while (!screen.isShown()) {
-                        Thread.sleep(20);
-                    }
-
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                }
-
-                screen.showScreen();
                 load();
+                // The render thread puts the canvas on the display itself; input starts now.
+                screen.paused = false;
                 enterState(3);
                 screenMode = 0;
-                break;
-            case RESUME:
-                screen.showScreen();
                 break;
             case 10:
                 saveAll();

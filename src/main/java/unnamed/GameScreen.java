@@ -562,11 +562,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       int size = ditherSize;
+      // Drawn as an image: not every host's drawRGB blends, clips and translates as MIDP asks.
+      Image tile = Image.createRGBImage(ditherPattern, size, size, true);
 
       for(int x = 0; x < 320; x += size) {
          for(int y = 0; y < 240; y += size) {
-            // The last column of tiles is cut at the buffer's edge: not every host clips drawRGB.
-            g.drawRGB(ditherPattern, 0, size, x, y, Math.min(size, 320 - x), size, true);
+            g.drawImage(tile, x, y, 20);
          }
       }
 
