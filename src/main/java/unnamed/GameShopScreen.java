@@ -472,7 +472,7 @@ public final class GameShopScreen extends Widget
                         break;
 
                     case 1:
-                        // Wyślij prezent: closes the menu, calls gameApp.returnToMenu and puts
+                        // Wyślij prezent: closes the menu, calls gameApp.clearState and puts
                         // recipientPhone back into screen.textBox.
                         screen.setMenuAndWait(null);
                         gameApp.clearState();
