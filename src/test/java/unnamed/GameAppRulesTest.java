@@ -108,8 +108,8 @@ public class GameAppRulesTest {
         } catch (RuntimeException expected) {
         }
 
-        Emulator.start();
-        StageMapScreen map = new StageMapScreen(Emulator.stage().screen, (GameApp) Emulator.stage().screen.app);
+        GameApp app = Emulator.start();
+        StageMapScreen map = new StageMapScreen(app.screen, app);
         out = new ByteArrayOutputStream();
         map.save(out);
         byte[] whole = out.toByteArray();
