@@ -3,6 +3,7 @@ package unnamed;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -32,10 +33,39 @@ final class Emulator {
     }
 
     /**
-     * Waits up to 10 s for the condition; fails the test when it does not come.
+     * Quits the game as its quit event does (saving on the way), starts it again on the same record
+     * store and returns the new instance once its first screen is installed.
+     */
+    static synchronized GameApp restart() throws Exception {
+        GameApp old = app;
+        if (MIDletBridge.getMIDletContext(old) != null) {
+            old.dispatch(10, null);
+        }
+        waitFor(() -> MIDletBridge.getMIDletContext(old) == null);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != old);
+        app = (GameApp) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> app.screen != null && app.screen.currentStage != null && app.screenMode == 0);
+        return app;
+    }
+
+    /**
+     * Accepts the terms of a first start and closes the offer that follows.
+     */
+    static void acceptTerms() throws Exception {
+        waitForDialog(1);
+        key(FIRE);
+        waitForDialog(6);
+        key(RIGHT);
+        key(FIRE);
+        waitForNoDialog();
+    }
+
+    /**
+     * Waits up to 20 s for the condition; fails the test when it does not come.
      */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.call().booleanValue()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");

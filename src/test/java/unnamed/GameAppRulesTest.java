@@ -64,6 +64,7 @@ public class GameAppRulesTest {
     @Test
     public void eventsReachTheScreenInOrderOnOneThreadWithoutBlockingTheSender() throws Exception {
         GameApp app = Emulator.start();
+        Emulator.acceptTerms();
         Recorder r = new Recorder(app.screen);
         app.screen.setStage(r);
         long before = System.currentTimeMillis();
