@@ -18,7 +18,7 @@ public final class Dialog extends Widget {
     public static final String[] labelsNext = new String[]{"Dalej"};
 
     // The dialog covers the whole buffer; its box is 300 px wide, the body and the buttons sit
-    // inside it with an 8 px margin, and the scroll bar takes the body's last 8 px.
+    // inside it with an 8 px margin, and the scroll bar takes the last 8 px beside the body.
     private static final int BOX_WIDTH = 300;
     private static final int PADDING = 8;
     private static final int GAP = 4;
@@ -192,7 +192,8 @@ public final class Dialog extends Widget {
                 popClip();
             }
 
-            GameApp.drawScrollbar(g, contentHeight, bodyHeight, top, bodyX + BODY_WIDTH + 3, bodyY, TRACK_COLOR, FRAME_COLOR);
+            GameApp.drawScrollbar(g, contentHeight, bodyHeight, top, bodyX + BODY_WIDTH + 3, bodyY, TRACK_COLOR,
+                    FRAME_COLOR);
             pushClip();
             try {
                 for (int i = 0; i < labels.length; i++) {
@@ -203,7 +204,8 @@ public final class Dialog extends Widget {
                     g.drawRect(buttonX[i], buttonY[i], buttonWidth - 1, buttonHeight - 1);
                     // A label wider than its button is cut at the button's edge.
                     g.clipRect(buttonX[i], buttonY[i], buttonWidth, buttonHeight);
-                    font.drawString(g, labels[i], buttonX[i] + (buttonWidth >> 1), buttonY[i] + (buttonHeight - font.charHeight >> 1), 2);
+                    font.drawString(g, labels[i], buttonX[i] + (buttonWidth >> 1),
+                            buttonY[i] + (buttonHeight - font.charHeight >> 1), 2);
                 }
             } finally {
                 popClip();
