@@ -66,6 +66,9 @@ public class GameAppRulesTest {
         GameApp app = Emulator.start();
         Recorder r = new Recorder(app.screen);
         app.screen.setStage(r);
+        // The first start's terms dialog may be up, and a dialog takes every key and touch.
+        app.screen.setMenu(null);
+        Emulator.waitFor(() -> !app.screen.hasMenu());
         long before = System.currentTimeMillis();
         app.dispatch(0, -1);
         app.dispatch(0, 10, 20);
