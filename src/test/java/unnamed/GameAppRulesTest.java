@@ -51,14 +51,6 @@ public class GameAppRulesTest {
         public void onCommand(Command command) {
             note("command " + command.getLabel());
         }
-
-        public void onFocus(boolean sent) {
-            note("sms " + sent);
-        }
-
-        public void onData(byte[] body) {
-            note("http " + (body == null ? "null" : body.length + ""));
-        }
     }
 
     @Test
@@ -67,9 +59,6 @@ public class GameAppRulesTest {
         Emulator.acceptTerms();
         Recorder r = new Recorder(app.screen);
         app.screen.setStage(r);
-        // The first start's terms dialog may be up, and a dialog takes every key and touch.
-        app.screen.setMenu(null);
-        Emulator.waitFor(() -> !app.screen.hasMenu());
         long before = System.currentTimeMillis();
         app.dispatch(0, -1);
         app.dispatch(0, 10, 20);
