@@ -24,9 +24,7 @@ public class ShopMapTest {
     @BeforeClass
     public static void startGame() throws Exception {
         app = start();
-        answer(1, 0);
-        answer(6, 1);
-        waitForNoDialog();
+        acceptTerms();
     }
 
     /**
