@@ -25,7 +25,7 @@ public final class Item {
             "Za każdego wroga dostajesz #% mięsa więcej.", "Zamraża wrogów na # s. Zużywa manę.",
             "Spowalnia wrogów o #%. Zużywa manę.", "Przegania wrogów o # pól do tyłu. Zużywa manę.",
             "Razi jednego wroga za # punktów. Zużywa manę.", "Pali wrogów na jednym polu za # punktów. Zużywa manę.",
-            "Przedmioty i moce odnawiają się szybciej o #%.", "Masz # kieszeni na przedmioty i moce.",
+            "Przedmioty i moce odnawiają się szybciej o #%.", "Liczba kieszeni na przedmioty i moce: #.",
             "Wrogowie częściej upuszczają złoto: +#%.", "Możesz zgromadzić # many.",
             "Sprzedając smoka odzyskujesz #% mięsa.", "Smoki zadają #% obrażeń."};
     /**
@@ -70,6 +70,13 @@ public final class Item {
         this.slotCount = new Integer(value);
         String name = NAMES[this.id];
         String text = TEXTS[this.id];
+        String owned = "";
+        if (value == 0 && this.type != 0) {
+            // Not owned yet: the text tells what level 1 gives.
+            value = STEP[this.id];
+            owned = "Jeszcze jej nie masz. Poziom 1: ";
+        }
+
         int at = text.indexOf('#');
         if (at >= 0) {
             text = text.substring(0, at) + value + text.substring(at + 1);
@@ -84,7 +91,7 @@ public final class Item {
         }
 
         this.label = String.valueOf(level);
-        this.description = name + " (poziom " + level + " z " + this.maxLevel + "): " + text;
+        this.description = name + " (poziom " + level + " z " + this.maxLevel + "): " + owned + text;
         if (level < this.maxLevel) {
             this.price = PRICES[this.id] * (level + 1);
             this.message = name + ", poziom " + level + ". Ulepszenie do poziomu " + (level + 1) + " kosztuje "
