@@ -118,6 +118,10 @@ public final class GameApp extends MIDlet implements Runnable {
         if (saveState != null) {
             setPhase(0);
         }
+
+        if (screen != null && screen.currentStage instanceof Board) {
+            ((Board) screen.currentStage).save();
+        }
     }
 
     private void load() {
@@ -337,6 +341,9 @@ public final class GameApp extends MIDlet implements Runnable {
             }
             case 102:
                 next = new ShopScreen(screen, this);
+                break;
+            case 100:
+                next = new Board(screen, this);
                 break;
             default:
                 return;
