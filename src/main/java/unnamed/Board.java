@@ -338,6 +338,23 @@ public final class Board extends Widget {
                 }
             }
 
+            // The dragon types offered are loaded now: the options at the right show them.
+            for (int i = 0; i < towerTypes.length; i++) {
+                switch (towerTypes[i]) {
+                    case 0:
+                        loadType0();
+                        break;
+                    case 1:
+                        loadType1();
+                        break;
+                    case 2:
+                        loadType2();
+                        break;
+                    default:
+                        loadType3();
+                }
+            }
+
             waves = new int[waveList.size()][];
             waveList.copyInto(waves);
             spawnTimer = waves.length > 0 ? waves[0][0] : 0;
@@ -1170,11 +1187,10 @@ public final class Board extends Widget {
                 break;
             case -6:
                 paused = !paused;
-                barShown = true;
+                barShown = paused;
                 break;
             case -7:
                 speed = speed == 1 ? 2 : 1;
-                barShown = true;
                 break;
         }
 
