@@ -150,26 +150,26 @@ public final class Board extends Widget {
     // ---- The dragons' and units' tables ----
 
     void loadType0() {
-        loadTower(0, 32, 28, 29, 8, new int[]{30, 45, 65}, new int[]{800, 700, 600});
+        loadTower(0, 28, 8, new int[]{30, 45, 65}, new int[]{800, 700, 600});
     }
 
     void loadType1() {
-        loadTower(1, 40, 40, 35, 6, new int[]{18, 26, 36}, new int[]{400, 350, 300});
+        loadTower(1, 40, 6, new int[]{18, 26, 36}, new int[]{400, 350, 300});
     }
 
     void loadType2() {
-        loadTower(2, 38, 34, 31, 10, new int[]{50, 75, 100}, new int[]{900, 800, 700});
+        loadTower(2, 34, 10, new int[]{50, 75, 100}, new int[]{900, 800, 700});
     }
 
     void loadType3() {
-        loadTower(3, 35, 30, 29, 12, new int[]{90, 130, 180}, new int[]{1500, 1300, 1100});
+        loadTower(3, 30, 12, new int[]{90, 130, 180}, new int[]{1500, 1300, 1100});
     }
 
     /**
      * Loads a dragon type once: its two strips (straight and diagonal, two frames each), its shot
      * strip and the shot's bounds, and its damage and delay per level.
      */
-    private void loadTower(int type, int width, int height, int diagonal, int shot, int[] damage, int[] delay) {
+    private void loadTower(int type, int height, int shot, int[] damage, int[] delay) {
         int row = 5 + 2 * type;
         if (frameImages[row] != null) {
             return;
@@ -178,8 +178,10 @@ public final class Board extends Widget {
         Image straight = GameApp.loadImage("bt" + type);
         Image slanted = GameApp.loadImage("bd" + type);
         towerImages[type == 1 ? 2 : type == 2 ? 1 : type] = GameApp.loadImage("bp" + type);
+        // Muzzle offsets from the dragon's centre, diagonal [0],[1] and straight [2],[3]; the shot's
+        // pivot [4],[5] and its attach points [6]..[9] in its frame; the frame's size [10],[11].
         int half = shot >> 1;
-        spriteBounds[type] = new int[]{half + 2, half + 2, 0, height >> 1, half, half, half, half, half, half, shot, shot};
+        spriteBounds[type] = new int[]{height / 3, height / 3, 0, height >> 1, half, half, half, half, half, half, shot, shot};
         switch (type) {
             case 0:
                 damageTable0 = damage;
