@@ -159,6 +159,7 @@ public class BattleTest {
     public void roundEndsInALossAndAWinThatTheMapShows() throws Exception {
         final Board lost = battle(0, 1);
         lost.waves = new int[][]{{0, 1, 4}};
+        lost.spawnTimer = 0;
         lost.speed = 2;
         final int lives = GameApp.saveState.difficulty;
         StageMapScreen map = Emulator.waitForStage(StageMapScreen.class);
