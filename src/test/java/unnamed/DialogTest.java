@@ -29,7 +29,7 @@ public class DialogTest {
      * Waits for a dialog of this type other than old to be on screen and returns it.
      */
     private static Dialog next(Dialog old, int type) throws Exception {
-        waitFor(() -> dialog() != null && dialog() != old && dialog().type == type);
+        waitFor(() -> shown(type, -1) != null && dialog() != old);
         return dialog();
     }
 
@@ -52,7 +52,7 @@ public class DialogTest {
         waitFor(() -> terms.scroll == terms.contentHeight - terms.bodyHeight);
         tapButton(terms, 1);
         // "Regulamin": with no web server here the fetch fails; "Nie" gives up, OK goes back.
-        waitFor(() -> dialog() != null && dialog().type == 100 && dialog().buttonX.length == 2);
+        waitFor(() -> shown(100, 2) != null);
         tapButton(dialog(), 1);
         waitForDialog(3);
         key(FIRE);

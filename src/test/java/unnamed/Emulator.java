@@ -87,8 +87,29 @@ final class Emulator {
      * Waits for a dialog of this type to be on screen and returns it.
      */
     static Dialog waitForDialog(int type) throws Exception {
-        waitFor(() -> dialog() != null && dialog().type == type);
+        waitFor(() -> shown(type, -1) != null);
         return dialog();
+    }
+
+    /**
+     * The open dialog if it has this type and, unless buttons is -1, that many buttons; else null.
+     */
+    static Dialog shown(int type, int buttons) {
+        Dialog d = dialog();
+        return d != null && d.type == type && (buttons == -1 || d.buttonX.length == buttons) ? d : null;
+    }
+
+    /**
+     * Waits for GameApp's retry question (after the unpaid SMS stand-in refused, or a failed
+     * fetch) and answers "Nie".
+     */
+    static void declineRetry() throws Exception {
+        waitFor(() -> shown(100, 2) != null);
+        Dialog retry = dialog();
+        key(RIGHT);
+        waitFor(() -> retry.getSelection() == 1);
+        key(FIRE);
+        waitFor(() -> dialog() != retry);
     }
 
     /**

@@ -52,12 +52,6 @@ public class MainMenuTest {
         key(FIRE);
     }
 
-    /** Waits for GameApp's retry question after the unpaid SMS stand-in refused, and says no. */
-    static void declineRetry() throws Exception {
-        waitFor(() -> dialog() != null && dialog().type == 100 && dialog().buttonX.length == 2);
-        choose(1);
-    }
-
     @Test
     public void a_theFiveButtons() throws Exception {
         button(1);

@@ -58,7 +58,7 @@ public class ShopMapTest {
         }
 
         key(FIRE);
-        waitFor(() -> dialog() == null || dialog().type != type);
+        waitFor(() -> shown(type, -1) == null);
     }
 
     /**
@@ -66,10 +66,8 @@ public class ShopMapTest {
      */
     static void refused(String body) throws Exception {
         Dialog asked = app.menu;
-        waitForDialog(100);
-        waitFor(() -> Connection.lastMessage() != null && Connection.lastMessage()[1].startsWith(body));
-        Thread.sleep(300);
-        answer(100, 1);
+        declineRetry();
+        assertTrue(Connection.lastMessage()[1].startsWith(body));
         waitFor(() -> app.menu != asked);
     }
 
@@ -141,9 +139,9 @@ public class ShopMapTest {
         assertEquals(0, star(1, 10));
         app.selectedSlot = -1;
         tap(90, 60);
-        waitFor(() -> app.selectedSlot == 0);
+        waitForStage(Board.class);
+        assertEquals(0, app.selectedSlot);
         assertEquals(0, app.selectedStage);
-        assertTrue(stage() instanceof StageMapScreen);
     }
 
     @Test
@@ -320,6 +318,7 @@ public class ShopMapTest {
         assertEquals(0, state.timeLimit);
         assertSame(state.slots[9], state.activeSlots[0]);
         assertSame(state.slots[10], state.activeSlots[1]);
+        waitForStage(Board.class);
     }
 
     @Test
