@@ -5,12 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
+import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import site.GameSite;
 
 /**
  * The dialogs of the main menu as a new user meets them, in order (the terms come only at the
@@ -22,6 +25,8 @@ public class DialogTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
+        // A web-server stand-in with nothing to serve: the terms cannot be fetched.
+        new GameSite(Files.createTempDirectory("site").toFile()).useAsProxy();
         app = Emulator.start();
     }
 
@@ -51,7 +56,7 @@ public class DialogTest {
         // More presses than lines: the body stops at its end.
         waitFor(() -> terms.scroll == terms.contentHeight - terms.bodyHeight);
         tapButton(terms, 1);
-        // "Regulamin": with no web server here the fetch fails; "Nie" gives up, OK goes back.
+        // "Regulamin": the fetch fails; "Nie" gives up, OK goes back.
         waitFor(() -> shown(100, 2) != null);
         tapButton(dialog(), 1);
         waitForDialog(3);

@@ -88,25 +88,16 @@ public class GameAppRulesTest {
     }
 
     @Test
-    public void valuesRoundTripAndATruncatedRecordIsRefused() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        GameApp.writeValue(out, 0x1234567890L, 8);
-        GameApp.writeValue(out, 200, 1);
-        ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
-        assertEquals(0x1234567890L, GameApp.readValue(in, 8));
-        assertEquals(200, GameApp.readValue(in, 1));
-        try {
-            GameApp.readValue(in, 1);
-            fail("read past the end");
-        } catch (RuntimeException expected) {
-        }
-
+    public void theMapRecordRoundTripsAndATruncatedOneIsRefused() throws Exception {
         GameApp app = Emulator.start();
         StageMapScreen map = new StageMapScreen(app.screen, app);
-        out = new ByteArrayOutputStream();
+        map.pendingState = new Object[]{new Byte((byte) 1), new Byte((byte) 3), new Integer(2), new Integer(7)};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         map.save(out);
         byte[] whole = out.toByteArray();
+        map.pendingState = null;
         assertEquals(0, map.load(new ByteArrayInputStream(whole)));
+        assertEquals(new Integer(7), map.pendingState[3]);
         byte[] cut = new byte[whole.length - 1];
         System.arraycopy(whole, 0, cut, 0, cut.length);
         assertEquals(2, map.load(new ByteArrayInputStream(cut)));
