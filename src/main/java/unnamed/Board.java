@@ -28,9 +28,6 @@ public final class Board extends Widget {
     static final int[][] UPGRADE_COST = new int[][]{{30, 50}, {35, 60}, {60, 90}, {80, 120}};
     // Mana a power costs, by slot: Zamrożenie, Spowolnienie, Odstraszenie, Błyskawica, Kula ognia.
     static final int[] POWER_MANA = new int[]{40, 30, 50, 35, 45};
-    // What a slot does at level n: EFFECT_BASE + EFFECT_STEP * n (the values its description names).
-    static final int[] EFFECT_BASE = new int[]{300, 50, 50, 0, 0, 0, 5, 1, 0, 0, 0, 0, 0, 0, 0, 2, 0, 50, 50, 90};
-    static final int[] EFFECT_STEP = new int[]{0, 0, 0, 10, 20, 15, 0, 0, 10, 2, 10, 1, 100, 60, 10, 1, 10, 50, 10, 10};
     static final int ITEM_COOLDOWN = 8000, POWER_COOLDOWN = 12000, SLOW_TIME = 8000, SPAWN_GAP = 1000;
     private static String levelText;
 
@@ -671,10 +668,11 @@ public final class Board extends Widget {
     }
 
     /**
-     * The value of a skill (type 2, always at work) at its level in the save state.
+     * What slot id does at its level in the save state (the value its description names); skills
+     * (type 2) are always at work.
      */
     static int skill(int id) {
-        return EFFECT_BASE[id] + EFFECT_STEP[id] * GameApp.saveState.slots[id].level;
+        return ((Integer) GameApp.saveState.slots[id].slotCount).intValue();
     }
 
     // ---- The battle clock ----
@@ -735,7 +733,7 @@ public final class Board extends Widget {
                     freezeTimers.put(u, new Integer(left.intValue() - TICK));
                 }
             } else if (u.state == 0 && u.gridX == trapX && u.gridY == trapY) {
-                freeze(u, 1000 * EFFECT_BASE[6]);
+                freeze(u, 1000 * skill(6));
                 trapX = -1;
             }
         }
@@ -881,11 +879,12 @@ public final class Board extends Widget {
             }
 
             int cost = item.type == 1 && item.id >= 9 ? POWER_MANA[item.id - 9] * 1000 : 0;
-            if (item.type == 0 ? item.count <= 0 : item.type != 1 || mana < cost) {
+            // A power not owned yet (level 0) does nothing.
+            if (item.type == 0 ? item.count <= 0 : item.type != 1 || item.level == 0 || mana < cost) {
                 return false;
             }
 
-            int value = EFFECT_BASE[item.id] + EFFECT_STEP[item.id] * Math.max(1, item.level);
+            int value = skill(item.id);
             Unit lead = leadingUnit();
             switch (item.id) {
                 case 0:
