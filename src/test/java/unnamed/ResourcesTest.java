@@ -16,18 +16,24 @@ public class ResourcesTest {
         GameApp app = Emulator.start();
         List<String> names = new ArrayList<>(Arrays.asList("moa", "moi", "mob", "tma", "tmb", "tmm", "tmx",
                 "sib", "sibn", "sibf", "bse", "bsel", "bsc", "iid", "sis", "sit", "sid", "scb", "scw", "scws",
-                "scs", "shb", "sh", "sca", "scd", "scc", "sce", "tsg", "font", "smallfont"));
+                "scs", "shb", "sh", "sca", "scd", "scc", "sce", "tsg", "font", "smallfont", "bbg", "be", "bg", "bi",
+                "bx", "bf"));
         for (int i = 0; i < 28; i++) {
             names.add((i < 10 ? "as0" : "as") + i);
         }
-        for (int i = 0; i < 10; i++) {
-            names.add("scf" + i);
+        for (int i = 0; i < 20; i++) {
+            names.add("it" + i);
+            if (i < 10) {
+                names.add("scf" + i);
+            }
             if (i < 5) {
                 names.add("mo" + i);
                 names.add("sct" + i);
+                names.add("bu" + i);
             }
             if (i < 4) {
                 names.add("sit" + i);
+                names.addAll(Arrays.asList("bt" + i, "bd" + i, "bp" + i));
             }
         }
         for (String name : names) {
