@@ -126,7 +126,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void d_theCatalogueOrdersAGameAndGoesBack() throws Exception {
+    public void d_theCatalogueOrdersAGameForYourselfAndAsAGiftAndGoesBack() throws Exception {
         button(3);
         GameShopScreen shop = waitForStage(GameShopScreen.class);
         key(DOWN);
@@ -137,6 +137,17 @@ public class MainMenuTest {
         declineRetry();
         waitForDialog(3);
         assertTrue(Connection.lastMessage()[1].startsWith("J2MEORDER#"));
+        choose(0);
+        waitForNoDialog();
+        key(FIRE);
+        waitForDialog(1);
+        choose(1); // Wyślij prezent
+        waitFor(() -> app.screen.textBox.isShown());
+        app.screen.textBox.setString("601234567");
+        app.screen.commandAction(app.screen.okCommand, app.screen.textBox);
+        declineRetry();
+        waitForDialog(3);
+        assertTrue(Connection.lastMessage()[1].startsWith("+48601234567:J2MEORDER#"));
         choose(0);
         waitForNoDialog();
         key(-7);
