@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -22,6 +21,8 @@ public final class Board extends Widget {
     static final int[] TILE_CODES = new int[]{PATH, SPAWN, SCENERY, FIELD, HILL, BLOCKED, NEST};
     // Egg states besides Unit's 2 (carried), 3 (dropped) and 4 (carried off): 0 absent, 1 in the nest.
     static final byte ABSENT = 0, IN_NEST = 1;
+    // The step of each direction (0 up, 1 down, 2 left, 3 right).
+    static final int[] DX = new int[]{0, 0, -1, 1}, DY = new int[]{-1, 1, 0, 0};
     // One tick of the battle clock, in ms.
     static final int TICK = 30;
     static final int[] TOWER_COST = new int[]{40, 50, 80, 120};
@@ -379,15 +380,7 @@ public final class Board extends Widget {
     private static String[] levelLines(int stage, int mission) {
         if (levelText == null) {
             try {
-                InputStream in = Board.class.getResourceAsStream("/levels.txt");
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                int b;
-                while ((b = in.read()) >= 0) {
-                    out.write(b);
-                }
-
-                in.close();
-                levelText = new String(out.toByteArray(), "UTF-8");
+                levelText = new String(GameApp.readBytes("/levels.txt"), "UTF-8");
             } catch (Exception e) {
                 throw new RuntimeException("levels.txt");
             }
@@ -449,41 +442,33 @@ public final class Board extends Widget {
     private void buildPaths() {
         int[][][] mask = new int[16][12][];
         Vector spawnList = new Vector();
-        int[][] outDist = new int[16][12];
-        nestDist = new int[16][12];
         Vector nest = new Vector();
         Vector border = new Vector();
         for (int x = 0; x < 16; x++) {
             for (int y = 0; y < 12; y++) {
                 int t = tiles[x][y];
-                nestDist[x][y] = -1;
-                outDist[x][y] = -1;
                 if (t == PATH || t == SPAWN || t == NEST) {
                     mask[x][y] = new int[2];
+                    Integer cell = new Integer(x * 12 + y);
                     if (t == SPAWN) {
-                        spawnList.addElement(new int[]{x, y});
+                        spawnList.addElement(cell);
                     }
 
                     if (t == NEST) {
-                        nest.addElement(new int[]{x, y});
+                        nest.addElement(cell);
                     }
 
                     if (x == 0 || y == 0 || x == 15 || y == 11) {
-                        border.addElement(new int[]{x, y});
+                        border.addElement(cell);
                     }
                 }
             }
         }
 
         slotGrids[6] = mask;
-        spawns = new int[spawnList.size()];
-        for (int i = 0; i < spawns.length; i++) {
-            int[] c = (int[]) spawnList.elementAt(i);
-            spawns[i] = c[0] * 12 + c[1];
-        }
-
-        distances(mask, nest, nestDist);
-        distances(mask, border, outDist);
+        spawns = cells(spawnList);
+        nestDist = distances(cells(nest));
+        int[][] outDist = distances(cells(border));
         for (int x = 0; x < 16; x++) {
             for (int y = 0; y < 12; y++) {
                 baseTiles[x][y] = mask[x][y] == null ? null : exits(nestDist, x, y);
@@ -492,30 +477,51 @@ public final class Board extends Widget {
         }
 
         for (int i = 0; i < nest.size(); i++) {
-            int[] c = (int[]) nest.elementAt(i);
-            baseTiles[c[0]][c[1]] = overlayTiles[c[0]][c[1]];
+            int c = ((Integer) nest.elementAt(i)).intValue();
+            baseTiles[c / 12][c % 12] = overlayTiles[c / 12][c % 12];
         }
     }
 
-    private static void distances(int[][][] mask, Vector sources, int[][] dist) {
-        Vector queue = new Vector();
-        for (int i = 0; i < sources.size(); i++) {
-            int[] c = (int[]) sources.elementAt(i);
-            dist[c[0]][c[1]] = 0;
-            queue.addElement(c);
+    private static int[] cells(Vector list) {
+        int[] result = new int[list.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ((Integer) list.elementAt(i)).intValue();
         }
 
-        for (int i = 0; i < queue.size(); i++) {
-            int[] c = (int[]) queue.elementAt(i);
-            for (int d = 0; d < 4; d++) {
-                int nx = c[0] + (d == 2 ? -1 : d == 3 ? 1 : 0);
-                int ny = c[1] + (d == 0 ? -1 : d == 1 ? 1 : 0);
-                if (nx >= 0 && ny >= 0 && nx < 16 && ny < 12 && mask[nx][ny] != null && dist[nx][ny] < 0) {
-                    dist[nx][ny] = dist[c[0]][c[1]] + 1;
-                    queue.addElement(new int[]{nx, ny});
+        return result;
+    }
+
+    /**
+     * A grid with a cell for every walkable cell of the mask (slotGrids[6]), for fillGrid.
+     */
+    private int[][][] walkableGrid() {
+        int[][][] grid = new int[16][12][];
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 12; y++) {
+                if (slotGrids[6][x][y] != null) {
+                    grid[x][y] = new int[2];
                 }
             }
         }
+
+        return grid;
+    }
+
+    /**
+     * Every cell's walking distance to the nearest of the source cells (x * 12 + y), -1 where
+     * none can be reached or the cell is not walkable.
+     */
+    private int[][] distances(int[] sources) {
+        int[][][] grid = walkableGrid();
+        fill(grid, sources);
+        int[][] dist = new int[16][12];
+        for (int x = 0; x < 16; x++) {
+            for (int y = 0; y < 12; y++) {
+                dist[x][y] = grid[x][y] == null ? -1 : grid[x][y][1];
+            }
+        }
+
+        return dist;
     }
 
     /**
@@ -531,8 +537,8 @@ public final class Board extends Widget {
         byte[] found = new byte[4];
         int n = 0;
         for (byte d = 0; d < 4; d++) {
-            int nx = x + (d == 2 ? -1 : d == 3 ? 1 : 0);
-            int ny = y + (d == 0 ? -1 : d == 1 ? 1 : 0);
+            int nx = x + DX[d];
+            int ny = y + DY[d];
             if (nx >= 0 && ny >= 0 && nx < 16 && ny < 12 && dist[nx][ny] >= 0 && dist[nx][ny] == d0 - 1) {
                 found[n++] = d;
             }
@@ -549,6 +555,13 @@ public final class Board extends Widget {
      * cannot reach get distance -1, never 0.
      */
     static void fillGrid(int[][][] grid, int x, int y) {
+        fill(grid, new int[]{x * grid[0].length + y});
+    }
+
+    /**
+     * fillGrid from several source cells at once (each x * height + y), toward the nearest.
+     */
+    private static void fill(int[][][] grid, int[] sources) {
         int w = grid.length;
         int h = grid[0].length;
         for (int i = 0; i < w; i++) {
@@ -563,14 +576,17 @@ public final class Board extends Widget {
         int[] queue = new int[w * h];
         int head = 0;
         int tail = 0;
-        grid[x][y][1] = 0;
-        queue[tail++] = x * h + y;
+        for (int i = 0; i < sources.length; i++) {
+            grid[sources[i] / h][sources[i] % h][1] = 0;
+            queue[tail++] = sources[i];
+        }
+
         while (head < tail) {
             int cx = queue[head] / h;
             int cy = queue[head++] % h;
             for (int d = 0; d < 4; d++) {
-                int nx = cx + (d == 2 ? -1 : d == 3 ? 1 : 0);
-                int ny = cy + (d == 0 ? -1 : d == 1 ? 1 : 0);
+                int nx = cx + DX[d];
+                int ny = cy + DY[d];
                 if (nx >= 0 && ny >= 0 && nx < w && ny < h && grid[nx][ny] != null && grid[nx][ny][1] < 0) {
                     grid[nx][ny][1] = grid[cx][cy][1] + 1;
                     // The way back: the opposite of the step that reached the neighbour.
@@ -746,7 +762,6 @@ public final class Board extends Widget {
             }
         }
 
-        timeText = GameApp.formatTime(elapsedTime);
         if (gameState == 0 && waveIndex >= waves.length && units.size() == 0) {
             gameState = eggsLeft() > 0 ? 1 : 3;
             hud.onRoundEnd();
@@ -1036,8 +1051,8 @@ public final class Board extends Widget {
         int y = u.gridY;
         for (int n = 0; n < cells; n++) {
             for (int d = 0; d < 4; d++) {
-                int nx = x + (d == 2 ? -1 : d == 3 ? 1 : 0);
-                int ny = y + (d == 0 ? -1 : d == 1 ? 1 : 0);
+                int nx = x + DX[d];
+                int ny = y + DY[d];
                 if (nx >= 0 && ny >= 0 && nx < 16 && ny < 12 && nestDist[nx][ny] == nestDist[x][y] + 1) {
                     x = nx;
                     y = ny;
@@ -1557,15 +1572,7 @@ public final class Board extends Widget {
                     slotStates[s] = (byte) GameApp.readValue(in, 1);
                     if (slotStates[s] == 3) {
                         Mover m = readMover(in, (byte) 0, this);
-                        slotGrids[s] = new int[16][12][];
-                        for (int x = 0; x < 16; x++) {
-                            for (int y = 0; y < 12; y++) {
-                                if (slotGrids[6][x][y] != null) {
-                                    slotGrids[s][x][y] = new int[2];
-                                }
-                            }
-                        }
-
+                        slotGrids[s] = walkableGrid();
                         fillGrid(slotGrids[s], m.gridX, m.gridY);
                         slotUnits[s] = m;
                     }

@@ -659,7 +659,7 @@ public final class GameApp extends MIDlet implements Runnable {
         return readBytes("/" + name + ".png");
     }
 
-    private static byte[] readBytes(String path) {
+    static byte[] readBytes(String path) {
         InputStream in = GameApp.class.getResourceAsStream(path);
         if (in == null) {
             return null;
