@@ -130,22 +130,16 @@ public class BattleTest {
         Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        for (int i = 1; i < 16; i++) {
-            Emulator.key(Emulator.RIGHT);
-        }
+        Emulator.keys(Emulator.RIGHT, 15);
 
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> board.towers[1][1] != null);
-        for (int i = 1; i < 16; i++) {
-            Emulator.key(Emulator.LEFT);
-        }
+        Emulator.keys(Emulator.LEFT, 15);
 
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        for (int i = 1; i < 16; i++) {
-            Emulator.key(Emulator.RIGHT);
-        }
+        Emulator.keys(Emulator.RIGHT, 15);
 
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);

@@ -133,6 +133,15 @@ final class Emulator {
     }
 
     /**
+     * Presses and releases a key n times.
+     */
+    static void keys(int code, int n) {
+        for (int i = 0; i < n; i++) {
+            key(code);
+        }
+    }
+
+    /**
      * Touches the screen at x, y (buffer coordinates) and lifts the finger there.
      */
     static void tap(int x, int y) {

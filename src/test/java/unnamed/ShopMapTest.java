@@ -120,12 +120,6 @@ public class ShopMapTest {
         waitFor(seen);
     }
 
-    static void keys(int key, int n) {
-        for (int i = 0; i < n; i++) {
-            key(key);
-        }
-    }
-
     @Test
     public void mapFromMenuWithTutorialGoesToBattleForFirstMission() throws Exception {
         state.paused = false;
