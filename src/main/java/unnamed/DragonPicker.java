@@ -151,7 +151,7 @@ public final class DragonPicker extends DragonDefenseScreen {
         }
 
         Image frame = frames[this.selected == index ? 0 : 1];
-        int top = 15 + index * (8 + frame.getHeight());
+        int top = 15 + index * (8 + frames[1].getHeight());
         int bottom = top + frame.getHeight();
         int right = frame.getWidth() + 170;
         // the hit area is padded by 20 pixels around the button

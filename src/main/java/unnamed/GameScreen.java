@@ -272,8 +272,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       long lastFrameTime = GameApp.currentTime();
 
-      try {
-         while(true) {
+      while(true) {
+         try {
             Graphics g = this.getGraphics();
             this.setupViewport(g);
 
@@ -391,8 +391,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   synchronized(this.timerLock) {
                      if (this.keyPressTime > 0L && now - this.keyPressTime >= this.repeatDelay) {
                         if (this.paused || !this.isShown()) {
-                           // Repeat while paused or hidden ends the render thread entirely.
-                           return;
+                           // Repeat while paused or hidden is cancelled, as hideNotify does.
+                           this.keyPressTime = 0L;
+                           continue;
                         }
 
                         this.app.dispatch(2, this.pressedKey);
@@ -438,7 +439,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      this.queuedState = -1;
                      this.app.dispatch(17, Widget.refreshToken);
                      // stage is read from currentStage at the top of this frame; a null stage here
-                     // throws and the outer catch ends the thread.
+                     // throws and the catch below drops the frame.
                      stage.stateToken = new Object();
                      this.stateLock.notifyAll();
                   }
@@ -518,7 +519,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             synchronized(this) {
                try {
-                  this.wait();
+                  // A show that came before this point has already set running and notified.
+                  while (!this.running) {
+                     this.wait();
+                  }
                } catch (InterruptedException e) {
                   ;
                }
@@ -528,8 +532,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (!wasPaused && pausedStage != null && pausedStage == resumedStage) {
                pausedStage.resume();
             }
+         } catch (Exception e) {
+            // A failed frame is dropped; the loop goes on with the next one.
          }
-      } catch (Exception e) {
       }
    }
 

@@ -733,7 +733,10 @@ public final class GameShopScreen extends Widget
 
                 graphics.setColor(0); graphics.fillRect(0, 40, width, listHeight);
                 graphics.setColor(0x00FF00); graphics.fillRect(5, 40 + 5, 40, 40);
-                graphics.drawImage(thumbnails[selectedIndex], 5, 40 + 5, Graphics.TOP | Graphics.LEFT);
+                if (thumbnails[selectedIndex] != null)
+                {
+                    graphics.drawImage(thumbnails[selectedIndex], 5, 40 + 5, Graphics.TOP | Graphics.LEFT);
+                }
                 graphics.setColor(buttonPressed ? 0xAAAAAA : 0xDDDDDD); graphics.fillRect(55, 40 + 5, priceBoxWidth, 40);
                 font.drawString(graphics, "Zam\u00F3w za DARMO!", 55 + priceBoxLabelX, (40 + 5) + freeOrderLabelY, 0);
 

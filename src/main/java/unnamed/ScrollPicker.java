@@ -295,7 +295,7 @@ public abstract class ScrollPicker extends Widget
                     dirty = true;
                 }else{
                     if (frames != null && localTime >= nextFrameTime){
-                        nextFrameTime = localTime + frameData[frameIndex][2];
+                        nextFrameTime = localTime + frameData[(frameIndex + 1) % frames.length][2];
 
                         if (frameIndex + 1 >= frames.length){
                             frameIndex = 0;
@@ -731,9 +731,9 @@ public abstract class ScrollPicker extends Widget
     {
         int[] cur;
 
-        // The new pair is stored only on a real change, so update() does not redraw for a repeated
-        // position.
-        if ((cur = lastOffset)[0] != x || cur[1] != y){
+        // The new pair is stored only when it differs from the last one asked for, so update()
+        // does not redraw for a repeated position.
+        if ((cur = pendingOffset)[0] != x || cur[1] != y){
             pendingOffset = new int[] { x, y };
         }
     }

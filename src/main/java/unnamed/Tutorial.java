@@ -228,10 +228,11 @@ public final class Tutorial extends ScrollPicker {
     }
 
     /**
-     * Calls made while a slide is running are ignored. The list is paused during the move.
+     * Calls made while a slide is running are ignored, except a slide-out, which takes over from a
+     * slide-in. The list is paused during the move.
      */
     public final void startMove(boolean slideIn, int distance) {
-        if (this.state2 == 0) {
+        if (this.state2 == 0 || (!slideIn && this.state2 == 1)) {
             this.stateStart = this.screen.app.currentTime();
             int state = slideIn ? 1 : 2;
             this.state2 = state;

@@ -79,8 +79,7 @@ public class BattleTest {
         assertEquals(0, board.mission);
         assertEquals(Board.NEST, board.tiles[10][8]);
         Emulator.waitFor(() -> board.popup != null && board.popup.level == 1);
-        Thread.sleep(700);
-        // The tutorial waits for a dragon: a field, then its type.
+        // The tutorial waits for a dragon: a field, then its type, here while it still slides in.
         Emulator.tap(1 * 18 + 9, 1 * 18 + 9);
         Emulator.tap(304, 18);
         Emulator.waitFor(() -> board.popup != null && board.popup.level == 2);
