@@ -295,13 +295,13 @@ public abstract class ScrollPicker extends Widget
                     dirty = true;
                 }else{
                     if (frames != null && localTime >= nextFrameTime){
-                        nextFrameTime = localTime + frameData[(frameIndex + 1) % frames.length][2];
-
                         if (frameIndex + 1 >= frames.length){
                             frameIndex = 0;
                         }else{
                             frameIndex++;
                         }
+
+                        nextFrameTime = localTime + frameData[frameIndex][2];
 
                         dirty = true;
                     }
