@@ -32,7 +32,7 @@ public final class Board extends Widget {
     static final int ITEM_COOLDOWN = 8000, POWER_COOLDOWN = 12000, SLOW_TIME = 8000, SPAWN_GAP = 1000;
     private static String levelText;
 
-    Image[] towerImages = new Image[4];
+    Image[] shotImages = new Image[4];
     int[][] spriteBounds = new int[4][];
     int[] damageTable0;
     int[] damageTable1;
@@ -50,13 +50,13 @@ public final class Board extends Widget {
     int[][][] frameData = new int[44][][];
     Image frozenIcon;
     int[][] tiles = new int[16][12];
-    byte[][][] baseTiles = new byte[16][12][];
-    byte[][][] overlayTiles = new byte[16][12][];
-    Vector waitingSlots = new Vector(6);
-    Object[] slotLocks = new Object[6];
-    byte[] slotStates = new byte[6];
-    int[][][][] slotGrids = new int[7][][][];
-    Mover[] slotUnits = new Mover[6];
+    byte[][][] nestExits = new byte[16][12][];
+    byte[][][] outExits = new byte[16][12][];
+    Vector nestEggs = new Vector(6);
+    Object[] eggLocks = new Object[6];
+    byte[] eggStates = new byte[6];
+    int[][][][] layerGrids = new int[7][][][];
+    Mover[] eggMovers = new Mover[6];
     /**
      * 0 running, 1 won, 2 lost (the boss reached the nest), 3 lost (every egg is gone).
      */
@@ -65,10 +65,10 @@ public final class Board extends Widget {
     boolean spawnBonus;
     Vector extraMovers = new Vector();
     /**
-     * The meat: every kill adds the unit's delay; dragons are paid with it.
+     * The meat: every kill adds the unit's meat; dragons are paid with it.
      */
-    int elapsedTime;
-    String timeText;
+    int meat;
+    String meatText;
 
     private final GameApp app;
     private final Object lock = new Object();
@@ -123,7 +123,7 @@ public final class Board extends Widget {
         super(screen, 0, 0, 320, 240);
         this.app = app;
         for (int i = 0; i < 6; i++) {
-            slotLocks[i] = new Object();
+            eggLocks[i] = new Object();
         }
 
         background = GameApp.loadImage("bbg");
@@ -175,7 +175,7 @@ public final class Board extends Widget {
 
         Image straight = GameApp.loadImage("bt" + type);
         Image slanted = GameApp.loadImage("bd" + type);
-        towerImages[type == 1 ? 2 : type == 2 ? 1 : type] = GameApp.loadImage("bp" + type);
+        shotImages[type == 1 ? 2 : type == 2 ? 1 : type] = GameApp.loadImage("bp" + type);
         // Muzzle offsets from the dragon's centre, diagonal [0],[1] and straight [2],[3]; the shot's
         // pivot [4],[5] and its attach points [6]..[9] in its frame; the frame's size [10],[11].
         int half = shot >> 1;
@@ -280,7 +280,7 @@ public final class Board extends Widget {
             units.removeAllElements();
             extraMovers.removeAllElements();
             freezeTimers.clear();
-            waitingSlots.removeAllElements();
+            nestEggs.removeAllElements();
             gameState = 0;
             ending = false;
             clock = 0;
@@ -290,7 +290,7 @@ public final class Board extends Widget {
             slowTimer = 0;
             trapX = -1;
             selX = -1;
-            int meat = 0;
+            int startMeat = 0;
             eggCount = 3;
             spawnBonus = false;
             towerTypes = new int[]{0};
@@ -312,7 +312,7 @@ public final class Board extends Widget {
                 } else if (key.equals("dragons")) {
                     towerTypes = v;
                 } else if (key.equals("meat")) {
-                    meat = v[0];
+                    startMeat = v[0];
                 } else if (key.equals("bonus")) {
                     spawnBonus = v[0] != 0;
                 } else if (key.equals("tutorial")) {
@@ -360,17 +360,17 @@ public final class Board extends Widget {
             spawnTimer = waves.length > 0 ? waves[0][0] : 0;
             buildPaths();
             for (int s = 0; s < 6; s++) {
-                slotGrids[s] = null;
-                slotUnits[s] = null;
-                slotStates[s] = s < eggCount ? IN_NEST : ABSENT;
+                layerGrids[s] = null;
+                eggMovers[s] = null;
+                eggStates[s] = s < eggCount ? IN_NEST : ABSENT;
                 if (s < eggCount) {
-                    waitingSlots.addElement(new Byte((byte) s));
+                    nestEggs.addElement(new Byte((byte) s));
                 }
             }
 
-            elapsedTime = meat + skill(4);
-            timeText = GameApp.formatTime(elapsedTime);
-            mana = skill(17) * 500;
+            meat = startMeat + slotValue(4);
+            meatText = GameApp.formatMeat(meat);
+            mana = slotValue(17) * 500;
             pockets = new Item[GameApp.saveState.activeSlots.length];
             System.arraycopy(GameApp.saveState.activeSlots, 0, pockets, 0, pockets.length);
             pocketCooldowns = new int[pockets.length];
@@ -436,8 +436,8 @@ public final class Board extends Widget {
     }
 
     /**
-     * Derives from the tiles the walkable mask (slotGrids[6]), the spawn cells, the way in to the
-     * nest (baseTiles) and the way out off the board (overlayTiles), for every walkable cell.
+     * Derives from the tiles the walkable mask (layerGrids[6]), the spawn cells, the way in to the
+     * nest (nestExits) and the way out off the board (outExits), for every walkable cell.
      */
     private void buildPaths() {
         int[][][] mask = new int[16][12][];
@@ -465,20 +465,20 @@ public final class Board extends Widget {
             }
         }
 
-        slotGrids[6] = mask;
+        layerGrids[6] = mask;
         spawns = cells(spawnList);
         nestDist = distances(cells(nest));
         int[][] outDist = distances(cells(border));
         for (int x = 0; x < 16; x++) {
             for (int y = 0; y < 12; y++) {
-                baseTiles[x][y] = mask[x][y] == null ? null : exits(nestDist, x, y);
-                overlayTiles[x][y] = mask[x][y] == null ? null : exits(outDist, x, y);
+                nestExits[x][y] = mask[x][y] == null ? null : exits(nestDist, x, y);
+                outExits[x][y] = mask[x][y] == null ? null : exits(outDist, x, y);
             }
         }
 
         for (int i = 0; i < nest.size(); i++) {
             int c = ((Integer) nest.elementAt(i)).intValue();
-            baseTiles[c / 12][c % 12] = overlayTiles[c / 12][c % 12];
+            nestExits[c / 12][c % 12] = outExits[c / 12][c % 12];
         }
     }
 
@@ -492,13 +492,13 @@ public final class Board extends Widget {
     }
 
     /**
-     * A grid with a cell for every walkable cell of the mask (slotGrids[6]), for fillGrid.
+     * A grid with a cell for every walkable cell of the mask (layerGrids[6]), for fillGrid.
      */
     private int[][][] walkableGrid() {
         int[][][] grid = new int[16][12][];
         for (int x = 0; x < 16; x++) {
             for (int y = 0; y < 12; y++) {
-                if (slotGrids[6][x][y] != null) {
+                if (layerGrids[6][x][y] != null) {
                     grid[x][y] = new int[2];
                 }
             }
@@ -607,16 +607,16 @@ public final class Board extends Widget {
         int n = units.size();
         for (int i = 0; i < n; i++) {
             Unit u = (Unit) units.elementAt(i);
-            if (u.slot != 127 || u.state != 0) {
+            if (u.egg != 127 || u.state != 0) {
                 continue;
             }
 
             int best = -1;
             int bestDistance = Integer.MAX_VALUE;
             for (int s = 0; s < 6; s++) {
-                synchronized (slotLocks[s]) {
-                    int[][][] grid = slotGrids[s];
-                    if (slotStates[s] == 3 && grid != null && grid[u.gridX][u.gridY] != null) {
+                synchronized (eggLocks[s]) {
+                    int[][][] grid = layerGrids[s];
+                    if (eggStates[s] == 3 && grid != null && grid[u.gridX][u.gridY] != null) {
                         int d = grid[u.gridX][u.gridY][1];
                         if (d >= 0 && d < bestDistance) {
                             best = s;
@@ -637,7 +637,7 @@ public final class Board extends Widget {
     /**
      * Ends the round as lost when no egg is left in the nest, carried or dropped.
      */
-    void refreshSlots() {
+    void checkEggs() {
         if (gameState == 0 && eggsLeft() == 0) {
             gameState = 3;
             hud.onRoundEnd();
@@ -647,8 +647,8 @@ public final class Board extends Widget {
     int eggsLeft() {
         int left = 0;
         for (int s = 0; s < 6; s++) {
-            synchronized (slotLocks[s]) {
-                if (slotStates[s] >= IN_NEST && slotStates[s] <= 3) {
+            synchronized (eggLocks[s]) {
+                if (eggStates[s] >= IN_NEST && eggStates[s] <= 3) {
                     left++;
                 }
             }
@@ -676,7 +676,7 @@ public final class Board extends Widget {
     }
 
     Mover createMover() {
-        return new Mover((byte) (GameApp.randomInt(100) < 50 + skill(16) ? 1 : 2), this);
+        return new Mover((byte) (GameApp.randomInt(100) < 50 + slotValue(16) ? 1 : 2), this);
     }
 
     Image moverImage(int kind) {
@@ -687,7 +687,7 @@ public final class Board extends Widget {
      * What slot id does at its level in the save state (the value its description names); skills
      * (type 2) are always at work.
      */
-    static int skill(int id) {
+    static int slotValue(int id) {
         return ((Integer) GameApp.saveState.slots[id].slotCount).intValue();
     }
 
@@ -714,7 +714,7 @@ public final class Board extends Widget {
             }
         }
 
-        mana = Math.min(skill(17) * 1000, mana + TICK * (100 + skill(5)) / 100);
+        mana = Math.min(slotValue(17) * 1000, mana + TICK * (100 + slotValue(5)) / 100);
         for (int i = 0; i < pocketCooldowns.length; i++) {
             pocketCooldowns[i] = Math.max(0, pocketCooldowns[i] - TICK);
         }
@@ -727,12 +727,12 @@ public final class Board extends Widget {
         }
 
         spawnWaves();
-        int percent = skill(19);
+        int percent = slotValue(19);
         for (int x = 0; x < 16; x++) {
             for (int y = 0; y < 12; y++) {
                 Tower t = towers[x][y];
                 if (t != null) {
-                    t.fire(units, 0, damageTable(t.towerType)[t.frame] * (percent - 100) / 100);
+                    t.fire(units, 0, damageTable(t.towerType)[t.level] * (percent - 100) / 100);
                 }
             }
         }
@@ -749,7 +749,7 @@ public final class Board extends Widget {
                     freezeTimers.put(u, new Integer(left.intValue() - TICK));
                 }
             } else if (u.state == 0 && u.gridX == trapX && u.gridY == trapY) {
-                freeze(u, 1000 * skill(6));
+                freeze(u, 1000 * slotValue(6));
                 trapX = -1;
             }
         }
@@ -794,7 +794,7 @@ public final class Board extends Widget {
         // Units walk in from the border their spawn cell lies on.
         u.direction = (byte) (x == 0 ? 3 : x == 15 ? 2 : y == 0 ? 1 : 0);
         u.setCell(x, y);
-        u.delay = u.delay * (100 + skill(8)) / 100;
+        u.meat = u.meat * (100 + slotValue(8)) / 100;
         units.addElement(u);
         if (++unitIndex * 2 + 1 >= wave.length) {
             unitIndex = 0;
@@ -824,7 +824,7 @@ public final class Board extends Widget {
     boolean place(int type) {
         synchronized (lock) {
             int cost = TOWER_COST[type];
-            if (selX < 0 || selTower || towers[selX][selY] != null || elapsedTime < cost) {
+            if (selX < 0 || selTower || towers[selX][selY] != null || meat < cost) {
                 return false;
             }
 
@@ -837,13 +837,13 @@ public final class Board extends Widget {
                 t.updateRange(true);
             }
 
-            t.range = t.range * (100 + skill(3)) / 100;
+            t.range = t.range * (100 + slotValue(3)) / 100;
             t.rangeSquared = t.range * t.range;
-            t.rangeMargin = t.range * 18 / 128;
-            t.tickCount = cost;
+            t.screenRange = t.range * 18 / 128;
+            t.meatPaid = cost;
             towers[selX][selY] = t;
-            elapsedTime -= cost;
-            timeText = GameApp.formatTime(elapsedTime);
+            meat -= cost;
+            meatText = GameApp.formatMeat(meat);
             selX = -1;
             return true;
         }
@@ -852,15 +852,15 @@ public final class Board extends Widget {
     boolean upgrade() {
         synchronized (lock) {
             Tower t = selX < 0 || !selTower ? null : towers[selX][selY];
-            if (t == null || t.frame >= t.frameCount || elapsedTime < UPGRADE_COST[t.towerType][t.frame]) {
+            if (t == null || t.level >= t.maxLevel || meat < UPGRADE_COST[t.towerType][t.level]) {
                 return false;
             }
 
-            int cost = UPGRADE_COST[t.towerType][t.frame];
-            t.setFrame(t.frame + 1);
-            t.tickCount += cost;
-            elapsedTime -= cost;
-            timeText = GameApp.formatTime(elapsedTime);
+            int cost = UPGRADE_COST[t.towerType][t.level];
+            t.setLevel(t.level + 1);
+            t.meatPaid += cost;
+            meat -= cost;
+            meatText = GameApp.formatMeat(meat);
             return true;
         }
     }
@@ -876,8 +876,8 @@ public final class Board extends Widget {
             }
 
             towers[selX][selY] = null;
-            elapsedTime += t.tickCount * skill(18) / 100;
-            timeText = GameApp.formatTime(elapsedTime);
+            meat += t.meatPaid * slotValue(18) / 100;
+            meatText = GameApp.formatMeat(meat);
             selX = -1;
             return true;
         }
@@ -899,7 +899,7 @@ public final class Board extends Widget {
                 return false;
             }
 
-            int value = skill(item.id);
+            int value = slotValue(item.id);
             Unit lead = leadingUnit();
             switch (item.id) {
                 case 0:
@@ -910,11 +910,11 @@ public final class Board extends Widget {
                     hurtNear(lead.pixelX, lead.pixelY, 192, value);
                     break;
                 case 1:
-                    mana = Math.min(skill(17) * 1000, mana + value * 1000);
+                    mana = Math.min(slotValue(17) * 1000, mana + value * 1000);
                     break;
                 case 2:
-                    elapsedTime += value;
-                    timeText = GameApp.formatTime(elapsedTime);
+                    meat += value;
+                    meatText = GameApp.formatMeat(meat);
                     break;
                 case 6:
                     trapX = -1;
@@ -983,18 +983,18 @@ public final class Board extends Widget {
                 mana -= cost;
             }
 
-            pocketCooldowns[i] = (item.type == 0 ? ITEM_COOLDOWN : POWER_COOLDOWN) * (100 - skill(14)) / 100;
+            pocketCooldowns[i] = (item.type == 0 ? ITEM_COOLDOWN : POWER_COOLDOWN) * (100 - slotValue(14)) / 100;
             return true;
         }
     }
 
     private boolean addEgg() {
         for (int s = 0; s < 6; s++) {
-            synchronized (slotLocks[s]) {
-                if (slotStates[s] == ABSENT || slotStates[s] == 4) {
-                    slotStates[s] = IN_NEST;
-                    synchronized (waitingSlots) {
-                        waitingSlots.addElement(new Byte((byte) s));
+            synchronized (eggLocks[s]) {
+                if (eggStates[s] == ABSENT || eggStates[s] == 4) {
+                    eggStates[s] = IN_NEST;
+                    synchronized (nestEggs) {
+                        nestEggs.addElement(new Byte((byte) s));
                     }
 
                     return true;
@@ -1043,7 +1043,7 @@ public final class Board extends Widget {
      * Moves a unit on its way to the nest some cells back along the path.
      */
     private void pushBack(Unit u, int cells) {
-        if (u.state != 0 || u.slot != 127 || u.targetLayer != 6) {
+        if (u.state != 0 || u.egg != 127 || u.targetLayer != 6) {
             return;
         }
 
@@ -1061,7 +1061,7 @@ public final class Board extends Widget {
             }
         }
 
-        u.direction = baseTiles[x][y][0];
+        u.direction = nestExits[x][y][0];
         u.setCell(x, y);
     }
 
@@ -1431,7 +1431,7 @@ public final class Board extends Widget {
     void save() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         synchronized (lock) {
-            int[] values = new int[]{stage, mission, elapsedTime, mana, clock, waveIndex, unitIndex, spawnTimer, spawnCounter, slowTimer, trapX, trapY, eggCount};
+            int[] values = new int[]{stage, mission, meat, mana, clock, waveIndex, unitIndex, spawnTimer, spawnCounter, slowTimer, trapX, trapY, eggCount};
             GameApp.writeValue(out, 0, 1);
             for (int i = 0; i < values.length; i++) {
                 GameApp.writeValue(out, values[i], 4);
@@ -1444,17 +1444,17 @@ public final class Board extends Widget {
             }
 
             for (int s = 0; s < 6; s++) {
-                GameApp.writeValue(out, slotStates[s], 1);
-                Mover m = slotUnits[s];
-                if (slotStates[s] == 3 && m != null) {
+                GameApp.writeValue(out, eggStates[s], 1);
+                Mover m = eggMovers[s];
+                if (eggStates[s] == 3 && m != null) {
                     writeMover(out, m);
                 }
             }
 
-            synchronized (waitingSlots) {
-                GameApp.writeValue(out, waitingSlots.size(), 1);
-                for (int i = 0; i < waitingSlots.size(); i++) {
-                    GameApp.writeValue(out, ((Byte) waitingSlots.elementAt(i)).byteValue(), 1);
+            synchronized (nestEggs) {
+                GameApp.writeValue(out, nestEggs.size(), 1);
+                for (int i = 0; i < nestEggs.size(); i++) {
+                    GameApp.writeValue(out, ((Byte) nestEggs.elementAt(i)).byteValue(), 1);
                 }
             }
 
@@ -1516,18 +1516,18 @@ public final class Board extends Widget {
 
         GameApp.writeValue(out, 0, 1);
         GameApp.writeValue(out, t.towerType, 1);
-        GameApp.writeValue(out, t.frame, 4);
+        GameApp.writeValue(out, t.level, 4);
         GameApp.writeValue(out, 0, 8);
         GameApp.writeValue(out, t.range, 4);
         GameApp.writeValue(out, t.rangeSquared, 4);
-        GameApp.writeValue(out, t.level, 1);
-        int[] values = new int[]{t.rangeMargin, t.cooldown, t.posX, t.posY, t.drawX, t.drawY, t.tickCount, t.armorValue};
+        GameApp.writeValue(out, t.rangeLevel, 1);
+        int[] values = new int[]{t.screenRange, t.cooldown, t.posX, t.posY, t.drawX, t.drawY, t.meatPaid, t.armorValue};
         for (int i = 0; i < values.length; i++) {
             GameApp.writeValue(out, values[i], 4);
         }
 
         GameApp.writeValue(out, t.facing, 1);
-        values = new int[]{t.offsetX, t.offsetY, t.anchorX, t.anchorY, t.frameIndex, t.spanWidth};
+        values = new int[]{t.offsetX, t.offsetY, t.anchorX, t.anchorY, t.transform, t.frameWidth};
         for (int i = 0; i < values.length; i++) {
             GameApp.writeValue(out, values[i], 4);
         }
@@ -1550,8 +1550,8 @@ public final class Board extends Widget {
 
             startLevel(v[0], v[1]);
             synchronized (lock) {
-                elapsedTime = v[2];
-                timeText = GameApp.formatTime(elapsedTime);
+                meat = v[2];
+                meatText = GameApp.formatMeat(meat);
                 mana = v[3];
                 clock = v[4];
                 waveIndex = v[5];
@@ -1569,18 +1569,18 @@ public final class Board extends Widget {
                 }
 
                 for (int s = 0; s < 6; s++) {
-                    slotStates[s] = (byte) GameApp.readValue(in, 1);
-                    if (slotStates[s] == 3) {
+                    eggStates[s] = (byte) GameApp.readValue(in, 1);
+                    if (eggStates[s] == 3) {
                         Mover m = readMover(in, (byte) 0, this);
-                        slotGrids[s] = walkableGrid();
-                        fillGrid(slotGrids[s], m.gridX, m.gridY);
-                        slotUnits[s] = m;
+                        layerGrids[s] = walkableGrid();
+                        fillGrid(layerGrids[s], m.gridX, m.gridY);
+                        eggMovers[s] = m;
                     }
                 }
 
-                waitingSlots.removeAllElements();
+                nestEggs.removeAllElements();
                 for (int n = (int) GameApp.readValue(in, 1); n > 0; n--) {
-                    waitingSlots.addElement(new Byte((byte) GameApp.readValue(in, 1)));
+                    nestEggs.addElement(new Byte((byte) GameApp.readValue(in, 1)));
                 }
 
                 for (int x = 0; x < 16; x++) {
@@ -1678,7 +1678,7 @@ public final class Board extends Widget {
                         g.drawLine(x * 18 + 3, y * 18 + 3, x * 18 + 14, y * 18 + 14);
                         g.drawLine(x * 18 + 14, y * 18 + 3, x * 18 + 3, y * 18 + 14);
                     } else if (t == NEST) {
-                        text(g, String.valueOf(waitingSlots.size()), x * 18 + 9, y * 18 + 2);
+                        text(g, String.valueOf(nestEggs.size()), x * 18 + 9, y * 18 + 2);
                     }
                 }
             }
@@ -1698,7 +1698,7 @@ public final class Board extends Widget {
         }
 
         for (int s = 0; s < 6; s++) {
-            Mover m = slotUnits[s];
+            Mover m = eggMovers[s];
             if (m != null) {
                 m.draw(g);
             }
@@ -1727,7 +1727,7 @@ public final class Board extends Widget {
             g.drawRect(selX * 18, selY * 18, 17, 17);
             Tower t = towers[selX][selY];
             if (selTower && t != null) {
-                g.drawArc(t.drawX - t.rangeMargin, t.drawY - t.rangeMargin, 2 * t.rangeMargin, 2 * t.rangeMargin, 0, 360);
+                g.drawArc(t.drawX - t.screenRange, t.drawY - t.screenRange, 2 * t.screenRange, 2 * t.screenRange, 0, 360);
             }
         }
 
@@ -1774,9 +1774,9 @@ public final class Board extends Widget {
             } else if (selX >= 0) {
                 Tower t = towers[selX][selY];
                 if (i == 0 && t != null) {
-                    label = t.frame >= t.frameCount ? "max" : "+" + UPGRADE_COST[t.towerType][t.frame];
+                    label = t.level >= t.maxLevel ? "max" : "+" + UPGRADE_COST[t.towerType][t.level];
                 } else if (i == 1 && t != null) {
-                    label = "$" + t.tickCount * skill(18) / 100;
+                    label = "$" + t.meatPaid * slotValue(18) / 100;
                 } else if (i == 5) {
                     label = "X";
                 }
@@ -1819,7 +1819,7 @@ public final class Board extends Widget {
             return;
         }
 
-        text(g, "Mi\u0119so " + timeText, 45, 220);
+        text(g, "Mi\u0119so " + meatText, 45, 220);
         text(g, "Jaja " + eggsLeft(), 130, 220);
         text(g, "Mana " + mana / 1000, 200, 220);
         text(g, "Fala " + Math.min(waveIndex + 1, waves.length) + "/" + waves.length, 280, 220);

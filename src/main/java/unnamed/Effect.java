@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class Effect extends Widget {
     private byte kind;
     private Object[] args;
-    private long startTime;
+    private long lastTime;
     private int frameTick;
     private int frameIndex;
 
@@ -61,18 +61,18 @@ public final class Effect extends Widget {
                 }
             case 2:
                 // On the first update, elapsed starts at zero rather than counting from time 0.
-                if (this.startTime == 0) {
-                    this.startTime = this.localTime;
+                if (this.lastTime == 0) {
+                    this.lastTime = this.localTime;
                 }
 
-                // The elapsed time passed in is the time since the previous update, because line
-                // 95 moves startTime forward each call.
-                this.drawFrame(this.graphics, (Board) this.args[0], ((Byte) this.args[1]).byteValue(), (int) (this.localTime - this.startTime), this.width);
+                // The elapsed time passed in is the time since the previous update, because the
+                // end of update() moves lastTime forward each call.
+                this.drawFrame(this.graphics, (Board) this.args[0], ((Byte) this.args[1]).byteValue(), (int) (this.localTime - this.lastTime), this.width);
                 break;
             case 3:
                 {
-                    if (this.startTime == 0) {
-                        this.startTime = this.localTime;
+                    if (this.lastTime == 0) {
+                        this.lastTime = this.localTime;
                     }
 
                     BitmapFont font = this.screen.app.font;
@@ -106,7 +106,7 @@ public final class Effect extends Widget {
                     this.pushClip();
                     try {
                         this.graphics.translate(0, offsetY);
-                        this.drawFrame(this.graphics, (Board) this.args[0], frameSet, (int) (this.localTime - this.startTime), 50);
+                        this.drawFrame(this.graphics, (Board) this.args[0], frameSet, (int) (this.localTime - this.lastTime), 50);
                     } finally {
                         this.popClip();
                     }
@@ -115,9 +115,9 @@ public final class Effect extends Widget {
                 }
         }
 
-        // Moving startTime forward here makes each elapsed value a per-update delta, which
+        // Moving lastTime forward here makes each elapsed value a per-update delta, which
         // drawFrame then accumulates.
-        this.startTime = this.localTime;
+        this.lastTime = this.localTime;
         return true;
     }
 
@@ -133,8 +133,7 @@ public final class Effect extends Widget {
                 {
                     // Kind 0 uses args[0] as a Byte count and args[1] as the Image. The height
                     // comes from the image.
-                    effect = new Effect(screen, kind, width, ((Image) args[1]).getHeight(), args);
-                    return effect;
+                    return new Effect(screen, kind, width, ((Image) args[1]).getHeight(), args);
                 }
             case 1:
                 {
@@ -148,7 +147,7 @@ public final class Effect extends Widget {
                     WrappedText text = new WrappedText(screen, imageWidth, 0, width - imageWidth, ((String) args[1]), screen.app.font);
                     // This replaces the caller's String in args with the WrappedText, so the array
                     // given to create is changed.
-                    args[1] = ((Object) text);
+                    args[1] = text;
                     int height = text.height;
                     if (image != null && image.getHeight() > height) {
                         height = image.getHeight();

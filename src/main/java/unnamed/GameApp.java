@@ -95,7 +95,7 @@ public final class GameApp extends MIDlet implements Runnable {
 
         Tutorial.easeTable = ease;
         ShopScreen.scrollEase = ease;
-        RenderQueue.offsetTable = ease;
+        RenderQueue.easeTable = ease;
         screen = new GameScreen(this);
         screen.easeTable = ease;
         screenMode = 1;
@@ -801,7 +801,7 @@ public final class GameApp extends MIDlet implements Runnable {
         return String.valueOf(gold);
     }
 
-    public static String formatTime(long time) {
+    public static String formatMeat(long time) {
         return String.valueOf(time);
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Something lying on the board where a unit died: an egg dropped by its carrier (kind 0), which a
- * unit picks up through the egg's slot grid, or a drop the player taps to pick up: gold (kind 1) or
+ * unit picks up through the egg's path grid, or a drop the player taps to pick up: gold (kind 1) or
  * one of an item (kind 2).
  */
 public final class Mover {

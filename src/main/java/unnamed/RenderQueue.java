@@ -12,7 +12,7 @@ public final class RenderQueue {
     private int y;
     int index;
     Widget current;
-    public static int[] offsetTable;
+    public static int[] easeTable;
 
     public RenderQueue(GameApp midlet, int y) {
         super();
@@ -36,8 +36,8 @@ public final class RenderQueue {
             g.setColor(0);
             // Clears the area to black first, because the widget is repainted in full.
             g.fillRect(0, this.y + offset, this.current.width, this.current.height);
-            (((Widget) this.current)).posX = 0;
-            (((Widget) this.current)).posY = this.y + offset;
+            this.current.posX = 0;
+            this.current.posY = this.y + offset;
             this.current.dirty = true;
             this.current.paint(this.midlet.currentTime(), g);
         } finally {

@@ -13,25 +13,25 @@ public final class Tower {
 
     public int armorValue;
     private Vector shots = new Vector(10);
-    public int tickCount;
-    private Image image;
-    private Board level_owner;
+    public int meatPaid;
+    private Image shotImage;
+    private Board board;
     int range;
     int rangeSquared;
-    int rangeMargin;
+    int screenRange;
     byte facing;             // one of eight directions (0..7)
     int anchorY;
-    int frameIndex;
-    int spanWidth;
+    int transform;
+    int frameWidth;
     int offsetY;
     int cooldown;
     int anchorX;
-    public int frame;             // frame index
-    public int frameCount;        // max frame index
+    public int level;             // upgrade level
+    public int maxLevel;          // highest upgrade level
     private int[] damageTable;   // damage table for this type
     private int[] delayTable;    // shot delay table for this type
     public final byte towerType;  // tower type (byte)
-    public byte level;            // level
+    public byte rangeLevel;       // range tier, set with the range
     int posX;
     int posY;
     int drawX;
@@ -43,45 +43,45 @@ public final class Tower {
      * below throws NullPointerException. Each loadTypeN call runs before its tables are read so
      * they are filled in when copied.
      */
-    public Tower(byte towerType, Board level_owner) {
-        this.level_owner = level_owner;
+    public Tower(byte towerType, Board board) {
+        this.board = board;
         this.facing = 0;
         this.cooldown = 0;
         this.towerType = towerType;
         switch(towerType) {
             case 0:
-                level_owner.loadType0();
-                this.image = level_owner.towerImages[0];
-                this.spriteBounds = level_owner.spriteBounds[0];
-                this.delayTable = level_owner.delayTable0;
-                this.damageTable = level_owner.damageTable0;
+                board.loadType0();
+                this.shotImage = board.shotImages[0];
+                this.spriteBounds = board.spriteBounds[0];
+                this.delayTable = board.delayTable0;
+                this.damageTable = board.damageTable0;
                 break;
             case 1:
-                level_owner.loadType1();
-                this.image = level_owner.towerImages[2];
-                this.spriteBounds = level_owner.spriteBounds[1];
-                this.delayTable = level_owner.delayTable1;
-                this.damageTable = level_owner.damageTable1;
+                board.loadType1();
+                this.shotImage = board.shotImages[2];
+                this.spriteBounds = board.spriteBounds[1];
+                this.delayTable = board.delayTable1;
+                this.damageTable = board.damageTable1;
                 break;
             case 2:
-                level_owner.loadType2();
-                this.image = level_owner.towerImages[1];
-                this.spriteBounds = level_owner.spriteBounds[2];
-                this.delayTable = level_owner.delayTable2;
-                this.damageTable = level_owner.damageTable2;
+                board.loadType2();
+                this.shotImage = board.shotImages[1];
+                this.spriteBounds = board.spriteBounds[2];
+                this.delayTable = board.delayTable2;
+                this.damageTable = board.damageTable2;
                 break;
             case 3:
-                level_owner.loadType3();
-                this.image = level_owner.towerImages[3];
-                this.spriteBounds = level_owner.spriteBounds[3];
-                this.delayTable = level_owner.delayTable3;
-                this.damageTable = level_owner.damageTable3;
+                board.loadType3();
+                this.shotImage = board.shotImages[3];
+                this.spriteBounds = board.spriteBounds[3];
+                this.delayTable = board.delayTable3;
+                this.damageTable = board.damageTable3;
                 break;
         }
-        this.frame = 0;
-        // frameCount is the highest valid index into damageTable. setFrame must stay within
-        // 0..frameCount.
-        this.frameCount = this.damageTable.length - 1;
+        this.level = 0;
+        // maxLevel is the highest valid index into damageTable. setLevel must stay within
+        // 0..maxLevel.
+        this.maxLevel = this.damageTable.length - 1;
         this.damage = this.damageTable[0];
         this.delay = this.delayTable[0];
         // The tower starts at the lower tier of its type's range.
@@ -89,45 +89,45 @@ public final class Tower {
     }
 
     /**
-     * arg picks the upper tier. Types 0 and 1 use 256 or 320, type 2 uses 320 or 448, type 3 uses
-     * 256 or 384. level is set together with the range.
+     * onHill picks the upper tier. Types 0 and 1 use 256 or 320, type 2 uses 320 or 448, type 3 uses
+     * 256 or 384. rangeLevel is set together with the range.
      */
-    public final void updateRange(boolean arg) {
+    public final void updateRange(boolean onHill) {
         switch(towerType) {
             case 0:
-                if (arg) {
+                if (onHill) {
                     range = 320;
-                    level = 2;
+                    rangeLevel = 2;
                 } else {
                     range = 256;
-                    level = 1;
+                    rangeLevel = 1;
                 }
                 break;
             case 1:
-                if (arg) {
+                if (onHill) {
                     range = 320;
-                    level = 2;
+                    rangeLevel = 2;
                 } else {
                     range = 256;
-                    level = 1;
+                    rangeLevel = 1;
                 }
                 break;
             case 2:
-                if (arg) {
+                if (onHill) {
                     range = 448;
-                    level = 4;
+                    rangeLevel = 4;
                 } else {
                     range = 320;
-                    level = 2;
+                    rangeLevel = 2;
                 }
                 break;
             case 3:
-                if (arg) {
+                if (onHill) {
                     range = 384;
-                    level = 3;
+                    rangeLevel = 3;
                 } else {
                     range = 256;
-                    level = 1;
+                    rangeLevel = 1;
                 }
                 break;
         }
@@ -135,7 +135,7 @@ public final class Tower {
         // 200704.
         rangeSquared = range * range;
         // Example: range 256 gives 256*18/128 = 36, and 320 gives 45.
-        rangeMargin = range * 18 / 128;
+        screenRange = range * 18 / 128;
     }
 
     // Checks each enemy in vector, if within range, shoot.
@@ -144,7 +144,7 @@ public final class Tower {
         // tickDelta 10 give a cooldown of 90, which drops to 60 and then 30 on the next two calls
         // (both return early). The third call reaches 0 and falls through to fire.
         if (cooldown > 0) {
-            if ((cooldown -= 30) > 0) {
+            if ((cooldown -= Board.TICK) > 0) {
                 // still cooling down
                 return;
             }
@@ -158,7 +158,7 @@ public final class Tower {
         for (int i = 0; i < enemyCount; i++) {
             Unit u = (Unit) enemies.elementAt(i);
             fired = false;
-            int fireDelta = 0, fireDX = 0, fireDY = 0;
+            int newShot = 0, fireDX = 0, fireDY = 0;
             // Checking health and subtracting from it run under the unit's own lock, so another
             // thread locking the same unit cannot see or write health between the test and the
             // subtraction.
@@ -180,19 +180,19 @@ public final class Tower {
                         // so the first unit in range always starts a new cooldown of delay minus
                         // tickDelta.
                         if (cooldown == 0) {
-                            fireDelta = 1;
+                            newShot = 1;
                             cooldown = delay - tickDelta;
                             fireDX = u.pixelX - posX;
                             fireDY = u.pixelY - posY;
                         }
-                        // Damage is reduced by the unit's bounty, or by half of it (rounded down
-                        // by the shift) when halfArmor is set. Example: damage 10, bonus 2, bounty
+                        // Damage is reduced by the unit's armor, or by half of it (rounded down
+                        // by the shift) when halfArmor is set. Example: damage 10, bonus 2, armor
                         // 5 gives 7 normally and 10 with halfArmor.
                         int dmg = damage + bonusDamage;
-                        if (level_owner.halfArmor) {
-                            dmg -= u.bounty >> 1;
+                        if (board.halfArmor) {
+                            dmg -= u.armor >> 1;
                         } else {
-                            dmg -= u.bounty;
+                            dmg -= u.armor;
                         }
                         // A hit in range always does at least 1 damage, however large the
                         // reduction.
@@ -206,7 +206,7 @@ public final class Tower {
             // Only the first living, idle unit in range is hit. The return below ends the scan, so
             // each call hits at most one unit and adds at most one projectile.
             if (fired) {
-                if (fireDelta != 0) {
+                if (newShot != 0) {
                     // set facing from dx, dy using a 41/100 slope threshold
                     if (fireDX < 0) {
                         if (fireDY < 0) {
@@ -248,10 +248,8 @@ public final class Tower {
                     // Scales board coordinates to screen coordinates. X uses 288/2048 = 0.140625,
                     // so posX 1024 becomes 144. Y uses 216/1536, so posY 1536 becomes 216. The
                     // multiply comes before the divide to keep precision in integer math.
-                    int scaledPosX = posX * 288 / 2048;
-                    offsetX = scaledPosX;
-                    int scaledPosY = posY * 216 / 1536;
-                    offsetY = scaledPosY;
+                    offsetX = posX * 288 / 2048;
+                    offsetY = posY * 216 / 1536;
                     // convert facing to drawing parameters
                     switch (facing) {
                         case 0x00:
@@ -259,70 +257,69 @@ public final class Tower {
                             anchorY = spriteBounds[11] - spriteBounds[5] - 1;
                             offsetX += -spriteBounds[2] - spriteBounds[10] + spriteBounds[8] + 1;
                             offsetY += -spriteBounds[3] - spriteBounds[11] + spriteBounds[9] + 1;
-                            frameIndex = 3;
-                            spanWidth = spriteBounds[10];
+                            transform = 3;
+                            frameWidth = spriteBounds[10];
                             break;
                         case 0x01:
                             anchorX = spriteBounds[4];
                             anchorY = spriteBounds[5];
                             offsetX += spriteBounds[2] - spriteBounds[8];
                             offsetY += spriteBounds[3] - spriteBounds[9];
-                            frameIndex = 0;
-                            spanWidth = spriteBounds[10];
+                            transform = 0;
+                            frameWidth = spriteBounds[10];
                             break;
                         case 0x02:
                             anchorX = spriteBounds[11] - spriteBounds[5] - 1;
                             anchorY = spriteBounds[4];
                             offsetX += -spriteBounds[3] - spriteBounds[11] + spriteBounds[9] + 1;
                             offsetY += spriteBounds[2] - spriteBounds[8];
-                            frameIndex = 5;
-                            spanWidth = spriteBounds[10];
+                            transform = 5;
+                            frameWidth = spriteBounds[10];
                             break;
                         case 0x03:
                             anchorX = spriteBounds[5];
                             anchorY = spriteBounds[10] - spriteBounds[4] - 1;
                             offsetX += spriteBounds[3] - spriteBounds[9];
                             offsetY += -spriteBounds[2] - spriteBounds[10] + spriteBounds[8] + 1;
-                            frameIndex = 6;
-                            spanWidth = spriteBounds[10];
+                            transform = 6;
+                            frameWidth = spriteBounds[10];
                             break;
                         case 0x04:
                             anchorX = spriteBounds[5];
                             anchorY = spriteBounds[10] - spriteBounds[4] - 1;
                             offsetX += spriteBounds[1] - spriteBounds[7];
                             offsetY += -spriteBounds[0] - spriteBounds[10] + spriteBounds[6] + 1;
-                            frameIndex = 6;
-                            spanWidth = spriteBounds[10];
+                            transform = 6;
+                            frameWidth = spriteBounds[10];
                             break;
                         case 0x05:
                             anchorX = spriteBounds[10] - spriteBounds[4] - 1;
                             anchorY = spriteBounds[11] - spriteBounds[5] - 1;
                             offsetX += -spriteBounds[0] - spriteBounds[10] + spriteBounds[6] + 1;
                             offsetY += -spriteBounds[1] - spriteBounds[11] + spriteBounds[7] + 1;
-                            frameIndex = 3;
-                            spanWidth = spriteBounds[10];
+                            transform = 3;
+                            frameWidth = spriteBounds[10];
                             break;
                         case 0x06:
                             anchorX = spriteBounds[4];
                             anchorY = spriteBounds[5];
                             offsetX += spriteBounds[0] - spriteBounds[6];
                             offsetY += spriteBounds[1] - spriteBounds[7];
-                            frameIndex = 0;
-                            spanWidth = spriteBounds[10];
+                            transform = 0;
+                            frameWidth = spriteBounds[10];
                             break;
                         case 0x07:
                             anchorX = spriteBounds[11] - spriteBounds[5] - 1;
                             anchorY = spriteBounds[4];
                             offsetX += -spriteBounds[1] - spriteBounds[11] + spriteBounds[7] + 1;
                             offsetY += spriteBounds[0] - spriteBounds[6];
-                            frameIndex = 5;
-                            spanWidth = spriteBounds[10];
+                            transform = 5;
+                            frameWidth = spriteBounds[10];
                             break;
                     }
                 }
                 // create projectile and add to shots vector
-                Projectile proj = new Projectile(offsetX, offsetY, -anchorX, -anchorY, u, image, frameIndex, spanWidth);
-                shots.addElement(proj);
+                shots.addElement(new Projectile(offsetX, offsetY, -anchorX, -anchorY, u, shotImage, transform, frameWidth));
                 return;  // only one target per call
             }
         }
@@ -357,9 +354,9 @@ public final class Tower {
                         switch (facing) {
                             case 0x00:
                                 {
-                                    int frameIdx = level_owner.frameIndices[5][1];
-                                    int frameX = level_owner.frameColumns[0][frameIdx];
-                                    Image fImg = level_owner.frameImages[5][frameIdx];
+                                    int frameIdx = board.frameIndices[5][1];
+                                    int frameX = board.frameColumns[0][frameIdx];
+                                    Image fImg = board.frameImages[5][frameIdx];
                                     int fw = 0x20;  // 32
                                     int fh = fImg.getHeight();
                                     // frameX << 5 equals frameX * 32, the frame width for this
@@ -370,9 +367,9 @@ public final class Tower {
                                 break;
                             case 0x01:
                                 {
-                                    int frameIdx = level_owner.frameIndices[5][1];
-                                    int frameX = level_owner.frameColumns[0][frameIdx];
-                                    Image fImg = level_owner.frameImages[5][frameIdx];
+                                    int frameIdx = board.frameIndices[5][1];
+                                    int frameX = board.frameColumns[0][frameIdx];
+                                    Image fImg = board.frameImages[5][frameIdx];
                                     int fw = 0x20;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX << 5, 0, fw, fh, 0, drawX - 16, drawY - 14, 20);
@@ -380,9 +377,9 @@ public final class Tower {
                                 break;
                             case 0x02:
                                 {
-                                    int frameIdx = level_owner.frameIndices[5][1];
-                                    int frameX = level_owner.frameColumns[0][frameIdx];
-                                    Image fImg = level_owner.frameImages[5][frameIdx];
+                                    int frameIdx = board.frameIndices[5][1];
+                                    int frameX = board.frameColumns[0][frameIdx];
+                                    Image fImg = board.frameImages[5][frameIdx];
                                     int fw = 0x20;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX << 5, 0, fw, fh, 5, drawX - fh + 14, drawY - 16, 20);
@@ -390,9 +387,9 @@ public final class Tower {
                                 break;
                             case 0x03:
                                 {
-                                    int frameIdx = level_owner.frameIndices[5][1];
-                                    int frameX = level_owner.frameColumns[0][frameIdx];
-                                    Image fImg = level_owner.frameImages[5][frameIdx];
+                                    int frameIdx = board.frameIndices[5][1];
+                                    int frameX = board.frameColumns[0][frameIdx];
+                                    Image fImg = board.frameImages[5][frameIdx];
                                     int fw = 0x20;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX << 5, 0, fw, fh, 6, drawX - 14, drawY - fw + 16, 20);
@@ -400,9 +397,9 @@ public final class Tower {
                                 break;
                             case 0x04:
                                 {
-                                    int frameIdx = level_owner.frameIndices[6][1];
-                                    int frameX = level_owner.frameColumns[1][frameIdx];
-                                    Image fImg = level_owner.frameImages[6][frameIdx];
+                                    int frameIdx = board.frameIndices[6][1];
+                                    int frameX = board.frameColumns[1][frameIdx];
+                                    Image fImg = board.frameImages[6][frameIdx];
                                     int fw = 0x1d;  // 29
                                     int fh = fImg.getHeight();
                                     // This strip's frames are 29 wide, so the source x is frameX *
@@ -412,9 +409,9 @@ public final class Tower {
                                 break;
                             case 0x05:
                                 {
-                                    int frameIdx = level_owner.frameIndices[6][1];
-                                    int frameX = level_owner.frameColumns[1][frameIdx];
-                                    Image fImg = level_owner.frameImages[6][frameIdx];
+                                    int frameIdx = board.frameIndices[6][1];
+                                    int frameX = board.frameColumns[1][frameIdx];
+                                    Image fImg = board.frameImages[6][frameIdx];
                                     int fw = 0x1d;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 29, 0, fw, fh, 3, drawX - fw + 16, drawY - fh + 16, 20);
@@ -422,9 +419,9 @@ public final class Tower {
                                 break;
                             case 0x06:
                                 {
-                                    int frameIdx = level_owner.frameIndices[6][1];
-                                    int frameX = level_owner.frameColumns[1][frameIdx];
-                                    Image fImg = level_owner.frameImages[6][frameIdx];
+                                    int frameIdx = board.frameIndices[6][1];
+                                    int frameX = board.frameColumns[1][frameIdx];
+                                    Image fImg = board.frameImages[6][frameIdx];
                                     int fw = 0x1d;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 29, 0, fw, fh, 0, drawX - 16, drawY - 16, 20);
@@ -432,9 +429,9 @@ public final class Tower {
                                 break;
                             case 0x07:
                                 {
-                                    int frameIdx = level_owner.frameIndices[6][1];
-                                    int frameX = level_owner.frameColumns[1][frameIdx];
-                                    Image fImg = level_owner.frameImages[6][frameIdx];
+                                    int frameIdx = board.frameIndices[6][1];
+                                    int frameX = board.frameColumns[1][frameIdx];
+                                    Image fImg = board.frameImages[6][frameIdx];
                                     int fw = 0x1d;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 29, 0, fw, fh, 5, drawX - fh + 16, drawY - 16, 20);
@@ -463,9 +460,9 @@ public final class Tower {
                         switch (facing) {
                             case 0x00:
                                 {
-                                    int frameIdx = level_owner.frameIndices[7][1];
-                                    int frameX = level_owner.frameColumns[2][frameIdx];
-                                    Image fImg = level_owner.frameImages[7][frameIdx];
+                                    int frameIdx = board.frameIndices[7][1];
+                                    int frameX = board.frameColumns[2][frameIdx];
+                                    Image fImg = board.frameImages[7][frameIdx];
                                     int fw = 0x28;  // 40
                                     int fh = fImg.getHeight();
                                     // This strip's frames are 40 wide. The offsets 19 and 20 swap
@@ -475,9 +472,9 @@ public final class Tower {
                                 break;
                             case 0x01:
                                 {
-                                    int frameIdx = level_owner.frameIndices[7][1];
-                                    int frameX = level_owner.frameColumns[2][frameIdx];
-                                    Image fImg = level_owner.frameImages[7][frameIdx];
+                                    int frameIdx = board.frameIndices[7][1];
+                                    int frameX = board.frameColumns[2][frameIdx];
+                                    Image fImg = board.frameImages[7][frameIdx];
                                     int fw = 0x28;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 40, 0, fw, fh, 0, drawX - 19, drawY - 20, 20);
@@ -485,9 +482,9 @@ public final class Tower {
                                 break;
                             case 0x02:
                                 {
-                                    int frameIdx = level_owner.frameIndices[7][1];
-                                    int frameX = level_owner.frameColumns[2][frameIdx];
-                                    Image fImg = level_owner.frameImages[7][frameIdx];
+                                    int frameIdx = board.frameIndices[7][1];
+                                    int frameX = board.frameColumns[2][frameIdx];
+                                    Image fImg = board.frameImages[7][frameIdx];
                                     int fw = 0x28;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 40, 0, fw, fh, 5, drawX - fh + 20, drawY - 19, 20);
@@ -495,9 +492,9 @@ public final class Tower {
                                 break;
                             case 0x03:
                                 {
-                                    int frameIdx = level_owner.frameIndices[7][1];
-                                    int frameX = level_owner.frameColumns[2][frameIdx];
-                                    Image fImg = level_owner.frameImages[7][frameIdx];
+                                    int frameIdx = board.frameIndices[7][1];
+                                    int frameX = board.frameColumns[2][frameIdx];
+                                    Image fImg = board.frameImages[7][frameIdx];
                                     int fw = 0x28;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 40, 0, fw, fh, 6, drawX - 20, drawY - fw + 19, 20);
@@ -505,9 +502,9 @@ public final class Tower {
                                 break;
                             case 0x04:
                                 {
-                                    int frameIdx = level_owner.frameIndices[8][1];
-                                    int frameX = level_owner.frameColumns[3][frameIdx];
-                                    Image fImg = level_owner.frameImages[8][frameIdx];
+                                    int frameIdx = board.frameIndices[8][1];
+                                    int frameX = board.frameColumns[3][frameIdx];
+                                    Image fImg = board.frameImages[8][frameIdx];
                                     int fw = 0x23;  // 35
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 35, 0, fw, fh, 6, drawX - 16, drawY - 35 + 16, 20);
@@ -515,9 +512,9 @@ public final class Tower {
                                 break;
                             case 0x05:
                                 {
-                                    int frameIdx = level_owner.frameIndices[8][1];
-                                    int frameX = level_owner.frameColumns[3][frameIdx];
-                                    Image fImg = level_owner.frameImages[8][frameIdx];
+                                    int frameIdx = board.frameIndices[8][1];
+                                    int frameX = board.frameColumns[3][frameIdx];
+                                    Image fImg = board.frameImages[8][frameIdx];
                                     int fw = 0x23;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 35, 0, fw, fh, 3, drawX - fw + 16, drawY - fh + 16, 20);
@@ -525,9 +522,9 @@ public final class Tower {
                                 break;
                             case 0x06:
                                 {
-                                    int frameIdx = level_owner.frameIndices[8][1];
-                                    int frameX = level_owner.frameColumns[3][frameIdx];
-                                    Image fImg = level_owner.frameImages[8][frameIdx];
+                                    int frameIdx = board.frameIndices[8][1];
+                                    int frameX = board.frameColumns[3][frameIdx];
+                                    Image fImg = board.frameImages[8][frameIdx];
                                     int fw = 0x23;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 35, 0, fw, fh, 0, drawX - 16, drawY - 16, 20);
@@ -535,9 +532,9 @@ public final class Tower {
                                 break;
                             case 0x07:
                                 {
-                                    int frameIdx = level_owner.frameIndices[8][1];
-                                    int frameX = level_owner.frameColumns[3][frameIdx];
-                                    Image fImg = level_owner.frameImages[8][frameIdx];
+                                    int frameIdx = board.frameIndices[8][1];
+                                    int frameX = board.frameColumns[3][frameIdx];
+                                    Image fImg = board.frameImages[8][frameIdx];
                                     int fw = 0x23;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 35, 0, fw, fh, 5, drawX - fh + 16, drawY - 16, 20);
@@ -566,9 +563,9 @@ public final class Tower {
                         switch (facing) {
                             case 0x00:
                                 {
-                                    int frameIdx = level_owner.frameIndices[9][1];
-                                    int frameX = level_owner.frameColumns[4][frameIdx];
-                                    Image fImg = level_owner.frameImages[9][frameIdx];
+                                    int frameIdx = board.frameIndices[9][1];
+                                    int frameX = board.frameColumns[4][frameIdx];
+                                    Image fImg = board.frameImages[9][frameIdx];
                                     int fw = 0x26;  // 38
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 38, 0, fw, fh, 3, drawX - fw + 19, drawY - fh + 17, 20);
@@ -576,9 +573,9 @@ public final class Tower {
                                 break;
                             case 0x01:
                                 {
-                                    int frameIdx = level_owner.frameIndices[9][1];
-                                    int frameX = level_owner.frameColumns[4][frameIdx];
-                                    Image fImg = level_owner.frameImages[9][frameIdx];
+                                    int frameIdx = board.frameIndices[9][1];
+                                    int frameX = board.frameColumns[4][frameIdx];
+                                    Image fImg = board.frameImages[9][frameIdx];
                                     int fw = 0x26;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 38, 0, fw, fh, 0, drawX - 19, drawY - 17, 20);
@@ -586,9 +583,9 @@ public final class Tower {
                                 break;
                             case 0x02:
                                 {
-                                    int frameIdx = level_owner.frameIndices[9][1];
-                                    int frameX = level_owner.frameColumns[4][frameIdx];
-                                    Image fImg = level_owner.frameImages[9][frameIdx];
+                                    int frameIdx = board.frameIndices[9][1];
+                                    int frameX = board.frameColumns[4][frameIdx];
+                                    Image fImg = board.frameImages[9][frameIdx];
                                     int fw = 0x26;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 38, 0, fw, fh, 5, drawX - fh + 17, drawY - 19, 20);
@@ -596,9 +593,9 @@ public final class Tower {
                                 break;
                             case 0x03:
                                 {
-                                    int frameIdx = level_owner.frameIndices[9][1];
-                                    int frameX = level_owner.frameColumns[4][frameIdx];
-                                    Image fImg = level_owner.frameImages[9][frameIdx];
+                                    int frameIdx = board.frameIndices[9][1];
+                                    int frameX = board.frameColumns[4][frameIdx];
+                                    Image fImg = board.frameImages[9][frameIdx];
                                     int fw = 0x26;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 38, 0, fw, fh, 6, drawX - 17, drawY - fw + 19, 20);
@@ -606,9 +603,9 @@ public final class Tower {
                                 break;
                             case 0x04:
                                 {
-                                    int frameIdx = level_owner.frameIndices[10][1];
-                                    int frameX = level_owner.frameColumns[5][frameIdx];
-                                    Image fImg = level_owner.frameImages[10][frameIdx];
+                                    int frameIdx = board.frameIndices[10][1];
+                                    int frameX = board.frameColumns[5][frameIdx];
+                                    Image fImg = board.frameImages[10][frameIdx];
                                     int fw = 0x1f;  // 31
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 31, 0, fw, fh, 6, drawX - 15, drawY - 31 + 15, 20);
@@ -616,9 +613,9 @@ public final class Tower {
                                 break;
                             case 0x05:
                                 {
-                                    int frameIdx = level_owner.frameIndices[10][1];
-                                    int frameX = level_owner.frameColumns[5][frameIdx];
-                                    Image fImg = level_owner.frameImages[10][frameIdx];
+                                    int frameIdx = board.frameIndices[10][1];
+                                    int frameX = board.frameColumns[5][frameIdx];
+                                    Image fImg = board.frameImages[10][frameIdx];
                                     int fw = 0x1f;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 31, 0, fw, fh, 3, drawX - fw + 15, drawY - fh + 15, 20);
@@ -626,9 +623,9 @@ public final class Tower {
                                 break;
                             case 0x06:
                                 {
-                                    int frameIdx = level_owner.frameIndices[10][1];
-                                    int frameX = level_owner.frameColumns[5][frameIdx];
-                                    Image fImg = level_owner.frameImages[10][frameIdx];
+                                    int frameIdx = board.frameIndices[10][1];
+                                    int frameX = board.frameColumns[5][frameIdx];
+                                    Image fImg = board.frameImages[10][frameIdx];
                                     int fw = 0x1f;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 31, 0, fw, fh, 0, drawX - 15, drawY - 15, 20);
@@ -636,9 +633,9 @@ public final class Tower {
                                 break;
                             case 0x07:
                                 {
-                                    int frameIdx = level_owner.frameIndices[10][1];
-                                    int frameX = level_owner.frameColumns[5][frameIdx];
-                                    Image fImg = level_owner.frameImages[10][frameIdx];
+                                    int frameIdx = board.frameIndices[10][1];
+                                    int frameX = board.frameColumns[5][frameIdx];
+                                    Image fImg = board.frameImages[10][frameIdx];
                                     int fw = 0x1f;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 31, 0, fw, fh, 5, drawX - fh + 15, drawY - 15, 20);
@@ -667,9 +664,9 @@ public final class Tower {
                         switch (facing) {
                             case 0x00:
                                 {
-                                    int frameIdx = level_owner.frameIndices[11][1];
-                                    int frameX = level_owner.frameColumns[6][frameIdx];
-                                    Image fImg = level_owner.frameImages[11][frameIdx];
+                                    int frameIdx = board.frameIndices[11][1];
+                                    int frameX = board.frameColumns[6][frameIdx];
+                                    Image fImg = board.frameImages[11][frameIdx];
                                     int fw = 0x23;  // 35
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 35, 0, fw, fh, 3, drawX - fw + 17, drawY - fh + 15, 20);
@@ -677,9 +674,9 @@ public final class Tower {
                                 break;
                             case 0x01:
                                 {
-                                    int frameIdx = level_owner.frameIndices[11][1];
-                                    int frameX = level_owner.frameColumns[6][frameIdx];
-                                    Image fImg = level_owner.frameImages[11][frameIdx];
+                                    int frameIdx = board.frameIndices[11][1];
+                                    int frameX = board.frameColumns[6][frameIdx];
+                                    Image fImg = board.frameImages[11][frameIdx];
                                     int fw = 0x23;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 35, 0, fw, fh, 0, drawX - 17, drawY - 15, 20);
@@ -687,9 +684,9 @@ public final class Tower {
                                 break;
                             case 0x02:
                                 {
-                                    int frameIdx = level_owner.frameIndices[11][1];
-                                    int frameX = level_owner.frameColumns[6][frameIdx];
-                                    Image fImg = level_owner.frameImages[11][frameIdx];
+                                    int frameIdx = board.frameIndices[11][1];
+                                    int frameX = board.frameColumns[6][frameIdx];
+                                    Image fImg = board.frameImages[11][frameIdx];
                                     int fw = 0x23;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 35, 0, fw, fh, 5, drawX - fh + 15, drawY - 17, 20);
@@ -697,9 +694,9 @@ public final class Tower {
                                 break;
                             case 0x03:
                                 {
-                                    int frameIdx = level_owner.frameIndices[11][1];
-                                    int frameX = level_owner.frameColumns[6][frameIdx];
-                                    Image fImg = level_owner.frameImages[11][frameIdx];
+                                    int frameIdx = board.frameIndices[11][1];
+                                    int frameX = board.frameColumns[6][frameIdx];
+                                    Image fImg = board.frameImages[11][frameIdx];
                                     int fw = 0x23;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 35, 0, fw, fh, 6, drawX - 15, drawY - fw + 17, 20);
@@ -707,9 +704,9 @@ public final class Tower {
                                 break;
                             case 0x04:
                                 {
-                                    int frameIdx = level_owner.frameIndices[12][1];
-                                    int frameX = level_owner.frameColumns[7][frameIdx];
-                                    Image fImg = level_owner.frameImages[12][frameIdx];
+                                    int frameIdx = board.frameIndices[12][1];
+                                    int frameX = board.frameColumns[7][frameIdx];
+                                    Image fImg = board.frameImages[12][frameIdx];
                                     int fw = 0x1d;  // 29
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 29, 0, fw, fh, 6, drawX - 15, drawY - 29 + 15, 20);
@@ -717,9 +714,9 @@ public final class Tower {
                                 break;
                             case 0x05:
                                 {
-                                    int frameIdx = level_owner.frameIndices[12][1];
-                                    int frameX = level_owner.frameColumns[7][frameIdx];
-                                    Image fImg = level_owner.frameImages[12][frameIdx];
+                                    int frameIdx = board.frameIndices[12][1];
+                                    int frameX = board.frameColumns[7][frameIdx];
+                                    Image fImg = board.frameImages[12][frameIdx];
                                     int fw = 0x1d;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 29, 0, fw, fh, 3, drawX - fw + 15, drawY - fh + 15, 20);
@@ -727,9 +724,9 @@ public final class Tower {
                                 break;
                             case 0x06:
                                 {
-                                    int frameIdx = level_owner.frameIndices[12][1];
-                                    int frameX = level_owner.frameColumns[7][frameIdx];
-                                    Image fImg = level_owner.frameImages[12][frameIdx];
+                                    int frameIdx = board.frameIndices[12][1];
+                                    int frameX = board.frameColumns[7][frameIdx];
+                                    Image fImg = board.frameImages[12][frameIdx];
                                     int fw = 0x1d;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 29, 0, fw, fh, 0, drawX - 15, drawY - 15, 20);
@@ -737,9 +734,9 @@ public final class Tower {
                                 break;
                             case 0x07:
                                 {
-                                    int frameIdx = level_owner.frameIndices[12][1];
-                                    int frameX = level_owner.frameColumns[7][frameIdx];
-                                    Image fImg = level_owner.frameImages[12][frameIdx];
+                                    int frameIdx = board.frameIndices[12][1];
+                                    int frameX = board.frameColumns[7][frameIdx];
+                                    Image fImg = board.frameImages[12][frameIdx];
                                     int fw = 0x1d;
                                     int fh = fImg.getHeight();
                                     g.drawRegion(fImg, frameX * 29, 0, fw, fh, 5, drawX - fh + 15, drawY - 15, 20);
@@ -753,39 +750,39 @@ public final class Tower {
     }
 
     // Restores a tower from saved state; returns null on failure.
-    public static final Tower read(ByteArrayInputStream din, Board level) {
+    public static final Tower read(ByteArrayInputStream din, Board board) {
         try {
             // A nonzero leading flag marks an empty slot, so no tower is built.
             if (GameApp.readValue(din, 1) != 0L) {
                 return null;
             }
-            // The constructor runs before setFrame so the damage and delay tables exist when the
-            // frame is applied. It also sets range and level, which the reads below then
+            // The constructor runs before setLevel so the damage and delay tables exist when the
+            // level is applied. It also sets range and rangeLevel, which the reads below then
             // overwrite.
-            Tower t = new Tower((byte) GameApp.readValue(din, 1), level);
-            // The frame must be within 0..frameCount, or setFrame throws and the catch returns
+            Tower t = new Tower((byte) GameApp.readValue(din, 1), board);
+            // The level must be within 0..maxLevel, or setLevel throws and the catch returns
             // null.
-            t.setFrame((int) GameApp.readValue(din, 4));
+            t.setLevel((int) GameApp.readValue(din, 4));
             // This value is consumed only to keep the following fields aligned.
             GameApp.readValue(din, 8);  // skipped
             t.range = (int) GameApp.readValue(din, 4);
             t.rangeSquared = (int) GameApp.readValue(din, 4);
-            t.level = (byte) GameApp.readValue(din, 1);
-            t.rangeMargin = (int) GameApp.readValue(din, 4);
+            t.rangeLevel = (byte) GameApp.readValue(din, 1);
+            t.screenRange = (int) GameApp.readValue(din, 4);
             t.cooldown = (int) GameApp.readValue(din, 4);
             t.posX = (int) GameApp.readValue(din, 4);
             t.posY = (int) GameApp.readValue(din, 4);
             t.drawX = (int) GameApp.readValue(din, 4);
             t.drawY = (int) GameApp.readValue(din, 4);
-            t.tickCount = (int) GameApp.readValue(din, 4);
+            t.meatPaid = (int) GameApp.readValue(din, 4);
             t.armorValue = (int) GameApp.readValue(din, 4);
             t.facing = (byte) GameApp.readValue(din, 1);
             t.offsetX = (int) GameApp.readValue(din, 4);
             t.offsetY = (int) GameApp.readValue(din, 4);
             t.anchorX = (int) GameApp.readValue(din, 4);
             t.anchorY = (int) GameApp.readValue(din, 4);
-            t.frameIndex = (int) GameApp.readValue(din, 4);
-            t.spanWidth = (int) GameApp.readValue(din, 4);
+            t.transform = (int) GameApp.readValue(din, 4);
+            t.frameWidth = (int) GameApp.readValue(din, 4);
             return t;
         } catch (Exception e) {
             return null;
@@ -793,12 +790,12 @@ public final class Tower {
     }
 
     /**
-     * Damage and delay are looked up from the same index as the frame, so all three stay in step.
-     * The index must be 0..frameCount, or the array access throws.
+     * Damage and delay are looked up from the same index as the level, so all three stay in step.
+     * The index must be 0..maxLevel, or the array access throws.
      */
-    public final void setFrame(final int frameIndex) {
-        damage = damageTable[frameIndex];
-        delay = delayTable[frameIndex];
-        frame = frameIndex;
+    public final void setLevel(final int level) {
+        damage = damageTable[level];
+        delay = delayTable[level];
+        this.level = level;
     }
 }

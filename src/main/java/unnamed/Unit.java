@@ -38,7 +38,7 @@ public final class Unit{
     
     private int maxHealth;
     
-    public int bounty;
+    public int armor;
     
     public byte state;
     
@@ -52,7 +52,7 @@ public final class Unit{
     
     public final byte tier;
     
-    public int delay;
+    public int meat;
     
     private int progress;
     
@@ -60,16 +60,16 @@ public final class Unit{
     
     /**
      * Other threads write this field too, and update() copies it into layer each tick. Layer 6 is
-     * the base path and layer 7 is the overlay path. Any other value is a slot index that uses
-     * that slot's own direction grid.
+     * the base path and layer 7 is the overlay path. Any other value is an egg index that uses
+     * that egg's own direction grid.
      */
     public volatile byte targetLayer;
     
     /**
-     * 127 means the unit holds no slot. Code that indexes slotLocks and slotStates by slot checks
+     * 127 means the unit holds no egg. Code that indexes eggLocks and eggStates by egg checks
      * for 127 first.
      */
-    public byte slot;
+    public byte egg;
     
     public boolean reachedGoal;
     
@@ -88,9 +88,9 @@ public final class Unit{
     private Board world;
     
     /**
-     * Fills speed, health, bounty and delay from a table keyed by kind and tier. Any kind outside
+     * Fills speed, health, armor and meat from a table keyed by kind and tier. Any kind outside
      * 1 to 4 uses the last table, and any tier outside 0 to 3 uses the default row of its table.
-     * The unit starts facing direction 3 on layer 6, with no slot. Each kind also makes one
+     * The unit starts facing direction 3 on layer 6, with no egg. Each kind also makes one
      * configure call on the board, and load() runs it again because it goes through this
      * constructor.
      */
@@ -107,7 +107,7 @@ public final class Unit{
         this.midStep = false;
         this.layer = this.targetLayer = 6;
         this.direction = 3;
-        this.slot = (byte)127;
+        this.egg = 127;
         this.kind = kind;
         this.tier = tier;
         switch(kind){
@@ -115,33 +115,33 @@ public final class Unit{
                 switch(tier){
                     case 0:
                         this.speed = this.initialSpeed = 250;
-                        this.bounty = 0;
+                        this.armor = 0;
                         this.health = this.maxHealth = 40;
-                        this.delay = GameApp.randomInt(3) + 6;
+                        this.meat = GameApp.randomInt(3) + 6;
                         break;
                     case 1:
                         this.speed = this.initialSpeed = 250;
-                        this.bounty = 1;
+                        this.armor = 1;
                         this.health = this.maxHealth = 60;
-                        this.delay = GameApp.randomInt(3) + 12;
+                        this.meat = GameApp.randomInt(3) + 12;
                         break;
                     case 2:
                         this.speed = this.initialSpeed = 250;
-                        this.bounty = 2;
+                        this.armor = 2;
                         this.health = this.maxHealth = 104;
-                        this.delay = GameApp.randomInt(4) + 12;
+                        this.meat = GameApp.randomInt(4) + 12;
                         break;
                     case 3:
                         this.health = this.maxHealth = 50;
-                        this.bounty = 28;
+                        this.armor = 28;
                         this.speed = this.initialSpeed = 400;
-                        this.delay = GameApp.randomInt(3) + 1;
+                        this.meat = GameApp.randomInt(3) + 1;
                         break;
                     default:
-                        this.bounty = 14;
+                        this.armor = 14;
                         this.speed = this.initialSpeed = 500;
                         this.health = this.maxHealth = 700;
-                        this.delay = GameApp.randomInt(2) + 14;
+                        this.meat = GameApp.randomInt(2) + 14;
                         break;
                 }
                 world.configureKind1();
@@ -150,33 +150,33 @@ public final class Unit{
                 switch(tier){
                     case 0:
                         this.health = this.maxHealth = 30;
-                        this.bounty = 0;
+                        this.armor = 0;
                         this.speed = this.initialSpeed = 350;
-                        this.delay = GameApp.randomInt(3) + 5;
+                        this.meat = GameApp.randomInt(3) + 5;
                         break;
                     case 1:
-                        this.bounty = 1;
+                        this.armor = 1;
                         this.speed = this.initialSpeed = 350;
                         this.health = this.maxHealth = 50;
-                        this.delay = GameApp.randomInt(3) + 7;
+                        this.meat = GameApp.randomInt(3) + 7;
                         break;
                     case 2:
                         this.health = this.maxHealth = 90;
-                        this.bounty = 3;
+                        this.armor = 3;
                         this.speed = this.initialSpeed = 350;
-                        this.delay = GameApp.randomInt(4) + 18;
+                        this.meat = GameApp.randomInt(4) + 18;
                         break;
                     case 3:
                         this.health = this.maxHealth = 90;
-                        this.bounty = 20;
+                        this.armor = 20;
                         this.speed = this.initialSpeed = 300;
-                        this.delay = GameApp.randomInt(2) + 1;
+                        this.meat = GameApp.randomInt(2) + 1;
                         break;
                     default:
                         this.speed = this.initialSpeed = 500;
                         this.health = this.maxHealth = 500;
-                        this.bounty = 5;
-                        this.delay = GameApp.randomInt(2) + 12;
+                        this.armor = 5;
+                        this.meat = GameApp.randomInt(2) + 12;
                         break;
                 }
                 world.configureKind2();
@@ -185,33 +185,33 @@ public final class Unit{
                 switch(tier){
                     case 0:
                         this.speed = this.initialSpeed = 400;
-                        this.bounty = 1;
+                        this.armor = 1;
                         this.health = this.maxHealth = 90;
-                        this.delay = GameApp.randomInt(2) + 10;
+                        this.meat = GameApp.randomInt(2) + 10;
                         break;
                     case 1:
                         this.speed = this.initialSpeed = 400;
                         this.health = this.maxHealth = 130;
-                        this.bounty = 2;
-                        this.delay = GameApp.randomInt(4) + 11;
+                        this.armor = 2;
+                        this.meat = GameApp.randomInt(4) + 11;
                         break;
                     case 2:
                         this.speed = this.initialSpeed = 400;
                         this.health = this.maxHealth = 200;
-                        this.bounty = 4;
-                        this.delay = GameApp.randomInt(3) + 21;
+                        this.armor = 4;
+                        this.meat = GameApp.randomInt(3) + 21;
                         break;
                     case 3:
                         this.health = this.maxHealth = 300;
-                        this.bounty = 5;
-                        this.delay = GameApp.randomInt(2) + 2;
+                        this.armor = 5;
+                        this.meat = GameApp.randomInt(2) + 2;
                         this.speed = this.initialSpeed = 500;
                         break;
                     default:
                         this.speed = this.initialSpeed = 700;
-                        this.bounty = 24;
+                        this.armor = 24;
                         this.health = this.maxHealth = 600;
-                        this.delay = GameApp.randomInt(2) + 16;
+                        this.meat = GameApp.randomInt(2) + 16;
                         break;
                 }
                 world.configureKind3();
@@ -220,33 +220,33 @@ public final class Unit{
                 switch(tier){
                     case 0:
                         this.health = this.maxHealth = 100;
-                        this.bounty = 3;
+                        this.armor = 3;
                         this.speed = this.initialSpeed = 400;
-                        this.delay = GameApp.randomInt(3) + 10;
+                        this.meat = GameApp.randomInt(3) + 10;
                         break;
                     case 1:
                         this.speed = this.initialSpeed = 400;
-                        this.bounty = 4;
+                        this.armor = 4;
                         this.health = this.maxHealth = 140;
-                        this.delay = GameApp.randomInt(3) + 14;
+                        this.meat = GameApp.randomInt(3) + 14;
                         break;
                     case 2:
                         this.health = this.maxHealth = 300;
-                        this.bounty = 5;
+                        this.armor = 5;
                         this.speed = this.initialSpeed = 400;
-                        this.delay = GameApp.randomInt(4) + 25;
+                        this.meat = GameApp.randomInt(4) + 25;
                         break;
                     case 3:
-                        this.delay = GameApp.randomInt(3) + 3;
-                        this.bounty = 12;
+                        this.meat = GameApp.randomInt(3) + 3;
+                        this.armor = 12;
                         this.speed = this.initialSpeed = 500;
                         this.health = this.maxHealth = 400;
                         break;
                     default:
                         this.health = this.maxHealth = 800;
-                        this.bounty = 33;
+                        this.armor = 33;
                         this.speed = this.initialSpeed = 800;
-                        this.delay = GameApp.randomInt(2) + 23;
+                        this.meat = GameApp.randomInt(2) + 23;
                         break;
                 }
                 world.configureKind4();
@@ -256,32 +256,32 @@ public final class Unit{
                     case 0:
                         this.health = this.maxHealth = 130;
                         this.speed = this.initialSpeed = 450;
-                        this.bounty = 4;
-                        this.delay = GameApp.randomInt(4) + 18;
+                        this.armor = 4;
+                        this.meat = GameApp.randomInt(4) + 18;
                         break;
                     case 1:
                         this.speed = this.initialSpeed = 450;
                         this.health = this.maxHealth = 180;
-                        this.bounty = 5;
-                        this.delay = GameApp.randomInt(3) + 20;
+                        this.armor = 5;
+                        this.meat = GameApp.randomInt(3) + 20;
                         break;
                     case 2:
                         this.speed = this.initialSpeed = 450;
-                        this.bounty = 6;
+                        this.armor = 6;
                         this.health = this.maxHealth = 400;
-                        this.delay = GameApp.randomInt(4) + 28;
+                        this.meat = GameApp.randomInt(4) + 28;
                         break;
                     case 3:
                         this.speed = this.initialSpeed = 550;
                         this.health = this.maxHealth = 800;
-                        this.bounty = 16;
-                        this.delay = GameApp.randomInt(3) + 4;
+                        this.armor = 16;
+                        this.meat = GameApp.randomInt(3) + 4;
                         break;
                     default:
                         this.health = this.maxHealth = 1000;
-                        this.bounty = 45;
+                        this.armor = 45;
                         this.speed = this.initialSpeed = 1000;
-                        this.delay = GameApp.randomInt(2) + 28;
+                        this.meat = GameApp.randomInt(2) + 28;
                         break;
                 }
                 world.configureDefault();
@@ -294,7 +294,7 @@ public final class Unit{
      * the move in this tick already follows them.
      */
     public final void update(){
-        byte nextDirection;
+        byte previousDirection;
         if(this.requestedState != this.state){
             this.setState(this.requestedState);
         }
@@ -345,61 +345,61 @@ public final class Unit{
                                 this.setState((byte)4);
                                 break;
                             }
-                            nextDirection = this.direction;
+                            previousDirection = this.direction;
                             if(this.layer == 6){
                                 // Tile 15 on the base layer is the goal. A tier 4 unit there ends
-                                // the round. Any other tier takes the first waiting slot, if there
+                                // the round. Any other tier takes the first waiting egg, if there
                                 // is one, and moves to the overlay layer.
-                                if(this.world.tiles[this.gridX][this.gridY] == 15){
+                                if(this.world.tiles[this.gridX][this.gridY] == Board.NEST){
                                     this.reachedGoal = true;
                                     if(this.tier == 4){
                                         this.world.gameState = 2;
                                         this.world.hud.onRoundEnd();
-                                        this.world.refreshSlots();
+                                        this.world.checkEggs();
                                     }else{
-                                        boolean slotTaken = false;
-                                        // The waitingSlots lock is released before the slot lock
+                                        boolean eggTaken = false;
+                                        // The nestEggs lock is released before the egg lock
                                         // is taken, so the two locks are never held together.
-                                        synchronized(this.world.waitingSlots){
-                                            if(this.world.waitingSlots.size() > 0){
-                                                this.slot = ((Byte)this.world.waitingSlots.elementAt(0)).byteValue();
-                                                this.world.waitingSlots.removeElementAt(0);
-                                                slotTaken = true;
+                                        synchronized(this.world.nestEggs){
+                                            if(this.world.nestEggs.size() > 0){
+                                                this.egg = ((Byte)this.world.nestEggs.elementAt(0)).byteValue();
+                                                this.world.nestEggs.removeElementAt(0);
+                                                eggTaken = true;
                                             }
                                         }
-                                        if(slotTaken){
-                                            synchronized(this.world.slotLocks[this.slot]){
-                                                this.world.slotStates[this.slot] = 2;
+                                        if(eggTaken){
+                                            synchronized(this.world.eggLocks[this.egg]){
+                                                this.world.eggStates[this.egg] = 2;
                                             }
                                         }
                                     }
                                     // Direction 4 cannot be a reversal, so chooseDirection() will
                                     // accept any exit from this cell.
-                                    nextDirection = 4;
+                                    previousDirection = 4;
                                     this.layer = this.targetLayer = 7;
                                 }
                             }else if(this.layer != 7){
-                                boolean slotCleared = false;
-                                synchronized(this.world.slotLocks[this.layer]){
-                                    // A zero in the second entry of this cell in the slot grid
-                                    // ends the slot path. The slot's grid and unit are released,
+                                boolean eggCleared = false;
+                                synchronized(this.world.eggLocks[this.layer]){
+                                    // A zero in the second entry of this cell in the egg grid
+                                    // ends the egg path. The egg's grid and mover are released,
                                     // and the walker moves to the overlay layer.
-                                    if(this.world.slotGrids[this.layer][this.gridX][this.gridY][1] == 0){
-                                        slotCleared = true;
-                                        this.world.slotGrids[this.layer] = null;
-                                        this.world.slotUnits[this.layer] = null;
-                                        this.world.slotStates[this.layer] = 2;
+                                    if(this.world.layerGrids[this.layer][this.gridX][this.gridY][1] == 0){
+                                        eggCleared = true;
+                                        this.world.layerGrids[this.layer] = null;
+                                        this.world.eggMovers[this.layer] = null;
+                                        this.world.eggStates[this.layer] = 2;
                                     }
                                 }
-                                if(slotCleared){
-                                    this.slot = this.layer;
+                                if(eggCleared){
+                                    this.egg = this.layer;
                                     this.layer = this.targetLayer = 7;
-                                    nextDirection = 4;
-                                    // rebuildLayers runs outside the slot lock.
+                                    previousDirection = 4;
+                                    // rebuildLayers runs outside the egg lock.
                                     this.world.rebuildLayers(true);
                                 }
                             }
-                            this.direction = this.chooseDirection(nextDirection);
+                            this.direction = this.chooseDirection(previousDirection);
                             this.midStep = true;
                         }
                     }
@@ -486,25 +486,25 @@ public final class Unit{
         }
     
     /**
-     * Picks the next direction at a cell centre. A slot layer whose grid still exists dictates the
-     * direction directly. If that slot grid has been released, the unit drops back to base layer
+     * Picks the next direction at a cell centre. An egg layer whose grid still exists dictates the
+     * direction directly. If that egg grid has been released, the unit drops back to base layer
      * 6. On base or overlay tiles with several exits, one is picked at random among those that do
      * not reverse the previous direction.
      */
     private final byte chooseDirection(byte previousDirection){
         byte[] options;
         if(this.layer == 7){
-            options = this.world.overlayTiles[this.gridX][this.gridY];
+            options = this.world.outExits[this.gridX][this.gridY];
         }else{
             if(this.layer != 6){
-                synchronized(this.world.slotLocks[this.layer]){
-                    if(this.world.slotGrids[this.layer] != null){
-                        return (byte)this.world.slotGrids[this.layer][this.gridX][this.gridY][0];
+                synchronized(this.world.eggLocks[this.layer]){
+                    if(this.world.layerGrids[this.layer] != null){
+                        return (byte)this.world.layerGrids[this.layer][this.gridX][this.gridY][0];
                     }
                 }
                 this.layer = this.targetLayer = 6;
             }
-            options = this.world.baseTiles[this.gridX][this.gridY];
+            options = this.world.nestExits[this.gridX][this.gridY];
         }
         // A single exit is taken even when it reverses direction.
         if(options.length == 1){
@@ -559,30 +559,30 @@ public final class Unit{
             case 4:
                 return;
             case 1:
-                // A dying unit that holds a slot builds that slot's own direction grid. It does
+                // A dying unit that holds an egg builds that egg's own direction grid. It does
                 // this by copying which cells of grid 6 exist and filling the grid from the death
-                // cell. It then hands the slot to a new Mover started at that spot, and frees the
-                // slot.
-                if(this.slot != 127){
-                    synchronized(this.world.slotLocks[this.slot]){
-                        this.world.slotStates[this.slot] = 3;
-                        this.world.slotGrids[this.slot] = new int[16][12][];
+                // cell. It then hands the egg to a new Mover started at that spot, and frees the
+                // egg.
+                if(this.egg != 127){
+                    synchronized(this.world.eggLocks[this.egg]){
+                        this.world.eggStates[this.egg] = 3;
+                        this.world.layerGrids[this.egg] = new int[16][12][];
                         for(int x = 0; x < 16; ++x){
                             for(int y = 0; y < 12; ++y){
-                                if(this.world.slotGrids[6][x][y] != null){
-                                    this.world.slotGrids[this.slot][x][y] = new int[2];
+                                if(this.world.layerGrids[6][x][y] != null){
+                                    this.world.layerGrids[this.egg][x][y] = new int[2];
                                 }
                             }
                         }
-                        Board.fillGrid(this.world.slotGrids[this.slot], this.gridX, this.gridY);
-                        this.world.slotStates[this.slot] = 3;
+                        Board.fillGrid(this.world.layerGrids[this.egg], this.gridX, this.gridY);
+                        this.world.eggStates[this.egg] = 3;
                     }
-                    // The Mover is created after the slot lock is released, so the lock is not
+                    // The Mover is created after the egg lock is released, so the lock is not
                     // held during its start.
-                    Mover slotMover = new Mover((byte)0, this.world);
-                    slotMover.start(this.pixelX, this.pixelY, this.gridX, this.gridY);
-                    this.world.slotUnits[this.slot] = slotMover;
-                    this.slot = 127;
+                    Mover eggMover = new Mover((byte)0, this.world);
+                    eggMover.start(this.pixelX, this.pixelY, this.gridX, this.gridY);
+                    this.world.eggMovers[this.egg] = eggMover;
+                    this.egg = 127;
                     this.world.rebuildLayers(false);
                 }
                 // The bonus mover is added under the extraMovers lock because that list is shared
@@ -594,21 +594,21 @@ public final class Unit{
                         this.world.extraMovers.addElement(bonusMover);
                     }
                 }
-                // Each death adds the unit's delay to the board's elapsed time and reformats the
-                // time text.
-                this.world.elapsedTime += this.delay;
-                this.world.timeText = GameApp.formatTime((long)this.world.elapsedTime);
+                // Each death adds the unit's meat to the board's meat and reformats the
+                // meat text.
+                this.world.meat += this.meat;
+                this.world.meatText = GameApp.formatMeat(this.world.meat);
                 this.progress = 0;
                 this.animFrame = 0;
                 return;
             case 3:
-                // A unit that leaves the map while holding a slot marks the slot state 4 and asks
-                // the board to refresh its slots.
-                if(this.slot != 127){
-                    synchronized(this.world.slotLocks[this.slot]){
-                        this.world.slotStates[this.slot] = 4;
+                // A unit that leaves the map while holding an egg marks the egg state 4 and asks
+                // the board to check its eggs.
+                if(this.egg != 127){
+                    synchronized(this.world.eggLocks[this.egg]){
+                        this.world.eggStates[this.egg] = 4;
                     }
-                    this.world.refreshSlots();
+                    this.world.checkEggs();
                 }
                 break;
             default:
@@ -901,39 +901,39 @@ public final class Unit{
     public final void save(ByteArrayOutputStream stream){
         byte width = 1;
         GameApp.writeValue(stream, 0L, width);
-        GameApp.writeValue(stream, (long)this.kind, width);
-        GameApp.writeValue(stream, (long)this.tier, width);
-        GameApp.writeValue(stream, (long)this.state, width);
-        GameApp.writeValue(stream, (long)this.requestedState, width);
+        GameApp.writeValue(stream, this.kind, width);
+        GameApp.writeValue(stream, this.tier, width);
+        GameApp.writeValue(stream, this.state, width);
+        GameApp.writeValue(stream, this.requestedState, width);
         width = 4;
-        GameApp.writeValue(stream, (long)this.pixelX, width);
-        GameApp.writeValue(stream, (long)this.pixelY, width);
-        GameApp.writeValue(stream, (long)this.screenX, width);
-        GameApp.writeValue(stream, (long)this.screenY, width);
-        GameApp.writeValue(stream, (long)this.gridX, width);
-        GameApp.writeValue(stream, (long)this.gridY, width);
-        GameApp.writeValue(stream, (long)this.speed, width);
-        GameApp.writeValue(stream, (long)this.health, width);
-        GameApp.writeValue(stream, (long)this.maxHealth, width);
-        GameApp.writeValue(stream, (long)this.bounty, width);
-        GameApp.writeValue(stream, (long)this.progress, width);
+        GameApp.writeValue(stream, this.pixelX, width);
+        GameApp.writeValue(stream, this.pixelY, width);
+        GameApp.writeValue(stream, this.screenX, width);
+        GameApp.writeValue(stream, this.screenY, width);
+        GameApp.writeValue(stream, this.gridX, width);
+        GameApp.writeValue(stream, this.gridY, width);
+        GameApp.writeValue(stream, this.speed, width);
+        GameApp.writeValue(stream, this.health, width);
+        GameApp.writeValue(stream, this.maxHealth, width);
+        GameApp.writeValue(stream, this.armor, width);
+        GameApp.writeValue(stream, this.progress, width);
         width = 1;
-        GameApp.writeValue(stream, (long)this.direction, width);
-        GameApp.writeValue(stream, (long)this.layer, width);
-        GameApp.writeValue(stream, (long)this.targetLayer, width);
+        GameApp.writeValue(stream, this.direction, width);
+        GameApp.writeValue(stream, this.layer, width);
+        GameApp.writeValue(stream, this.targetLayer, width);
         width = 4;
-        GameApp.writeValue(stream, (long)this.animFrame, width);
+        GameApp.writeValue(stream, this.animFrame, width);
         width = 1;
-        GameApp.writeValue(stream, (long)this.slot, width);
+        GameApp.writeValue(stream, this.egg, width);
         width = 4;
-        GameApp.writeValue(stream, (long)this.delay, width);
+        GameApp.writeValue(stream, this.meat, width);
         width = 1;
         // Bits 1, 2 and 4 must match the masks read in load().
-        GameApp.writeValue(stream, (long)((this.frozen?1:0)|(this.midStep?2:0)|(this.reachedGoal?4:0)), width);
+        GameApp.writeValue(stream, (this.frozen?1:0)|(this.midStep?2:0)|(this.reachedGoal?4:0), width);
         int count = this.candidates.size();
-        GameApp.writeValue(stream, (long)count, 1);
+        GameApp.writeValue(stream, count, 1);
         for(int i = 0; i < count; ++i){
-            GameApp.writeValue(stream, (long)((Byte)this.candidates.elementAt(i)).byteValue(), 1);
+            GameApp.writeValue(stream, ((Byte)this.candidates.elementAt(i)).byteValue(), 1);
         }
         }
     
@@ -950,10 +950,10 @@ public final class Unit{
             }
             byte kind = (byte)((int)GameApp.readValue(stream, width));
             byte tier = (byte)((int)GameApp.readValue(stream, width));
-            // The constructor also rolls a random delay and makes the board configure call. The
-            // delay is overwritten further down.
+            // The constructor also rolls a random meat value and makes the board configure call. The
+            // meat is overwritten further down.
             Unit unit = new Unit(kind, tier, world);
-            // Both states are restored directly, not through setState, so no slot or time side
+            // Both states are restored directly, not through setState, so no egg or meat side
             // effects run again.
             unit.state = (byte)((int)GameApp.readValue(stream, width));
             unit.requestedState = (byte)((int)GameApp.readValue(stream, width));
@@ -967,7 +967,7 @@ public final class Unit{
             unit.speed = (int)GameApp.readValue(stream, width);
             unit.health = (int)GameApp.readValue(stream, width);
             unit.maxHealth = (int)GameApp.readValue(stream, width);
-            unit.bounty = (int)GameApp.readValue(stream, width);
+            unit.armor = (int)GameApp.readValue(stream, width);
             unit.progress = (int)GameApp.readValue(stream, width);
             width = 1;
             unit.direction = (byte)((int)GameApp.readValue(stream, width));
@@ -976,9 +976,9 @@ public final class Unit{
             width = 4;
             unit.animFrame = (int)GameApp.readValue(stream, width);
             width = 1;
-            unit.slot = (byte)((int)GameApp.readValue(stream, width));
+            unit.egg = (byte)((int)GameApp.readValue(stream, width));
             width = 4;
-            unit.delay = (int)GameApp.readValue(stream, width);
+            unit.meat = (int)GameApp.readValue(stream, width);
             width = 1;
             int flags = (int)GameApp.readValue(stream, width);
             unit.frozen = (flags&1) != 0;

@@ -102,28 +102,28 @@ public class BattleTest {
         Emulator.tap(7 * 18 + 9, 4 * 18 + 9);
         Emulator.tap(304, 18);
         Emulator.waitFor(() -> board.towers[7][4] != null);
-        final int meat = board.elapsedTime;
+        final int meat = board.meat;
         Emulator.waitFor(() -> board.units.size() > 0);
         Unit first = (Unit) board.units.elementAt(0);
-        Emulator.waitFor(() -> board.elapsedTime > meat);
-        assertNotNull("on the path", board.slotGrids[6][first.gridX][first.gridY]);
+        Emulator.waitFor(() -> board.meat > meat);
+        assertNotNull("on the path", board.layerGrids[6][first.gridX][first.gridY]);
         assertTrue(first.health < 40 || first.state != 0);
     }
 
     @Test
     public void dragonsArePlacedUpgradedAndSoldWithTouchAndKeys() throws Exception {
         final Board board = battle(0, 1);
-        final int meat = board.elapsedTime;
+        final int meat = board.meat;
         Emulator.tap(1 * 18 + 9, 1 * 18 + 9);
         Emulator.tap(304, 18);
         Emulator.waitFor(() -> board.towers[1][1] != null);
-        assertEquals(meat - 40, board.elapsedTime);
+        assertEquals(meat - 40, board.meat);
         Emulator.tap(1 * 18 + 9, 1 * 18 + 9);
         Emulator.tap(304, 18);
-        Emulator.waitFor(() -> board.towers[1][1].frame == 1);
+        Emulator.waitFor(() -> board.towers[1][1].level == 1);
         Emulator.tap(304, 54);
         Emulator.waitFor(() -> board.towers[1][1] == null);
-        assertEquals(meat - 70 + 35, board.elapsedTime);
+        assertEquals(meat - 70 + 35, board.meat);
 
         // Keys: the cursor from (0,0) to the field (1,1), then to the options at the right.
         Emulator.key(Emulator.RIGHT);
@@ -142,7 +142,7 @@ public class BattleTest {
 
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);
-        Emulator.waitFor(() -> board.towers[1][1].frame == 1);
+        Emulator.waitFor(() -> board.towers[1][1].level == 1);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.waitFor(() -> board.towers[1][1] == null);
@@ -196,9 +196,9 @@ public class BattleTest {
         GameApp.saveState.activeSlots[0] = meat;
         GameApp.saveState.activeSlots[1] = freeze;
         final Board board = battle(0, 2);
-        final int before = board.elapsedTime;
+        final int before = board.meat;
         Emulator.tap(304, 18);
-        Emulator.waitFor(() -> board.elapsedTime == before + 50);
+        Emulator.waitFor(() -> board.meat == before + 50);
         assertEquals(0, meat.count);
         Emulator.waitFor(() -> board.units.size() > 0);
         board.mana = 40000;

@@ -65,35 +65,35 @@ public class BoardTest {
     public void eggIsTakenDroppedTakenAgainAndCarriedOffUntilTheRoundIsLost() throws Exception {
         // One egg only, so that carrying it off loses the round.
         for (int s = 1; s < 6; s++) {
-            board.slotStates[s] = Board.ABSENT;
+            board.eggStates[s] = Board.ABSENT;
         }
 
-        board.waitingSlots.removeAllElements();
-        board.waitingSlots.addElement(new Byte((byte) 0));
+        board.nestEggs.removeAllElements();
+        board.nestEggs.addElement(new Byte((byte) 0));
         board.waves = new int[0][];
         final Unit carrier = unit(1, 0, 10, 6, 1);
-        stepUntil(() -> carrier.slot == 0);
-        assertEquals(2, board.slotStates[0]);
+        stepUntil(() -> carrier.egg == 0);
+        assertEquals(2, board.eggStates[0]);
         assertEquals(7, carrier.targetLayer);
-        assertEquals(0, board.waitingSlots.size());
+        assertEquals(0, board.nestEggs.size());
 
         final Unit a = unit(1, 0, 5, 5, 3);
         final Unit b = unit(1, 0, 7, 5, 3);
         carrier.health = 0;
-        stepUntil(() -> board.slotStates[0] == 3);
-        assertNotNull(board.slotGrids[0]);
-        assertNotNull(board.slotUnits[0]);
+        stepUntil(() -> board.eggStates[0] == 3);
+        assertNotNull(board.layerGrids[0]);
+        assertNotNull(board.eggMovers[0]);
         assertEquals(0, a.targetLayer);
         assertEquals(0, b.targetLayer);
 
-        stepUntil(() -> a.slot == 0 || b.slot == 0);
-        assertEquals(2, board.slotStates[0]);
-        assertNull(board.slotGrids[0]);
-        Unit other = a.slot == 0 ? b : a;
+        stepUntil(() -> a.egg == 0 || b.egg == 0);
+        assertEquals(2, board.eggStates[0]);
+        assertNull(board.layerGrids[0]);
+        Unit other = a.egg == 0 ? b : a;
         assertEquals("the unit chasing the egg that is gone goes back to the path", 6, other.targetLayer);
 
         other.health = 0;
-        stepUntil(() -> board.slotStates[0] == 4);
+        stepUntil(() -> board.eggStates[0] == 4);
         assertEquals(3, board.gameState);
     }
 
@@ -130,7 +130,7 @@ public class BoardTest {
     @Test
     public void roundIsWonWithEggsLeftRatedByThemAndLostWhenTheBossReachesTheNest() throws Exception {
         assertEquals(6, board.rating());
-        board.slotStates[0] = 4;
+        board.eggStates[0] = 4;
         assertEquals(4, board.rating());
         board.waves = new int[0][];
         board.step();
@@ -145,24 +145,24 @@ public class BoardTest {
 
     @Test
     public void dragonsArePaidInMeatAndSoldForPartOfIt() {
-        assertEquals(100, board.elapsedTime);
+        assertEquals(100, board.meat);
         board.select(1, 1);
         assertTrue(board.place(0));
-        assertEquals(60, board.elapsedTime);
+        assertEquals(60, board.meat);
         assertEquals(256, board.towers[1][1].range);
         board.select(1, 1);
         assertTrue(board.upgrade());
-        assertEquals(1, board.towers[1][1].frame);
-        assertEquals(30, board.elapsedTime);
+        assertEquals(1, board.towers[1][1].level);
+        assertEquals(30, board.meat);
         board.select(2, 4);
         assertFalse("too little meat", board.place(0));
-        board.elapsedTime += 100;
+        board.meat += 100;
         assertTrue(board.place(0));
         assertEquals("a hill gives the upper range", 320, board.towers[2][4].range);
         board.select(1, 1);
         assertTrue(board.sell());
         assertNull(board.towers[1][1]);
-        assertEquals(130 - 40 + 70 / 2, board.elapsedTime);
+        assertEquals(130 - 40 + 70 / 2, board.meat);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class BoardTest {
         board.pockets = new Item[]{meat, freeze};
         board.pocketCooldowns = new int[2];
         assertTrue(board.usePocket(0));
-        assertEquals(150, board.elapsedTime);
+        assertEquals(150, board.meat);
         assertEquals(1, meat.count);
         assertFalse("cooling down", board.usePocket(0));
         for (int i = 0; i <= Board.ITEM_COOLDOWN / Board.TICK; i++) {
@@ -211,17 +211,17 @@ public class BoardTest {
         GameApp.saveState.mode = 2;
         Board resumed = new Board(app.screen, app);
         Tower t = resumed.towers[2][4];
-        assertEquals(1, t.frame);
+        assertEquals(1, t.level);
         assertEquals(320, t.range);
-        assertEquals(70, t.tickCount);
+        assertEquals(70, t.meatPaid);
         assertEquals(board.towers[2][4].posX, t.posX);
-        assertEquals(board.elapsedTime, resumed.elapsedTime);
+        assertEquals(board.meat, resumed.meat);
         assertEquals(board.clock, resumed.clock);
         assertEquals(1, resumed.units.size());
         Unit v = (Unit) resumed.units.elementAt(0);
         assertEquals(u.pixelX, v.pixelX);
         assertEquals(u.gridX, v.gridX);
         assertEquals(7, v.health);
-        assertEquals(3, resumed.waitingSlots.size());
+        assertEquals(3, resumed.nestEggs.size());
     }
 }
