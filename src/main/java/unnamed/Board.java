@@ -138,7 +138,7 @@ public final class Board extends Widget {
         messages = new RenderQueue(app, 90);
         byte[] record = GameApp.saveState.mode == 2 ? GameApp.readRecord(3) : null;
         if (record == null || !restore(record)) {
-            startLevel(app.selectedStage, app.selectedSlot);
+            startLevel(app.selectedStage, app.selectedMission);
         }
 
         app.setMode(2);
@@ -688,7 +688,7 @@ public final class Board extends Widget {
      * (type 2) are always at work.
      */
     static int slotValue(int id) {
-        return ((Integer) GameApp.saveState.slots[id].slotCount).intValue();
+        return ((Integer) GameApp.saveState.slots[id].value).intValue();
     }
 
     // ---- The battle clock ----
@@ -1114,7 +1114,7 @@ public final class Board extends Widget {
                 if (Math.abs(m.x - sx) <= 12 && Math.abs(m.y - sy) <= 12) {
                     extraMovers.removeElementAt(i);
                     if (m.kind == 1) {
-                        GameApp.saveState.timeLimit += m.value;
+                        GameApp.saveState.gold += m.value;
                     } else {
                         Item item = GameApp.saveState.slots[m.value];
                         item.count = Math.min(99, item.count + 1);
@@ -1313,7 +1313,7 @@ public final class Board extends Widget {
                 }
             }
 
-            app.setPhase(0);
+            app.saveRecord(0);
             if (closing != null) {
                 closing.release();
             }

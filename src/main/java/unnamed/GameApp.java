@@ -57,7 +57,7 @@ public final class GameApp extends MIDlet implements Runnable {
     public Dialog menu;
     public int dialogId;
     public int selectedStage;
-    public int selectedSlot;
+    public int selectedMission;
     public String sessionId;
     public String saveKey;
     public boolean dialogShown;
@@ -114,7 +114,7 @@ public final class GameApp extends MIDlet implements Runnable {
 
     private void saveAll() {
         if (saveState != null) {
-            setPhase(0);
+            saveRecord(0);
         }
 
         if (screen != null && screen.currentStage instanceof Board) {
@@ -344,7 +344,7 @@ public final class GameApp extends MIDlet implements Runnable {
      * Saves a record: 0 the save state, 1 the stage-start checkpoint (save state and map), 2 the
      * map progress and the save state.
      */
-    public void setPhase(int kind) {
+    public void saveRecord(int kind) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         switch (kind) {
             case 1:
@@ -355,7 +355,7 @@ public final class GameApp extends MIDlet implements Runnable {
             case 2:
                 map.save(out);
                 writeRecord(2, out.toByteArray());
-                setPhase(0);
+                saveRecord(0);
                 break;
             default:
                 saveState.save(out);
@@ -366,7 +366,7 @@ public final class GameApp extends MIDlet implements Runnable {
     /**
      * Restores the stage-start checkpoint into the save state and the map.
      */
-    public void setStep(int kind) {
+    public void restoreCheckpoint(int kind) {
         byte[] record = readRecord(kind);
         if (record != null) {
             ByteArrayInputStream in = new ByteArrayInputStream(record);
@@ -382,7 +382,7 @@ public final class GameApp extends MIDlet implements Runnable {
      */
     public void setMode(int mode) {
         saveState.mode = (byte) mode;
-        setPhase(0);
+        saveRecord(0);
     }
 
     static byte[] readRecord(int kind) {

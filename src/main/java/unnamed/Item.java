@@ -16,7 +16,7 @@ public final class Item {
             "Spowolnienie", "Odstraszenie", "Błyskawica", "Kula ognia", "Szybkie odnowienie", "Kieszenie",
             "Złoty łup", "Zapas many", "Handel smokami", "Smocza siła"};
     /**
-     * What the slot does; '#' stands for its value at the current level (slotCount).
+     * What the slot does; '#' stands for its value at the current level.
      */
     private static final String[] TEXTS = new String[]{"Wybuch rani wszystkich wrogów w pobliżu. Najlepsza na szefa.",
             "Uzupełnia # many.", "Daje # mięsa na nowe smoki.", "Zasięg smoków większy o #%.",
@@ -36,7 +36,7 @@ public final class Item {
             130, 300, 110, 90, 80, 140};
     private static final int[] MAX_LEVELS = new int[]{0, 0, 0, 5, 5, 5, 0, 0, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 5, 5};
     /**
-     * slotCount = BASE + STEP * level: the slot's value at its level (slot 15: the pocket count).
+     * value = BASE + STEP * level: the slot's value at its level (slot 15: the pocket count).
      */
     private static final int[] BASE = new int[]{300, 50, 50, 0, 0, 0, 5, 1, 0, 0, 0, 0, 0, 0, 0, 2, 0, 50, 50, 90};
     private static final int[] STEP = new int[]{0, 0, 0, 10, 20, 15, 0, 0, 10, 2, 10, 1, 100, 60, 10, 1, 10, 50,
@@ -49,7 +49,7 @@ public final class Item {
     public int level;
     public int maxLevel;
     public int price;
-    public Object slotCount;
+    public Object value;
     public Image icon;
     public String description;
     public String message;
@@ -67,7 +67,7 @@ public final class Item {
     public final void setLevel(int level) {
         this.level = level;
         int value = BASE[this.id] + STEP[this.id] * level;
-        this.slotCount = new Integer(value);
+        this.value = new Integer(value);
         String name = NAMES[this.id];
         String text = TEXTS[this.id];
         String owned = "";

@@ -10,11 +10,11 @@ public final class SaveState {
     public boolean[] unlocked;
     public final Item[] slots;
     public Item[] activeSlots;
-    public long timeLimit;
-    public long startTime;
-    public int difficulty;
+    public long gold;
+    public long deposit;
+    public int lives;
     public byte mode;
-    public boolean paused;
+    public boolean mapTutorialSeen;
     public boolean muted;
     public boolean option08;
     public boolean option09;
@@ -28,11 +28,11 @@ public final class SaveState {
     public boolean option17;
     public boolean option22;
     public boolean option23;
-    public boolean option01;
-    public boolean option02;
-    public boolean option03;
-    public boolean option04;
-    public boolean option05;
+    public boolean shopTutorialSeen;
+    public boolean pocketsButtonTutorialSeen;
+    public boolean pocketsTutorialSeen;
+    public boolean powersTutorialSeen;
+    public boolean skillsTutorialSeen;
 
     public SaveState() {
         super();
@@ -53,10 +53,10 @@ public final class SaveState {
      */
     public final void reset() {
         this.mode = 0;
-        this.difficulty = 3;
-        this.timeLimit = 0;
-        this.startTime = 0;
-        this.paused = false;
+        this.lives = 3;
+        this.gold = 0;
+        this.deposit = 0;
+        this.mapTutorialSeen = false;
         this.muted = false;
         this.option08 = false;
         this.option09 = false;
@@ -70,11 +70,11 @@ public final class SaveState {
         this.option17 = false;
         this.option22 = false;
         this.option23 = false;
-        this.option01 = false;
-        this.option02 = false;
-        this.option03 = false;
-        this.option04 = false;
-        this.option05 = false;
+        this.shopTutorialSeen = false;
+        this.pocketsButtonTutorialSeen = false;
+        this.pocketsTutorialSeen = false;
+        this.powersTutorialSeen = false;
+        this.skillsTutorialSeen = false;
         byte index = 0;
         while (index < this.slots.length) {
             Item slot = this.slots[index];
@@ -122,23 +122,23 @@ public final class SaveState {
             }
 
             this.mode = ((byte) (((int) GameApp.readValue(stream, 1))));
-            this.timeLimit = GameApp.readValue(stream, 8);
-            this.startTime = GameApp.readValue(stream, 8);
-            this.difficulty = ((int) GameApp.readValue(stream, 4));
-            // Stored difficulty is clamped to the 0..3 range set by reset.
-            if (this.difficulty > 3) {
-                this.difficulty = 3;
+            this.gold = GameApp.readValue(stream, 8);
+            this.deposit = GameApp.readValue(stream, 8);
+            this.lives = ((int) GameApp.readValue(stream, 4));
+            // Stored lives are clamped to the 0..3 range set by reset.
+            if (this.lives > 3) {
+                this.lives = 3;
             }
 
             // one bit per flag
             int flags = ((int) GameApp.readValue(stream, 4));
             this.unlocked[0] = (flags & 1) != 0;
-            this.option01 = (flags & 2) != 0;
-            this.option02 = (flags & 4) != 0;
-            this.option03 = (flags & 8) != 0;
-            this.option04 = (flags & 16) != 0;
-            this.option05 = (flags & 32) != 0;
-            this.paused = (flags & 64) != 0;
+            this.shopTutorialSeen = (flags & 2) != 0;
+            this.pocketsButtonTutorialSeen = (flags & 4) != 0;
+            this.pocketsTutorialSeen = (flags & 8) != 0;
+            this.powersTutorialSeen = (flags & 16) != 0;
+            this.skillsTutorialSeen = (flags & 32) != 0;
+            this.mapTutorialSeen = (flags & 64) != 0;
             this.muted = (flags & 128) != 0;
             this.option08 = (flags & 256) != 0;
             this.option09 = (flags & 512) != 0;
@@ -171,7 +171,7 @@ public final class SaveState {
             }
 
             // The number of active slots comes from the value held in slot 15.
-            this.activeSlots = new Item[((Integer) this.slots[15].slotCount).intValue()];
+            this.activeSlots = new Item[((Integer) this.slots[15].value).intValue()];
             // Version 0 stored a single unlock flag, so it is copied to all five entries.
             if (version == 0) {
                 for (int index = 1; index < this.unlocked.length; ++index) {
@@ -191,11 +191,11 @@ public final class SaveState {
     public final void save(ByteArrayOutputStream stream) {
         GameApp.writeValue(stream, 1, 1);
         GameApp.writeValue(stream, this.mode, 1);
-        GameApp.writeValue(stream, this.timeLimit, 8);
-        GameApp.writeValue(stream, this.startTime, 8);
-        GameApp.writeValue(stream, this.difficulty, 4);
-        boolean[] flags = new boolean[]{this.unlocked[0], this.option01, this.option02, this.option03,
-                this.option04, this.option05, this.paused, this.muted, this.option08, this.option09,
+        GameApp.writeValue(stream, this.gold, 8);
+        GameApp.writeValue(stream, this.deposit, 8);
+        GameApp.writeValue(stream, this.lives, 4);
+        boolean[] flags = new boolean[]{this.unlocked[0], this.shopTutorialSeen, this.pocketsButtonTutorialSeen, this.pocketsTutorialSeen,
+                this.powersTutorialSeen, this.skillsTutorialSeen, this.mapTutorialSeen, this.muted, this.option08, this.option09,
                 this.option10, this.option11, this.option12, this.option13, this.option14, this.option15,
                 this.option16, this.option17, this.unlocked[1], this.unlocked[2], this.unlocked[3],
                 this.unlocked[4], this.option22, this.option23};

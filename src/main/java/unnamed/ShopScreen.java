@@ -66,11 +66,11 @@ public final class ShopScreen extends Widget {
         if(m > 0 || dialog > 3) {
             slotMode = 0;
         } else if(dialog == 3) {
-            slotMode = (byte) (GameApp.saveState.option05 ? 0 : 2);
+            slotMode = (byte) (GameApp.saveState.skillsTutorialSeen ? 0 : 2);
         } else {
-            if(GameApp.saveState.option05) {
+            if(GameApp.saveState.skillsTutorialSeen) {
                 slotMode = 0;
-            } else if(GameApp.saveState.option04) {
+            } else if(GameApp.saveState.powersTutorialSeen) {
                 slotMode = 2;
             } else {
                 slotMode = 1;
@@ -427,15 +427,15 @@ public final class ShopScreen extends Widget {
                         if(shopScreen.selectedItem.count + trueCount > 99) {
                             shopScreen.model.dialogId = 5;
                             shopScreen.model.menu = Dialog.create(shopScreen.screen, 5, "Możesz mieć maksymalnie 99 przedmiotów jednego rodzaju.", Dialog.BUTTON_OK);
-                        } else if(shopScreen.selectedItem.price * trueCount > GameApp.saveState.timeLimit) {
+                        } else if(shopScreen.selectedItem.price * trueCount > GameApp.saveState.gold) {
                             // The amount is stored so that onFocus can add it once the paid
                             // request succeeds.
                             this.pendingCount = trueCount;
                             shopScreen.model.dialogId = paySlot;
                             shopScreen.model.menu = Dialog.create(shopScreen.screen, paySlot, "Nie masz złota na zakup. Czy chcesz nabyć przedmiot mimo to?", Dialog.buyYesNo);
                         } else {
-                            GameApp.saveState.timeLimit -= (long) (shopScreen.selectedItem.price * trueCount);
-                            shopScreen.goldText = GameApp.formatGold(GameApp.saveState.timeLimit);
+                            GameApp.saveState.gold -= (long) (shopScreen.selectedItem.price * trueCount);
+                            shopScreen.goldText = GameApp.formatGold(GameApp.saveState.gold);
                             shopScreen.selectedItem.count += trueCount;
                             shopScreen.selectedItem.label = Integer.toString(shopScreen.selectedItem.count);
                         }
@@ -443,9 +443,9 @@ public final class ShopScreen extends Widget {
                     break;
                 case 3: // Ulepszyć moc
                     if(shopScreen.model.menu.getSelection() == 0) {
-                        if(GameApp.saveState.timeLimit >= shopScreen.selectedItem.price) {
-                            GameApp.saveState.timeLimit -= (long) shopScreen.selectedItem.price;
-                            shopScreen.goldText = GameApp.formatGold(GameApp.saveState.timeLimit);
+                        if(GameApp.saveState.gold >= shopScreen.selectedItem.price) {
+                            GameApp.saveState.gold -= (long) shopScreen.selectedItem.price;
+                            shopScreen.goldText = GameApp.formatGold(GameApp.saveState.gold);
                             shopScreen.selectedItem.setLevel(shopScreen.selectedItem.level + 1);
                             shopScreen.tooltip = shopScreen.buildTooltip();
                         } else {
@@ -494,9 +494,9 @@ public final class ShopScreen extends Widget {
                     if(shopScreen.model.menu.getSelection() == 0) {
                         // Any gold left over goes to the deposit before the game starts.
                         // autoFillPockets then finds no gold and starts play without asking again.
-                        GameApp.saveState.startTime += GameApp.saveState.timeLimit;
-                        GameApp.saveState.timeLimit = 0L;
-                        shopScreen.model.setPhase(0);
+                        GameApp.saveState.deposit += GameApp.saveState.gold;
+                        GameApp.saveState.gold = 0L;
+                        shopScreen.model.saveRecord(0);
                         autoFillPockets();
                     }
                     break;
@@ -544,9 +544,9 @@ public final class ShopScreen extends Widget {
     }
 
     private final void upgradeItem(Item selectedItem) {
-        if(GameApp.saveState.timeLimit >= selectedItem.price) {
-            GameApp.saveState.timeLimit -= (long) selectedItem.price;
-            goldText = GameApp.formatGold(GameApp.saveState.timeLimit);
+        if(GameApp.saveState.gold >= selectedItem.price) {
+            GameApp.saveState.gold -= (long) selectedItem.price;
+            goldText = GameApp.formatGold(GameApp.saveState.gold);
             selectedItem.setLevel(selectedItem.level + 1);
             tooltip = buildTooltip();
             // Item 15 is the skill whose level sets the pocket count, so raising it enlarges the
@@ -569,7 +569,7 @@ public final class ShopScreen extends Widget {
      * The new array replaces the shared one in GameModel, so both refer to the same pockets.
      */
     private final void expandPockets() {
-        int slotCount = ((Integer) items[15].slotCount).intValue();
+        int slotCount = ((Integer) items[15].value).intValue();
         Item[] newPockets = new Item[slotCount];
 
         for(int i = 0; i < pockets.length; ++i) {
@@ -624,29 +624,29 @@ public final class ShopScreen extends Widget {
             case 14: 
                 // Dodaj miejsce na kieszeń
                 if(focused) {
-                    ((Integer) items[15].slotCount).intValue();
+                    ((Integer) items[15].value).intValue();
                     // Unlocking a pocket raises item 15's level first, because expandPockets reads
                     // the new count from it.
                     items[15].setLevel(items[15].level + 1);
                     expandPockets();
-                    model.setPhase(0);
+                    model.saveRecord(0);
                 }
                 break;
             case 20: 
                 // Gold z depozytu
                 if(focused) {
-                    GameApp.saveState.timeLimit += GameApp.saveState.startTime;
-                    goldText = GameApp.formatGold(GameApp.saveState.timeLimit);
-                    GameApp.saveState.startTime = 0L;
-                    model.setPhase(0);
+                    GameApp.saveState.gold += GameApp.saveState.deposit;
+                    goldText = GameApp.formatGold(GameApp.saveState.gold);
+                    GameApp.saveState.deposit = 0L;
+                    model.saveRecord(0);
                 }
                 break;
             case 23:
                 // Dodatkowe 500 sztuk złota
                 if(focused) {
-                    GameApp.saveState.timeLimit += 500L;
-                    goldText = GameApp.formatGold(GameApp.saveState.timeLimit);
-                    model.setPhase(0);
+                    GameApp.saveState.gold += 500L;
+                    goldText = GameApp.formatGold(GameApp.saveState.gold);
+                    model.saveRecord(0);
                 }
                 break;
             default:
@@ -1040,7 +1040,7 @@ public final class ShopScreen extends Widget {
     private final void autoFillPockets() {
         // Leftover gold is confirmed before the game starts, unless skipGoldPrompt is set. Once
         // the gold is spent or moved to the deposit, the empty pockets are filled and play begins.
-        if(GameApp.saveState.timeLimit > 0L && !skipGoldPrompt) {
+        if(GameApp.saveState.gold > 0L && !skipGoldPrompt) {
             GameScreen gameScreen = this.screen;
             model.dialogId = 19;
             gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 19, "Masz jeszcze trochę złota. Jak nie wydasz go teraz to trafi do depozytu i będzie można z niego skorzystać w następnych misjach. Czy rozpocząć grę?", new String[] {"Graj", "Wróć"}));
@@ -1214,7 +1214,7 @@ public final class ShopScreen extends Widget {
                             // All pockets are full. If fewer than six are unlocked, the player is
                             // offered another; with six unlocked, only skills continue, to the
                             // skill message below.
-                            if(((Integer) items[15].slotCount).intValue() < 6) {
+                            if(((Integer) items[15].value).intValue() < 6) {
                                 GameScreen gameScreen = this.screen;
                                 model.dialogId = 14;
                                 gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 14, "Wszystkie kieszenie są zajęte, ale możesz dodać kolejne. Chcesz zyskać jeszcze jedną kieszeń?", Dialog.buyYesNo));
@@ -1280,7 +1280,7 @@ public final class ShopScreen extends Widget {
         if(state == 0) {
             switch(slotMode) {
                 case 0:
-                    if(!GameApp.saveState.option05) {
+                    if(!GameApp.saveState.skillsTutorialSeen) {
                         // Návod k dovednostem
                         selection = new byte[] {(byte) 0, (byte) 2};
                         setScrollOffset((byte) 2);
@@ -1293,10 +1293,10 @@ public final class ShopScreen extends Widget {
                     }
                     break;
                 case 1:
-                    if(!GameApp.saveState.option01) {
+                    if(!GameApp.saveState.shopTutorialSeen) {
                         // Úvodní návod obchodu; hráč dostane alespoň 200 złota
-                        if(GameApp.saveState.timeLimit < 200L) {
-                            GameApp.saveState.timeLimit = 200L;
+                        if(GameApp.saveState.gold < 200L) {
+                            GameApp.saveState.gold = 200L;
                             goldText = GameApp.formatGold(200L);
                         }
 
@@ -1306,7 +1306,7 @@ public final class ShopScreen extends Widget {
                         return;
                     }
 
-                    if(!GameApp.saveState.option02) {
+                    if(!GameApp.saveState.pocketsButtonTutorialSeen) {
                         // Návod k tlačítku kieszeni
                         pendingAction = 6;
                         dialog = new Tutorial(screen, 0, new Integer(8), (byte) 1);
@@ -1316,7 +1316,7 @@ public final class ShopScreen extends Widget {
                     }
                     break;
                 case 2:
-                    if(!GameApp.saveState.option04) {
+                    if(!GameApp.saveState.powersTutorialSeen) {
                         // Návod k mocím
                         selection = new byte[] {(byte) 0, (byte) 1};
                         setScrollOffset((byte) 1);
@@ -1330,7 +1330,7 @@ public final class ShopScreen extends Widget {
                 default:
                     break;
             }
-        } else if(state == 1 && !GameApp.saveState.option03) {
+        } else if(state == 1 && !GameApp.saveState.pocketsTutorialSeen) {
             // Návod ke kieszeniom
             pendingAction = 4;
             dialog = new Tutorial(screen, 0, new Integer(9), (byte) 1);
@@ -1380,25 +1380,25 @@ public final class ShopScreen extends Widget {
                 // dialog is cleared, so openNextDialog moves on to the next one.
                 switch(togglableDialog.level) {
                     case 7:
-                        GameApp.saveState.option01 = true;
+                        GameApp.saveState.shopTutorialSeen = true;
                         break;
                     case 8:
-                        GameApp.saveState.option02 = true;
+                        GameApp.saveState.pocketsButtonTutorialSeen = true;
                         break;
                     case 9:
-                        GameApp.saveState.option03 = true;
+                        GameApp.saveState.pocketsTutorialSeen = true;
                         break;
                     case 13:
-                        GameApp.saveState.option04 = true;
+                        GameApp.saveState.powersTutorialSeen = true;
                         break;
                     case 14:
-                        GameApp.saveState.option05 = true;
+                        GameApp.saveState.skillsTutorialSeen = true;
                         break;
                     default:
                         break;
                 }
 
-                model.setPhase(0);
+                model.saveRecord(0);
                 synchronized(dialogLock) {
                     dialog = null;
                 }
@@ -1466,10 +1466,10 @@ public final class ShopScreen extends Widget {
         boolean result = super.acceptRefresh(stateToken);
         // Offers the deposit only when no tutorial is open, so the two dialogs are never shown
         // together.
-        if(refreshToken == stateToken && GameApp.saveState.startTime > 0L && !skipGoldPrompt && dialog == null) {
+        if(refreshToken == stateToken && GameApp.saveState.deposit > 0L && !skipGoldPrompt && dialog == null) {
             GameScreen gameScreen = this.screen;
             model.dialogId = 20;
-            gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 20, new StringBuffer(50).append("W depozycie złota masz ").append(GameApp.saveState.startTime).append(" sztuk złota. Czy chcesz wykorzystać to złoto?").toString(), Dialog.BUTTON_YES_NO));
+            gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 20, new StringBuffer(50).append("W depozycie złota masz ").append(GameApp.saveState.deposit).append(" sztuk złota. Czy chcesz wykorzystać to złoto?").toString(), Dialog.BUTTON_YES_NO));
         }
 
         return result;
@@ -1713,7 +1713,7 @@ public final class ShopScreen extends Widget {
         scrollable = contentHeight > 162;
         selection = new byte[] {0, 0};
         tooltip = buildTooltip();
-        goldText = GameApp.formatGold(GameApp.saveState.timeLimit);
+        goldText = GameApp.formatGold(GameApp.saveState.gold);
         backIcon = GameApp.loadImage("sibn");
         emptySlotIcon = GameApp.loadImage("bse");
         slotBadge = GameApp.loadImage("bsel");

@@ -386,11 +386,11 @@ final public class StageMapScreen extends Widget {
                     graphics.drawImage(heartBar, 0, height - heartBar.getHeight(), Graphics.TOP | Graphics.LEFT);
                     int hx = 2;
                     int hy = height - heartBar.getHeight() + 2;
-                    // difficulty is used as the number of lives. Each of the 3 hearts takes the
-                    // left 18 px (full) or the right 18 px (empty) of the icon.
-                    int lf = GameApp.saveState.difficulty;
+                    // Each of the 3 hearts takes the left 18 px (full) or the right 18 px
+                    // (empty) of the icon.
+                    int lives = GameApp.saveState.lives;
                     for (int i = 0; i < 3; i++) {
-                        if (i < lf) {
+                        if (i < lives) {
                             graphics.drawRegion(heartIcon, 0, 0, 18, heartIcon.getHeight(), 0, hx, hy, Graphics.TOP | Graphics.LEFT);
                             hx += 18;
                         } else {
@@ -418,7 +418,7 @@ final public class StageMapScreen extends Widget {
         lastTick = localTime;
         if (active) {
             if (model.menu == null) {
-                if (GameApp.saveState.difficulty <= 0) {
+                if (GameApp.saveState.lives <= 0) {
                     // With no lives left, offer extra lives (dialog kind 6), unless the rescue
                     // dialog (kind 9) is already waiting to be shown.
                     if (pendingDialog == null || pendingDialog.type != 9) {
@@ -470,10 +470,10 @@ final public class StageMapScreen extends Widget {
                 case 0:
                     // Closing the level-0 tutorial marks it as seen, so the next refresh does not
                     // show it again.
-                    GameApp.saveState.paused = true;
+                    GameApp.saveState.mapTutorialSeen = true;
                     break;
             }
-            model.setPhase(0);
+            model.saveRecord(0);
             // popup is cleared under popupLock, which is the lock that update() paints it under.
             synchronized (popupLock) {
                 popup = null;
@@ -483,7 +483,7 @@ final public class StageMapScreen extends Widget {
         }
         boolean d = super.acceptRefresh(token);
         if (token == refreshToken) {
-            if (!GameApp.saveState.paused) {
+            if (!GameApp.saveState.mapTutorialSeen) {
                 Tutorial tut = new Tutorial(screen, width - 140, new Integer(0), (byte) 0);
                 tut.startMove(true, 140);
                 popup = tut;
@@ -571,7 +571,7 @@ final public class StageMapScreen extends Widget {
 
     // restarts the game from the beginning while keeping the player's settings
     private final Dialog restartStage() {
-        boolean paused = GameApp.saveState.paused;
+        boolean mapTutorialSeen = GameApp.saveState.mapTutorialSeen;
         boolean muted = GameApp.saveState.muted;
         boolean lowfps = GameApp.saveState.option08;
         boolean bgimg = GameApp.saveState.option09;
@@ -581,19 +581,19 @@ final public class StageMapScreen extends Widget {
         boolean infobubbles = GameApp.saveState.option13;
         boolean openinvahead = GameApp.saveState.option22;
         boolean reinit = GameApp.saveState.option23;
-        boolean first = GameApp.saveState.option01;
-        boolean second = GameApp.saveState.option02;
-        boolean third = GameApp.saveState.option03;
-        boolean fourth = GameApp.saveState.option04;
-        boolean fifth = GameApp.saveState.option05;
+        boolean shopTutorialSeen = GameApp.saveState.shopTutorialSeen;
+        boolean pocketsButtonTutorialSeen = GameApp.saveState.pocketsButtonTutorialSeen;
+        boolean pocketsTutorialSeen = GameApp.saveState.pocketsTutorialSeen;
+        boolean powersTutorialSeen = GameApp.saveState.powersTutorialSeen;
+        boolean skillsTutorialSeen = GameApp.saveState.skillsTutorialSeen;
         boolean lowquality = GameApp.saveState.option16;
         boolean noGnatDisperse = GameApp.saveState.option17;
         GameApp.saveState.reset();
         resetProgress();
         model.setMode(3);
-        model.setStep(1);
+        model.restoreCheckpoint(1);
         pendingState = null;
-        model.setPhase(2);
+        model.saveRecord(2);
         // Finds the first stage that is still locked. Its number, counted from 1, matches the
         // stage shown in the message.
         int curstage = -1;
@@ -603,7 +603,7 @@ final public class StageMapScreen extends Widget {
                 break;
             }
         }
-        GameApp.saveState.paused = paused;
+        GameApp.saveState.mapTutorialSeen = mapTutorialSeen;
         GameApp.saveState.muted = muted;
         GameApp.saveState.option08 = lowfps;
         GameApp.saveState.option09 = bgimg;
@@ -615,14 +615,14 @@ final public class StageMapScreen extends Widget {
         GameApp.saveState.option15 = false;
         GameApp.saveState.option16 = lowquality;
         GameApp.saveState.option17 = noGnatDisperse;
-        GameApp.saveState.option01 = first;
-        GameApp.saveState.option02 = second;
-        GameApp.saveState.option03 = third;
-        GameApp.saveState.option04 = fourth;
-        GameApp.saveState.option05 = fifth;
+        GameApp.saveState.shopTutorialSeen = shopTutorialSeen;
+        GameApp.saveState.pocketsButtonTutorialSeen = pocketsButtonTutorialSeen;
+        GameApp.saveState.pocketsTutorialSeen = pocketsTutorialSeen;
+        GameApp.saveState.powersTutorialSeen = powersTutorialSeen;
+        GameApp.saveState.skillsTutorialSeen = skillsTutorialSeen;
         GameApp.saveState.option22 = openinvahead;
         GameApp.saveState.option23 = reinit;
-        model.setPhase(0);
+        model.saveRecord(0);
         return Dialog.create(screen, 8, "Wczytano gr\u0119 z pocz\u0105tku etapu " + curstage, Dialog.labelsNext);
     }
 
@@ -642,7 +642,7 @@ final public class StageMapScreen extends Widget {
             stars[st + 1][0] = 1;
             if (countStars(st) >= starsNeeded[st]) {
                 stars[st + 1][10] = 1;
-                model.setPhase(1);
+                model.saveRecord(1);
                 return 1;
             }
             return 3;
@@ -660,7 +660,7 @@ final public class StageMapScreen extends Widget {
                     if (stars[st + 1][10] == 0) {
                         if (countStars(st) >= starsNeeded[st]) {
                             stars[st + 1][10] = 1;
-                            model.setPhase(1);
+                            model.saveRecord(1);
                         }
                     }
                 }
@@ -731,7 +731,7 @@ final public class StageMapScreen extends Widget {
                     // Only a mission that was completed for the first time (previous value 1)
                     // unlocks the next step. Replays skip it (s becomes 0).
                     s = (s == 1 ? unlockNext(missionStage, missionIndex + 1) : 0);
-                    model.setPhase(2);
+                    model.saveRecord(2);
                     switch (s) {
                         case 1:
                             startStage(missionStage + 1);
@@ -751,7 +751,7 @@ final public class StageMapScreen extends Widget {
                     byte s = stars[stage][missionIndex];
                     Dialog dialog = completeMission(stage, missionIndex, (byte) 6, false);
                     s = (s == 1 ? unlockNext(stage, missionIndex + 1) : 0);
-                    model.setPhase(2);
+                    model.saveRecord(2);
                     switch (s) {
                         case 1:
                             startStage(stage + 1);
@@ -775,8 +775,8 @@ final public class StageMapScreen extends Widget {
             }
             case 6: {
                 if (f) {
-                    GameApp.saveState.difficulty = 3;
-                    model.setPhase(0);
+                    GameApp.saveState.lives = 3;
+                    model.saveRecord(0);
                     model.menu = Dialog.create(screen, "Dostajesz 3 dodatkowe \u017cycia");
                     model.dialogId = model.menu.type;
                 } else {
@@ -790,11 +790,11 @@ final public class StageMapScreen extends Widget {
                 if (f) {
                     // Rescue after a lost mission: one life back, and the mission is counted at
                     // five stars.
-                    GameApp.saveState.difficulty++;
+                    GameApp.saveState.lives++;
                     byte s = stars[stage][missionIndex];
                     Dialog dialog = completeMission(stage, missionIndex, (byte) 6, false);
                     s = (s == 1 ? unlockNext(stage, missionIndex + 1) : 0);
-                    model.setPhase(2);
+                    model.saveRecord(2);
                     Dialog cd = null;
                     switch (s) {
                         case 1:
@@ -828,7 +828,7 @@ final public class StageMapScreen extends Widget {
             case 10: {
                 if (f) {
                     Dialog dialog = completeMission(missionStage, missionIndex, (byte) 6, false);
-                    model.setPhase(2);
+                    model.saveRecord(2);
                     model.dialogId = dialog.type;
                     model.menu = dialog;
                 }
@@ -836,8 +836,8 @@ final public class StageMapScreen extends Widget {
             }
             case 12: {
                 if (f) {
-                    GameApp.saveState.difficulty = 3;
-                    model.setPhase(0);
+                    GameApp.saveState.lives = 3;
+                    model.saveRecord(0);
                 }
                 break;
             }
@@ -905,7 +905,7 @@ final public class StageMapScreen extends Widget {
                         }
                     }
                     // The heart bar offers restoring lives only while fewer than 3 are left.
-                    if (GameApp.saveState.difficulty < 3 && x <= heartBar.getWidth() + 10 && y >= height - heartBar.getHeight() - 10) {
+                    if (GameApp.saveState.lives < 3 && x <= heartBar.getWidth() + 10 && y >= height - heartBar.getHeight() - 10) {
                         screen.setMenuAndWait(model.menu = Dialog.create(screen, model.dialogId = 12, "Chcesz odzyska\u0107 utracone \u017cycia?", Dialog.BUTTON_YES_NO));
                         return false;
                     }
@@ -953,7 +953,7 @@ final public class StageMapScreen extends Widget {
             screen.setMenuAndWait(model.menu = Dialog.create(screen, model.dialogId = 3, "Aby zagra\u0107 w t\u0119 misj\u0119 musisz przej\u015b\u0107 wszystkie poprzednie misje. Czy zaliczy\u0107 kolejn\u0105 misj\u0119?", Dialog.labelsOkCancel));
         } else {
             model.selectedStage = stage;
-            model.selectedSlot = idx;
+            model.selectedMission = idx;
             Item[] active = GameApp.saveState.activeSlots;
             for (int i = 0; i < active.length; i++) {
                 active[i] = null;
@@ -1272,8 +1272,8 @@ final public class StageMapScreen extends Widget {
     public final void applyPending(boolean loadingFailed) {
         if (pendingState == null) {
             if (!loadingFailed) {
-                model.setPhase(1);
-                model.setPhase(2);
+                model.saveRecord(1);
+                model.saveRecord(2);
                 return;
             }
         } else {
@@ -1285,13 +1285,13 @@ final public class StageMapScreen extends Widget {
                 // completion gets rewards.
                 pendingDialog = completeMission(missionStage, missionIndex, ((Byte) pendingState[1]).byteValue(), s != 1);
                 s = (s == 1 ? unlockNext(missionStage, missionIndex + 1) : 0);
-                model.setPhase(2);
+                model.saveRecord(2);
                 switch (s) {
                     case 0:
                         selectStage(stage = missionStage);
                         break;
                     case 1:
-                        model.setPhase(1);
+                        model.saveRecord(1);
                         startStage(stage = missionStage + 1);
                         break;
                     case 2:
@@ -1311,8 +1311,8 @@ final public class StageMapScreen extends Widget {
                 }
             } else {
                 // Defeat: lose one life and stay on the stage of the lost mission.
-                GameApp.saveState.difficulty--;
-                model.setPhase(0);
+                GameApp.saveState.lives--;
+                model.saveRecord(0);
                 stage = missionStage;
                 pendingDialog = Dialog.create(screen, 9, "Kl\u0119ska! Ale nie wszystko stracone. Chcesz odzyska\u0107 \u017cycie i zaliczy\u0107 plansz\u0119 na pi\u0119\u0107 gwiazdek?", Dialog.BUTTON_YES_NO);
             }
@@ -1320,7 +1320,7 @@ final public class StageMapScreen extends Widget {
             // it.
             pendingState = null;
             model.setMode(3);
-            model.setPhase(2);
+            model.saveRecord(2);
         }
     }
 
@@ -1518,7 +1518,7 @@ final public class StageMapScreen extends Widget {
                                     item.setLevel(item.level + 1);
                                     // The extra pocket resizes the active slot array to the new
                                     // slot count of the item.
-                                    GameApp.saveState.activeSlots = new Item[((Integer) item.slotCount).intValue()];
+                                    GameApp.saveState.activeSlots = new Item[((Integer) item.value).intValue()];
                                 }
                                 cv.addElement(Effect.create(screen, (byte) 1, nextid, new Object[] {
                                     item.icon, " dodatkow\u0105 kiesze\u0144"
@@ -1975,7 +1975,7 @@ final public class StageMapScreen extends Widget {
         }
         // Gold is granted once, after the row for this mission has been added.
         if (check && bonus > 0) {
-            GameApp.saveState.timeLimit += bonus;
+            GameApp.saveState.gold += bonus;
         }
     }
 

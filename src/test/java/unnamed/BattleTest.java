@@ -45,7 +45,7 @@ public class BattleTest {
         game();
         final Widget before = Emulator.stage();
         app.selectedStage = stage;
-        app.selectedSlot = mission;
+        app.selectedMission = mission;
         GameApp.saveState.mode = 3;
         app.dispatch(11, new Integer(100));
         Emulator.waitFor(() -> Emulator.stage() instanceof Board && Emulator.stage() != before);
@@ -154,10 +154,10 @@ public class BattleTest {
         lost.waves = new int[][]{{0, 1, 4}};
         lost.spawnTimer = 0;
         lost.speed = 2;
-        final int lives = GameApp.saveState.difficulty;
+        final int lives = GameApp.saveState.lives;
         StageMapScreen map = Emulator.waitForStage(StageMapScreen.class);
         Emulator.waitForDialog(9);
-        assertEquals(lives - 1, GameApp.saveState.difficulty);
+        assertEquals(lives - 1, GameApp.saveState.lives);
         assertEquals(3, GameApp.saveState.mode);
         Emulator.key(Emulator.RIGHT);
         Emulator.key(Emulator.FIRE);
@@ -213,10 +213,10 @@ public class BattleTest {
         Mover gold = new Mover((byte) 1, board);
         gold.start(5 * 128 + 64, 5 * 128 + 64, 5, 5);
         board.extraMovers.addElement(gold);
-        final long had = GameApp.saveState.timeLimit;
+        final long had = GameApp.saveState.gold;
         Emulator.tap(5 * 18 + 9, 5 * 18 + 9);
         Emulator.waitFor(() -> board.extraMovers.size() == 0);
-        assertEquals(had + gold.value, GameApp.saveState.timeLimit);
+        assertEquals(had + gold.value, GameApp.saveState.gold);
     }
 
     @Test

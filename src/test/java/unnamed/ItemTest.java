@@ -41,29 +41,29 @@ public class ItemTest {
     public void pocketsComeFromSlot15UpToSix() {
         SaveState state = new SaveState();
         Item pockets = state.slots[15];
-        assertEquals(new Integer(2), pockets.slotCount);
+        assertEquals(new Integer(2), pockets.value);
         assertEquals(2, state.activeSlots.length);
         pockets.setLevel(pockets.maxLevel);
-        assertEquals(new Integer(6), pockets.slotCount);
+        assertEquals(new Integer(6), pockets.value);
         assertEquals(6, load(save(state)).activeSlots.length);
     }
 
     @Test
     public void saveStateRoundTripAndBadRecords() {
         SaveState state = new SaveState();
-        state.timeLimit = 1234;
-        state.startTime = 56;
-        state.difficulty = 2;
-        state.unlocked[3] = state.option04 = state.paused = true;
+        state.gold = 1234;
+        state.deposit = 56;
+        state.lives = 2;
+        state.unlocked[3] = state.powersTutorialSeen = state.mapTutorialSeen = true;
         state.slots[0].count = 99;
         state.slots[0].label = "99";
         state.slots[12].setLevel(3);
         byte[] record = save(state);
         SaveState copy = load(record);
-        assertEquals(1234, copy.timeLimit);
-        assertEquals(56, copy.startTime);
-        assertEquals(2, copy.difficulty);
-        assertTrue(copy.unlocked[3] && copy.option04 && copy.paused && !copy.option05);
+        assertEquals(1234, copy.gold);
+        assertEquals(56, copy.deposit);
+        assertEquals(2, copy.lives);
+        assertTrue(copy.unlocked[3] && copy.powersTutorialSeen && copy.mapTutorialSeen && !copy.skillsTutorialSeen);
         assertEquals(99, copy.slots[0].count);
         assertEquals("99", copy.slots[0].label);
         assertEquals(3, copy.slots[12].level);

@@ -158,13 +158,13 @@ public class MainMenuTest {
 
     @Test
     public void e_quittingSavesAndTheProgressSurvivesARestart() throws Exception {
-        GameApp.saveState.timeLimit = 321;
+        GameApp.saveState.gold = 321;
         button(4);
         waitForDialog(5);
         choose(1); // Tak
         waitFor(() -> org.microemu.MIDletBridge.getMIDletContext(app) == null);
         app = restart();
-        assertEquals(321, GameApp.saveState.timeLimit);
+        assertEquals(321, GameApp.saveState.gold);
         assertTrue(app.accepted);
     }
 

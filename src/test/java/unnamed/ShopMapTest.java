@@ -39,7 +39,7 @@ public class ShopMapTest {
         Connection.sendForTest(false);
         state = GameApp.saveState;
         state.reset();
-        state.paused = state.option01 = state.option02 = state.option03 = state.option04 = state.option05 = true;
+        state.mapTutorialSeen = state.shopTutorialSeen = state.pocketsButtonTutorialSeen = state.pocketsTutorialSeen = state.powersTutorialSeen = state.skillsTutorialSeen = true;
         for (int i = 1; i <= 2; i++) {
             try {
                 RecordStore.deleteRecordStore("save" + i);
@@ -122,19 +122,19 @@ public class ShopMapTest {
 
     @Test
     public void mapFromMenuWithTutorialGoesToBattleForFirstMission() throws Exception {
-        state.paused = false;
+        state.mapTutorialSeen = false;
         enter(3);
         Thread.sleep(500);
         tap(200, 30);
         waitForStage(StageMapScreen.class);
-        closeTutorial(180, () -> state.paused);
+        closeTutorial(180, () -> state.mapTutorialSeen);
         assertEquals(1, star(0, 0));
         assertEquals(1, star(0, 10));
         assertEquals(0, star(1, 10));
-        app.selectedSlot = -1;
+        app.selectedMission = -1;
         tap(90, 60);
         waitForStage(Board.class);
-        assertEquals(0, app.selectedSlot);
+        assertEquals(0, app.selectedMission);
         assertEquals(0, app.selectedStage);
     }
 
@@ -160,17 +160,17 @@ public class ShopMapTest {
         map();
         result(0, 6, 0, 0);
         answer(5, 0);
-        state.difficulty = 0;
+        state.lives = 0;
         Connection.sendForTest(true);
         answer(6, 0);
         answer(0, 0);
-        assertEquals(3, state.difficulty);
+        assertEquals(3, state.lives);
         Connection.sendForTest(false);
-        state.difficulty = 0;
+        state.lives = 0;
         answer(6, 0);
         refused("J2ME#SMOKI#NEWLIFES");
         answer(8, 0);
-        assertEquals(3, state.difficulty);
+        assertEquals(3, state.lives);
         assertEquals(0, star(0, 1));
         assertEquals(1, star(0, 0));
     }
@@ -186,17 +186,17 @@ public class ShopMapTest {
 
         assertEquals(6, star(0, 3));
         assertEquals(1, star(0, 4));
-        assertEquals(600, state.timeLimit);
+        assertEquals(600, state.gold);
         assertEquals(99, state.slots[0].count);
         result(1, 2, 0, 4);
         answer(9, 1);
-        assertEquals(2, state.difficulty);
+        assertEquals(2, state.lives);
         assertEquals(1, star(0, 4));
         SaveState saved = new SaveState();
         assertEquals(0, saved.load(new ByteArrayInputStream(GameApp.readRecord(0))));
-        assertEquals(600, saved.timeLimit);
+        assertEquals(600, saved.gold);
         assertEquals(99, saved.slots[0].count);
-        assertEquals(2, saved.difficulty);
+        assertEquals(2, saved.lives);
     }
 
     @Test
@@ -220,7 +220,7 @@ public class ShopMapTest {
 
     @Test
     public void buyItemsWithGoldUpToTheCapAndUnpaidWhenGoldIsShort() throws Exception {
-        state.timeLimit = 1000;
+        state.gold = 1000;
         shop();
         key(FIRE);
         answer(2, 0);
@@ -229,24 +229,24 @@ public class ShopMapTest {
         key(FIRE);
         answer(2, 2);
         assertEquals(16, state.slots[0].count);
-        assertEquals(1000 - 16 * 60, state.timeLimit);
+        assertEquals(1000 - 16 * 60, state.gold);
         key(FIRE);
         answer(2, 2);
         answer(22, 0);
         refused("J2ME#SMOKI#BUYITEM#U#1");
         assertEquals(16, state.slots[0].count);
-        state.timeLimit = 1000;
+        state.gold = 1000;
         state.slots[0].count = 95;
         key(FIRE);
         answer(2, 0);
         answer(5, 0);
         assertEquals(95, state.slots[0].count);
-        assertEquals(1000, state.timeLimit);
+        assertEquals(1000, state.gold);
     }
 
     @Test
     public void upgradePowerToMaximumThenSkillWithoutGold() throws Exception {
-        state.timeLimit = 5000;
+        state.gold = 5000;
         shop();
         keys(RIGHT, 5);
         Item power = state.slots[9];
@@ -256,11 +256,11 @@ public class ShopMapTest {
         }
 
         assertEquals(power.maxLevel, power.level);
-        assertEquals(5000 - 150 * 15, state.timeLimit);
+        assertEquals(5000 - 150 * 15, state.gold);
         key(FIRE);
         answer(8, 0);
         keys(RIGHT, 5);
-        state.timeLimit = 0;
+        state.gold = 0;
         key(FIRE);
         answer(4, 0);
         answer(12, 0);
@@ -296,20 +296,20 @@ public class ShopMapTest {
 
     @Test
     public void depositAndExtraGoldArePaidAndStartFillsPockets() throws Exception {
-        state.startTime = 300;
-        state.timeLimit = 40;
+        state.deposit = 300;
+        state.gold = 40;
         shop();
         answer(20, 0);
         refused("J2ME#SMOKI#GOLDFROMDEPOSIT");
         tap(150, 215);
         answer(23, 0);
         refused("J2ME#SMOKI#GOLDFROMSHOP#TOUCH");
-        assertEquals(40, state.timeLimit);
-        assertEquals(300, state.startTime);
+        assertEquals(40, state.gold);
+        assertEquals(300, state.deposit);
         key(-6);
         answer(19, 0);
-        assertEquals(340, state.startTime);
-        assertEquals(0, state.timeLimit);
+        assertEquals(340, state.deposit);
+        assertEquals(0, state.gold);
         assertSame(state.slots[9], state.activeSlots[0]);
         assertSame(state.slots[10], state.activeSlots[1]);
         waitForStage(Board.class);
@@ -317,7 +317,7 @@ public class ShopMapTest {
 
     @Test
     public void shopTutorialsFromTheMap() throws Exception {
-        state.option01 = state.option02 = state.option03 = state.option04 = state.option05 = false;
+        state.shopTutorialSeen = state.pocketsButtonTutorialSeen = state.pocketsTutorialSeen = state.powersTutorialSeen = state.skillsTutorialSeen = false;
         map();
         result(0, 6, 0, 0);
         answer(5, 0);
@@ -325,10 +325,10 @@ public class ShopMapTest {
         answer(5, 0);
         tap(150, 50);
         waitForStage(ShopScreen.class);
-        closeTutorial(0, () -> state.option01);
-        assertTrue(state.timeLimit >= 200);
-        closeTutorial(0, () -> state.option02);
+        closeTutorial(0, () -> state.shopTutorialSeen);
+        assertTrue(state.gold >= 200);
+        closeTutorial(0, () -> state.pocketsButtonTutorialSeen);
         key(-7);
-        closeTutorial(0, () -> state.option03);
+        closeTutorial(0, () -> state.pocketsTutorialSeen);
     }
 }
