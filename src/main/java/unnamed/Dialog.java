@@ -117,7 +117,7 @@ public final class Dialog extends Widget {
     }
 
     /**
-     * The body is the text wrapped at nextId(); x and y place the box, -1 centres it.
+     * The body is the text wrapped at bodyWidth(); x and y place the box, -1 centres it.
      */
     public static final Dialog create(GameScreen screen, int type, int x, int y, String text, Object[] buttons, int selected) {
         if (screen == null) {
@@ -129,7 +129,7 @@ public final class Dialog extends Widget {
             labels[i] = (String) buttons[i];
         }
 
-        return new Dialog(screen, type, x, y, new Widget[]{new WrappedText(screen, 0, 0, nextId(), text, screen.app.font)},
+        return new Dialog(screen, type, x, y, new Widget[]{new WrappedText(screen, 0, 0, bodyWidth(), text, screen.app.font)},
                 labels, selected);
     }
 
@@ -143,7 +143,7 @@ public final class Dialog extends Widget {
     /**
      * The width a dialog's body rows are built at.
      */
-    public static final int nextId() {
+    public static final int bodyWidth() {
         return BODY_WIDTH;
     }
 

@@ -315,7 +315,7 @@ public final class GameApp extends MIDlet implements Runnable {
 
                 map = m;
                 if (battleResult != null) {
-                    m.pendingState = battleResult;
+                    m.battleResult = battleResult;
                     battleResult = null;
                 }
 
@@ -372,7 +372,7 @@ public final class GameApp extends MIDlet implements Runnable {
             ByteArrayInputStream in = new ByteArrayInputStream(record);
             if (saveState.load(in) == 0) {
                 map.load(in);
-                map.pendingState = null;
+                map.battleResult = null;
             }
         }
     }

@@ -24,9 +24,9 @@ final public class StageMapScreen extends Widget {
 
     private int frameTimer;
 
-    private int animOffset;
+    private int animFrame;
 
-    private int[][] slotPositions;
+    private int[][] stagePositions;
 
     private long lastTick;
 
@@ -56,13 +56,13 @@ final public class StageMapScreen extends Widget {
 
     private Image overlayTile;
 
-    private Image activeStar;
+    private Image unlockedStar;
 
-    private Image doneStar;
+    private Image lockedStar;
 
     private Image cursor;
 
-    private Image bottomIcon;
+    private Image backIcon;
 
     private Image flagIcon;
 
@@ -86,7 +86,7 @@ final public class StageMapScreen extends Widget {
 
     /**
      * This field has two uses: a mission index, or, while state is 2, the remaining blink time in
-     * milliseconds (see startStage).
+     * milliseconds (see announceStage).
      */
     private int missionIndex;
 
@@ -94,7 +94,7 @@ final public class StageMapScreen extends Widget {
      * Result of the last played mission, restored by load and consumed by applyPending: [0]
      * outcome byte (0 is success), [1] rating 2..6, [2] stage, [3] mission index.
      */
-    public Object[] pendingState;
+    public Object[] battleResult;
 
     /**
      * Dialog shown once the next refresh token arrives (see acceptRefresh).
@@ -111,7 +111,7 @@ final public class StageMapScreen extends Widget {
     private Object popupLock;
 
     // x1, y1, x2, y2 of the touch area of each stage on the map
-    private int[][] boardRects;
+    private int[][] stageRects;
 
     public StageMapScreen(GameScreen screen, GameApp model) {
         super(screen, 320, 240);
@@ -122,9 +122,8 @@ final public class StageMapScreen extends Widget {
         // One 121x161 tile of translucent black, tiled over the whole screen behind the mission
         // grid and the end image.
         int[] pixels = new int[121 * 161];
-        int value = 0xB3000000;
         for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = value;
+            pixels[i] = 0xB3000000;
         }
         overlayTile = Image.createRGBImage(pixels, 121, 161, true);
         slotImages = new Image[2][10];
@@ -137,7 +136,7 @@ final public class StageMapScreen extends Widget {
         background = GameApp.loadImage("scb");
         slotFrame = GameApp.loadImage("scw");
         slotSelected = GameApp.loadImage("scws");
-        bottomIcon = GameApp.loadImage("sibn");
+        backIcon = GameApp.loadImage("sibn");
         flagIcon = GameApp.loadImage("sibf");
         starBar = GameApp.loadImage("scs");
         stageImages = new Image[] {
@@ -149,10 +148,10 @@ final public class StageMapScreen extends Widget {
         };
         heartBar = GameApp.loadImage("shb");
         heartIcon = GameApp.loadImage("sh");
-        activeStar = GameApp.loadImage("sca");
-        doneStar = GameApp.loadImage("scd");
+        unlockedStar = GameApp.loadImage("sca");
+        lockedStar = GameApp.loadImage("scd");
         cursor = GameApp.loadImage("scc");
-        slotPositions = new int[][] {
+        stagePositions = new int[][] {
             {
                 85,
                 61
@@ -174,7 +173,7 @@ final public class StageMapScreen extends Widget {
                 60
             }
         };
-        boardRects = new int[][] {
+        stageRects = new int[][] {
             {
                 53,
                 28,
@@ -232,9 +231,9 @@ final public class StageMapScreen extends Widget {
         while (frameTimer >= 110) {
             dirty = true;
             frameTimer -= 110;
-            animOffset++;
-            if (animOffset >= 5) {
-                animOffset = 0;
+            animFrame++;
+            if (animFrame >= 5) {
+                animFrame = 0;
             }
         }
     }
@@ -247,7 +246,7 @@ final public class StageMapScreen extends Widget {
                 break;
             case 2:
                 advanceTimer(dt);
-                // Counts down the 3000 ms set by startStage; at zero the announced stage opens as
+                // Counts down the 3000 ms set by announceStage; at zero the announced stage opens as
                 // if it had been selected.
                 missionIndex -= dt;
                 if (missionIndex <= 0) {
@@ -277,22 +276,21 @@ final public class StageMapScreen extends Widget {
                 }
                 switch (curState) {
                     case 0: {
-                        int cc = slotPositions.length;
-                        for (int i = 0; i < cc; i++) {
+                        for (int i = 0; i < stagePositions.length; i++) {
                             if (i == idx) {
-                                graphics.drawImage(cursor, slotPositions[i][0] - 13, slotPositions[i][1] - 5, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(cursor, stagePositions[i][0] - 13, stagePositions[i][1] - 5, Graphics.TOP | Graphics.LEFT);
                             }
                             // Offsetting the frame by the stage index keeps neighbouring stars out
                             // of step. Stars of locked stages use the 45 px wide strip, and
                             // unlocked ones the 49 px strip.
-                            int fr = (animOffset + i) % 5;
+                            int frame = (animFrame + i) % 5;
                             if (stars[i][10] == 0) {
-                                graphics.drawRegion(doneStar, fr * 45, 0, 45, doneStar.getHeight(), 0, slotPositions[i][0] - 10, slotPositions[i][1] - 35, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawRegion(lockedStar, frame * 45, 0, 45, lockedStar.getHeight(), 0, stagePositions[i][0] - 10, stagePositions[i][1] - 35, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawRegion(activeStar, fr * 49, 0, 49, activeStar.getHeight(), 0, slotPositions[i][0] - 10, slotPositions[i][1] - 35, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawRegion(unlockedStar, frame * 49, 0, 49, unlockedStar.getHeight(), 0, stagePositions[i][0] - 10, stagePositions[i][1] - 35, Graphics.TOP | Graphics.LEFT);
                             }
                         }
-                        graphics.drawImage(flagIcon, width - bottomIcon.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(flagIcon, width - backIcon.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     case 1: {
@@ -302,8 +300,8 @@ final public class StageMapScreen extends Widget {
                             }
                         }
                         graphics.drawImage(stageImages[bx], (width - stageImages[bx].getWidth()) >> 1, 10, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawRegion(bottomIcon, 0, 0, bottomIcon.getWidth(), bottomIcon.getHeight(), 2, width - bottomIcon.getWidth(), height - bottomIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(flagIcon, width - bottomIcon.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawRegion(backIcon, 0, 0, backIcon.getWidth(), backIcon.getHeight(), 2, width - backIcon.getWidth(), height - backIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(flagIcon, width - backIcon.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                         // The mission grid is drawn at an offset of (10, 50): 5 slots per row, 60
                         // px apart, with rows 80 px apart.
                         graphics.translate(10, 50);
@@ -312,7 +310,7 @@ final public class StageMapScreen extends Widget {
                         int row = 0;
                         for (int i = 0; i < 10; i++) {
                             graphics.drawImage((i == idx ? slotSelected : slotFrame), tx, ty, Graphics.TOP | Graphics.LEFT);
-                            int sbw = 0;
+                            int starWidth = 0;
                             if (stars[bx][i] == 0) {
                                 graphics.drawImage(slotImages[1][i], tx + 30 - (slotImages[1][i].getWidth() >> 1), ty + 15, Graphics.TOP | Graphics.LEFT);
                             } else {
@@ -321,24 +319,24 @@ final public class StageMapScreen extends Widget {
                                 // 6 shows the whole bar.
                                 switch (stars[bx][i]) {
                                     case 2:
-                                        sbw = 9;
+                                        starWidth = 9;
                                         break;
                                     case 3:
-                                        sbw = 19;
+                                        starWidth = 19;
                                         break;
                                     case 4:
-                                        sbw = 28;
+                                        starWidth = 28;
                                         break;
                                     case 5:
-                                        sbw = 37;
+                                        starWidth = 37;
                                         break;
                                     case 6:
-                                        sbw = starBar.getWidth();
+                                        starWidth = starBar.getWidth();
                                         break;
                                 }
                             }
-                            if (sbw > 0) {
-                                graphics.drawRegion(starBar, 0, 0, sbw, starBar.getHeight(), 0, tx + 8, ty + 54, Graphics.TOP | Graphics.LEFT);
+                            if (starWidth > 0) {
+                                graphics.drawRegion(starBar, 0, 0, starWidth, starBar.getHeight(), 0, tx + 8, ty + 54, Graphics.TOP | Graphics.LEFT);
                             }
                             row++;
                             if (row >= 5) {
@@ -352,20 +350,19 @@ final public class StageMapScreen extends Widget {
                         break;
                     }
                     case 2: {
-                        int cc = slotPositions.length;
-                        for (int i = 0; i < cc; i++) {
+                        for (int i = 0; i < stagePositions.length; i++) {
                             if (i == missionStage) {
                                 // The cursor blinks in 500 ms halves of the countdown. Example:
                                 // 3000/500 = 6 (even) draws it, while 2999/500 = 5 (odd) hides it.
                                 if (((missionIndex / 500) & 1) == 0) {
-                                    graphics.drawImage(cursor, slotPositions[i][0] - 13, slotPositions[i][1] - 5, Graphics.TOP | Graphics.LEFT);
+                                    graphics.drawImage(cursor, stagePositions[i][0] - 13, stagePositions[i][1] - 5, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
-                            int fr = (animOffset + i) % 5;
+                            int frame = (animFrame + i) % 5;
                             if (stars[i][10] == 0) {
-                                graphics.drawRegion(doneStar, fr * 45, 0, 45, doneStar.getHeight(), 0, slotPositions[i][0] - 10, slotPositions[i][1] - 35, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawRegion(lockedStar, frame * 45, 0, 45, lockedStar.getHeight(), 0, stagePositions[i][0] - 10, stagePositions[i][1] - 35, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                graphics.drawRegion(activeStar, fr * 49, 0, 49, activeStar.getHeight(), 0, slotPositions[i][0] - 10, slotPositions[i][1] - 35, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawRegion(unlockedStar, frame * 49, 0, 49, unlockedStar.getHeight(), 0, stagePositions[i][0] - 10, stagePositions[i][1] - 35, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;
@@ -453,7 +450,7 @@ final public class StageMapScreen extends Widget {
         }
         stars[0][0] = 1;
         stars[0][10] = 1;
-        pendingState = null;
+        battleResult = null;
         hasPointerEvents = screen.hasPointerEvents();
         if (hasPointerEvents) {
             selectedIndex = -1;
@@ -481,7 +478,7 @@ final public class StageMapScreen extends Widget {
             closing.release();
             return true;
         }
-        boolean d = super.acceptRefresh(token);
+        boolean handled = super.acceptRefresh(token);
         if (token == refreshToken) {
             if (!GameApp.saveState.mapTutorialSeen) {
                 Tutorial tut = new Tutorial(screen, width - 140, new Integer(0), (byte) 0);
@@ -494,7 +491,7 @@ final public class StageMapScreen extends Widget {
                 pendingDialog = null;
             }
         }
-        return d;
+        return handled;
     }
 
     public final void setStateToken(Object stateToken) {
@@ -556,7 +553,7 @@ final public class StageMapScreen extends Widget {
                     break;
             }
             if (enter) {
-                // nextState 1 means there is no follow-up dialog, so the menu is closed.
+                // dialogId 1 means there is no follow-up dialog, so the menu is closed.
                 if (model.dialogId == 1) {
                     if (screen.hasMenu()) {
                         screen.setMenuAndWait(null);
@@ -592,14 +589,14 @@ final public class StageMapScreen extends Widget {
         resetProgress();
         model.setMode(3);
         model.restoreCheckpoint(1);
-        pendingState = null;
+        battleResult = null;
         model.saveRecord(2);
         // Finds the first stage that is still locked. Its number, counted from 1, matches the
         // stage shown in the message.
-        int curstage = -1;
+        int stageNumber = -1;
         for (int i = 1; i < stars.length; i++) {
             if (stars[i][10] == 0) {
-                curstage = i;
+                stageNumber = i;
                 break;
             }
         }
@@ -623,7 +620,7 @@ final public class StageMapScreen extends Widget {
         GameApp.saveState.option22 = openinvahead;
         GameApp.saveState.option23 = reinit;
         model.saveRecord(0);
-        return Dialog.create(screen, 8, "Wczytano gr\u0119 z pocz\u0105tku etapu " + curstage, Dialog.labelsNext);
+        return Dialog.create(screen, 8, "Wczytano gr\u0119 z pocz\u0105tku etapu " + stageNumber, Dialog.labelsNext);
     }
 
     // returns 0 when a mission was unlocked, 1 when the next stage was unlocked,
@@ -670,10 +667,10 @@ final public class StageMapScreen extends Widget {
             missionStage = st;
             missionIndex = i;
             Vector cv = new Vector();
-            int nextid = Dialog.nextId();
+            int bodyWidth = Dialog.bodyWidth();
             BitmapFont f = model.font;
-            cv.addElement(new WrappedText(screen, 0, 0, nextid, new StringBuffer(200).append("Misja ").append(i + 1).append(" z etapu ").append(st + 1).append(" zaliczona.").toString(), f));
-            cv.addElement(Effect.create(screen, (byte) 0, nextid, new Object[] {
+            cv.addElement(new WrappedText(screen, 0, 0, bodyWidth, new StringBuffer(200).append("Misja ").append(i + 1).append(" z etapu ").append(st + 1).append(" zaliczona.").toString(), f));
+            cv.addElement(Effect.create(screen, (byte) 0, bodyWidth, new Object[] {
                 new Byte(s), starBar
             }));
             String[] labels;
@@ -684,11 +681,11 @@ final public class StageMapScreen extends Widget {
                 labels = Dialog.labelsNext;
                 kind = 11;
             } else {
-                cv.addElement(new WrappedText(screen, 0, 0, nextid, "Nagroda za t\u0119 misj\u0119 zosta\u0142a ju\u017c przyznana.", f));
-                // Rewards are listed at full rating without applying them (check false); they are
+                cv.addElement(new WrappedText(screen, 0, 0, bodyWidth, "Nagroda za t\u0119 misj\u0119 zosta\u0142a ju\u017c przyznana.", f));
+                // Rewards are listed at full rating without applying them (grant false); they are
                 // applied only if the player accepts dialog kind 4.
                 addBonusRewards(cv, st, i, (byte) 6, false, false);
-                cv.addElement(new WrappedText(screen, 0, 0, nextid, "Czy chcesz otrzyma\u0107 j\u0105 ponownie?", f));
+                cv.addElement(new WrappedText(screen, 0, 0, bodyWidth, "Czy chcesz otrzyma\u0107 j\u0105 ponownie?", f));
                 labels = Dialog.labelsOkCancel;
                 kind = 4;
             }
@@ -734,10 +731,10 @@ final public class StageMapScreen extends Widget {
                     model.saveRecord(2);
                     switch (s) {
                         case 1:
-                            startStage(missionStage + 1);
+                            announceStage(missionStage + 1);
                             break;
                         case 2:
-                            showGameOver();
+                            showEndImage();
                             break;
                     }
                     model.dialogId = dialog.type;
@@ -754,10 +751,10 @@ final public class StageMapScreen extends Widget {
                     model.saveRecord(2);
                     switch (s) {
                         case 1:
-                            startStage(stage + 1);
+                            announceStage(stage + 1);
                             break;
                         case 2:
-                            showGameOver();
+                            showEndImage();
                             break;
                     }
                     model.dialogId = dialog.type;
@@ -795,13 +792,13 @@ final public class StageMapScreen extends Widget {
                     Dialog dialog = completeMission(stage, missionIndex, (byte) 6, false);
                     s = (s == 1 ? unlockNext(stage, missionIndex + 1) : 0);
                     model.saveRecord(2);
-                    Dialog cd = null;
+                    Dialog upgradeOffer = null;
                     switch (s) {
                         case 1:
-                            startStage(stage + 1);
+                            announceStage(stage + 1);
                             break;
                         case 2:
-                            showGameOver();
+                            showEndImage();
                             break;
                         case 3:
                             // Not enough stars: the first mission under five stars is offered for
@@ -811,7 +808,7 @@ final public class StageMapScreen extends Widget {
                                 if (stars[stage][j] < 6) {
                                     missionStage = stage;
                                     missionIndex = j;
-                                    cd = Dialog.create(screen, 10, "Masz za ma\u0142o gwiazdek aby przej\u015b\u0107 dalej. Potrzebujesz " + starsNeeded[stage] + " gwiazdek z etapu " + (stage + 1) + " a masz tylko " + countStars(stage) + ". Czy chcesz zaliczy\u0107 " + (j + 1) + " plansz\u0119 z etapu " + (stage + 1) + " na pi\u0119\u0107 gwiazdek?", Dialog.labelsOkCancel);
+                                    upgradeOffer = Dialog.create(screen, 10, "Masz za ma\u0142o gwiazdek aby przej\u015b\u0107 dalej. Potrzebujesz " + starsNeeded[stage] + " gwiazdek z etapu " + (stage + 1) + " a masz tylko " + countStars(stage) + ". Czy chcesz zaliczy\u0107 " + (j + 1) + " plansz\u0119 z etapu " + (stage + 1) + " na pi\u0119\u0107 gwiazdek?", Dialog.labelsOkCancel);
                                     break;
                                 }
                             }
@@ -819,8 +816,8 @@ final public class StageMapScreen extends Widget {
                     }
                     model.dialogId = dialog.type;
                     model.menu = dialog;
-                    if (cd != null) {
-                        queuedDialog = cd;
+                    if (upgradeOffer != null) {
+                        queuedDialog = upgradeOffer;
                     }
                 }
                 break;
@@ -866,7 +863,7 @@ final public class StageMapScreen extends Widget {
     }
 
     // while a new stage is announced, missionIndex counts down the blinking time
-    private final void startStage(int st) {
+    private final void announceStage(int st) {
         missionStage = st;
         missionIndex = 3000;
         synchronized (stateLock) {
@@ -877,7 +874,7 @@ final public class StageMapScreen extends Widget {
     /**
      * The end image is loaded only when needed, and release() drops it.
      */
-    private final void showGameOver() {
+    private final void showEndImage() {
         endImage = GameApp.loadImage("sce");
         synchronized (stateLock) {
             state = 3;
@@ -895,11 +892,11 @@ final public class StageMapScreen extends Widget {
                     // The flag in the top-right corner, with a 10 px margin, jumps to the next
                     // mission to play.
                     if (x >= width - flagIcon.getWidth() - 10 && y <= flagIcon.getHeight() + 10) {
-                        openFirstMission();
+                        openNextMission();
                         return false;
                     }
-                    for (int i = 0; i < boardRects.length; i++) {
-                        if (GameApp.inRect(x, y, boardRects[i][0], boardRects[i][1], boardRects[i][2], boardRects[i][3])) {
+                    for (int i = 0; i < stageRects.length; i++) {
+                        if (GameApp.inRect(x, y, stageRects[i][0], stageRects[i][1], stageRects[i][2], stageRects[i][3])) {
                             selectStage(i);
                             return false;
                         }
@@ -931,11 +928,11 @@ final public class StageMapScreen extends Widget {
                             tx += 60;
                         }
                     }
-                    if (width - bottomIcon.getWidth() - 10 <= x && height - bottomIcon.getHeight() - 10 <= y) {
+                    if (width - backIcon.getWidth() - 10 <= x && height - backIcon.getHeight() - 10 <= y) {
                         openMap();
                         return false;
                     } else if (x >= width - flagIcon.getWidth() - 10 && y <= flagIcon.getHeight() + 10) {
-                        openFirstMission();
+                        openNextMission();
                         return false;
                     }
                     break;
@@ -954,9 +951,9 @@ final public class StageMapScreen extends Widget {
         } else {
             model.selectedStage = stage;
             model.selectedMission = idx;
-            Item[] active = GameApp.saveState.activeSlots;
-            for (int i = 0; i < active.length; i++) {
-                active[i] = null;
+            Item[] pockets = GameApp.saveState.activeSlots;
+            for (int i = 0; i < pockets.length; i++) {
+                pockets[i] = null;
             }
             screen.pendingDirection = 0;
             ShopScreen.skipGoldPrompt = false;
@@ -1018,12 +1015,12 @@ final public class StageMapScreen extends Widget {
                 }
                 // Every mission is played but the stage still lacks stars, so offer to upgrade the
                 // first mission under five stars.
-                byte sc = countStars(i);
+                byte starCount = countStars(i);
                 for (int j = 0; j < 10; j++) {
                     if (stars[i][j] < 6) {
                         missionStage = i;
                         missionIndex = j;
-                        screen.setMenuAndWait(model.menu = Dialog.create(screen, model.dialogId = 10, "Masz za ma\u0142o gwiazdek aby przej\u015b\u0107 dalej. Potrzebujesz " + starsNeeded[i] + " gwiazdek z etapu " + (i + 1) + " a masz tylko " + sc + ". Czy chcesz zaliczy\u0107 " + (j + 1) + " plansz\u0119 z etapu " + (i + 1) + " na pi\u0119\u0107 gwiazdek?", Dialog.labelsOkCancel));
+                        screen.setMenuAndWait(model.menu = Dialog.create(screen, model.dialogId = 10, "Masz za ma\u0142o gwiazdek aby przej\u015b\u0107 dalej. Potrzebujesz " + starsNeeded[i] + " gwiazdek z etapu " + (i + 1) + " a masz tylko " + starCount + ". Czy chcesz zaliczy\u0107 " + (j + 1) + " plansz\u0119 z etapu " + (i + 1) + " na pi\u0119\u0107 gwiazdek?", Dialog.labelsOkCancel));
                         return;
                     }
                 }
@@ -1043,7 +1040,7 @@ final public class StageMapScreen extends Widget {
                 case 0:
                     switch (key) {
                         case -7:
-                            openFirstMission();
+                            openNextMission();
                             break;
                         case -5:
                             if (selectedIndex != -1) {
@@ -1127,7 +1124,7 @@ final public class StageMapScreen extends Widget {
                 case 1:
                     switch (key) {
                         case -7:
-                            openFirstMission();
+                            openNextMission();
                             break;
                         case -6:
                             openMap();
@@ -1206,7 +1203,7 @@ final public class StageMapScreen extends Widget {
         return true;
     }
 
-    private final void openFirstMission() {
+    private final void openNextMission() {
         for (int i = 4; i >= 0; i--) {
             if (stars[i][10] == 1) {
                 for (int j = 9; j >= 0; j--) {
@@ -1218,16 +1215,16 @@ final public class StageMapScreen extends Widget {
                     }
                 }
                 if (i >= stars.length - 1) {
-                    byte sc = 6;
-                    int smi = 9;
+                    byte minRating = 6;
+                    int minMission = 9;
                     for (int j = 9; j >= 0; j--) {
-                        if (stars[i][j] < sc) {
-                            sc = stars[i][j];
-                            smi = j;
+                        if (stars[i][j] < minRating) {
+                            minRating = stars[i][j];
+                            minMission = j;
                         }
                     }
                     stage = i;
-                    openMission(smi);
+                    openMission(minMission);
                     return;
                 }
                 for (int j = 0; j < 10; j++) {
@@ -1248,10 +1245,10 @@ final public class StageMapScreen extends Widget {
         slotSelected = null;
         starBar = null;
         overlayTile = null;
-        activeStar = null;
-        doneStar = null;
+        unlockedStar = null;
+        lockedStar = null;
         cursor = null;
-        bottomIcon = null;
+        backIcon = null;
         flagIcon = null;
         heartBar = null;
         heartIcon = null;
@@ -1269,21 +1266,21 @@ final public class StageMapScreen extends Widget {
         slotImages = null;
     }
 
-    public final void applyPending(boolean loadingFailed) {
-        if (pendingState == null) {
-            if (!loadingFailed) {
+    public final void applyPending(boolean recordLoaded) {
+        if (battleResult == null) {
+            if (!recordLoaded) {
                 model.saveRecord(1);
                 model.saveRecord(2);
                 return;
             }
         } else {
-            missionStage = ((Integer) pendingState[2]).intValue();
-            missionIndex = ((Integer) pendingState[3]).intValue();
-            if (((Byte) pendingState[0]).byteValue() == (byte) 0) {
+            missionStage = ((Integer) battleResult[2]).intValue();
+            missionIndex = ((Integer) battleResult[3]).intValue();
+            if (((Byte) battleResult[0]).byteValue() == 0) {
                 byte s = stars[missionStage][missionIndex];
                 // A replay (previous value other than 1) gets the replay dialog, while a first
                 // completion gets rewards.
-                pendingDialog = completeMission(missionStage, missionIndex, ((Byte) pendingState[1]).byteValue(), s != 1);
+                pendingDialog = completeMission(missionStage, missionIndex, ((Byte) battleResult[1]).byteValue(), s != 1);
                 s = (s == 1 ? unlockNext(missionStage, missionIndex + 1) : 0);
                 model.saveRecord(2);
                 switch (s) {
@@ -1292,17 +1289,17 @@ final public class StageMapScreen extends Widget {
                         break;
                     case 1:
                         model.saveRecord(1);
-                        startStage(stage = missionStage + 1);
+                        announceStage(stage = missionStage + 1);
                         break;
                     case 2:
-                        showGameOver();
+                        showEndImage();
                         break;
                     case 3: {
-                        byte starcount = countStars(missionStage);
+                        byte starCount = countStars(missionStage);
                         for (int i = 0; i < 10; i++) {
                             if (stars[missionStage][i] < 6) {
                                 missionIndex = i;
-                                queuedDialog = Dialog.create(screen, 10, "Masz za ma\u0142o gwiazdek aby przej\u015b\u0107 dalej. Potrzebujesz " + starsNeeded[missionStage] + " gwiazdek z etapu " + (missionStage + 1) + " a masz tylko " + starcount + ". Czy chcesz zaliczy\u0107 " + (i + 1) + " plansz\u0119 z etapu " + (missionStage + 1) + " na pi\u0119\u0107 gwiazdek?", Dialog.labelsOkCancel);
+                                queuedDialog = Dialog.create(screen, 10, "Masz za ma\u0142o gwiazdek aby przej\u015b\u0107 dalej. Potrzebujesz " + starsNeeded[missionStage] + " gwiazdek z etapu " + (missionStage + 1) + " a masz tylko " + starCount + ". Czy chcesz zaliczy\u0107 " + (i + 1) + " plansz\u0119 z etapu " + (missionStage + 1) + " na pi\u0119\u0107 gwiazdek?", Dialog.labelsOkCancel);
                                 break;
                             }
                         }
@@ -1318,7 +1315,7 @@ final public class StageMapScreen extends Widget {
             }
             // Clear the result so that it is applied only once, and so that save() writes 0 for
             // it.
-            pendingState = null;
+            battleResult = null;
             model.setMode(3);
             model.saveRecord(2);
         }
@@ -1333,14 +1330,14 @@ final public class StageMapScreen extends Widget {
                 GameApp.writeValue(buffer, stars[i][j], 1);
             }
         }
-        if (pendingState == null) {
+        if (battleResult == null) {
             GameApp.writeValue(buffer, 0, 1);
         } else {
-            GameApp.writeValue(buffer, pendingState.length, 1);
-            GameApp.writeValue(buffer, (((Byte) pendingState[0]).byteValue()), 1);
-            GameApp.writeValue(buffer, (((Byte) pendingState[1]).byteValue()), 1);
-            GameApp.writeValue(buffer, (((Integer) pendingState[2]).intValue()), 4);
-            GameApp.writeValue(buffer, (((Integer) pendingState[3]).intValue()), 4);
+            GameApp.writeValue(buffer, battleResult.length, 1);
+            GameApp.writeValue(buffer, (((Byte) battleResult[0]).byteValue()), 1);
+            GameApp.writeValue(buffer, (((Byte) battleResult[1]).byteValue()), 1);
+            GameApp.writeValue(buffer, (((Integer) battleResult[2]).intValue()), 4);
+            GameApp.writeValue(buffer, (((Integer) battleResult[3]).intValue()), 4);
         }
     }
 
@@ -1350,30 +1347,30 @@ final public class StageMapScreen extends Widget {
             if (version != 0) {
                 return 1;
             }
-            int s1 = (int) GameApp.readValue(buffer, 1);
-            if (s1 != stars.length) {
+            int stageCount = (int) GameApp.readValue(buffer, 1);
+            if (stageCount != stars.length) {
                 return 2;
             }
             for (int i = 0; i < stars.length; i++) {
-                int s2 = (int) GameApp.readValue(buffer, 1);
-                if (s2 != stars[i].length) {
+                int entryCount = (int) GameApp.readValue(buffer, 1);
+                if (entryCount != stars[i].length) {
                     return 2;
                 }
                 for (int j = 0; j < stars[i].length; j++) {
                     stars[i][j] = (byte) GameApp.readValue(buffer, 1);
                 }
             }
-            byte s = (byte) GameApp.readValue(buffer, 1);
-            if (s > 0) {
+            byte resultLength = (byte) GameApp.readValue(buffer, 1);
+            if (resultLength > 0) {
                 // Only the 4-element form written by save() is accepted.
-                if (s != 4) {
+                if (resultLength != 4) {
                     return 2;
                 }
-                pendingState = new Object[s];
-                pendingState[0] = new Byte((byte) GameApp.readValue(buffer, 1));
-                pendingState[1] = new Byte((byte) GameApp.readValue(buffer, 1));
-                pendingState[2] = new Integer((int) GameApp.readValue(buffer, 4));
-                pendingState[3] = new Integer((int) GameApp.readValue(buffer, 4));
+                battleResult = new Object[resultLength];
+                battleResult[0] = new Byte((byte) GameApp.readValue(buffer, 1));
+                battleResult[1] = new Byte((byte) GameApp.readValue(buffer, 1));
+                battleResult[2] = new Integer((int) GameApp.readValue(buffer, 4));
+                battleResult[3] = new Integer((int) GameApp.readValue(buffer, 4));
             }
             return 0;
         } catch (final Exception e) {
@@ -1381,17 +1378,17 @@ final public class StageMapScreen extends Widget {
         }
     }
 
-    private final void addBonusRewards(Vector cv, int st, int i, byte s, boolean check, boolean preview) {
+    private final void addBonusRewards(Vector cv, int st, int i, byte s, boolean grant, boolean alreadyCompleted) {
         int bonus = 0;
-        int nextid = Dialog.nextId();
-        Image li = GameApp.loadImage("tsg");
+        int bodyWidth = Dialog.bodyWidth();
+        Image goldIcon = GameApp.loadImage("tsg");
         switch (st) {
             case 0:
                 switch (i) {
                     case 2:
                         bonus = 200;
-                        cv.addElement(Effect.create(screen, (byte) 1, nextid, new Object[] {
-                            li, Integer.toString(bonus)
+                        cv.addElement(Effect.create(screen, (byte) 1, bodyWidth, new Object[] {
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 3:
@@ -1399,24 +1396,24 @@ final public class StageMapScreen extends Widget {
                         if (s < 5) {
                             bonus -= 50;
                         }
-                        cv.addElement(Effect.create(screen, (byte) 1, nextid, new Object[] {
-                            li, Integer.toString(bonus)
+                        cv.addElement(Effect.create(screen, (byte) 1, bodyWidth, new Object[] {
+                            goldIcon, Integer.toString(bonus)
                         }));
-                        if (!preview) {
+                        if (!alreadyCompleted) {
                             Item item = GameApp.saveState.slots[0];
                             item.refresh();
                             // Adds up to 3 items, capped at 99. Example: with 97 items held, only
                             // 2 are added and "x2" is shown.
                             if (item.count < 99) {
-                                int icount = 3;
-                                if (item.count + icount > 99) {
-                                    icount = 99 - item.count;
+                                int added = 3;
+                                if (item.count + added > 99) {
+                                    added = 99 - item.count;
                                 }
-                                if (check) {
-                                    item.label = Integer.toString(item.count += icount);
+                                if (grant) {
+                                    item.label = Integer.toString(item.count += added);
                                 }
-                                cv.addElement(Effect.create(screen, (byte) 1, nextid, new Object[] {
-                                    item.icon, "x" + icount
+                                cv.addElement(Effect.create(screen, (byte) 1, bodyWidth, new Object[] {
+                                    item.icon, "x" + added
                                 }));
                             }
                         }
@@ -1426,17 +1423,17 @@ final public class StageMapScreen extends Widget {
                         if (s != 6) {
                             bonus -= 20;
                         }
-                        cv.addElement(Effect.create(screen, (byte) 1, nextid, new Object[] {
-                            li, Integer.toString(bonus)
+                        cv.addElement(Effect.create(screen, (byte) 1, bodyWidth, new Object[] {
+                            goldIcon, Integer.toString(bonus)
                         }));
-                        if (!preview) {
+                        if (!alreadyCompleted) {
                             Item item = GameApp.saveState.slots[13];
                             item.refresh();
                             if (item.level < item.maxLevel) {
-                                if (check) {
+                                if (grant) {
                                     item.setLevel(item.level + 1);
                                 }
-                                cv.addElement(Effect.create(screen, (byte) 1, nextid, new Object[] {
+                                cv.addElement(Effect.create(screen, (byte) 1, bodyWidth, new Object[] {
                                     item.icon, " ulepszenie mocy"
                                 }));
                             }
@@ -1447,8 +1444,8 @@ final public class StageMapScreen extends Widget {
                         if (s < 4) {
                             bonus -= 25;
                         }
-                        cv.addElement(Effect.create(screen, (byte) 1, nextid, new Object[] {
-                            li, Integer.toString(bonus)
+                        cv.addElement(Effect.create(screen, (byte) 1, bodyWidth, new Object[] {
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 6:
@@ -1456,14 +1453,14 @@ final public class StageMapScreen extends Widget {
                         if (s < 4) {
                             bonus = 60;
                         }
-                        cv.addElement(Effect.create(screen, (byte) 1, nextid, new Object[] {
-                            li, Integer.toString(bonus)
+                        cv.addElement(Effect.create(screen, (byte) 1, bodyWidth, new Object[] {
+                            goldIcon, Integer.toString(bonus)
                         }));
-                        if (!preview) {
+                        if (!alreadyCompleted) {
                             Item item = GameApp.saveState.slots[18];
                             item.refresh();
                             if (item.level < item.maxLevel) {
-                                if (check) {
+                                if (grant) {
                                     item.setLevel(item.level + 1);
                                 }
                                 cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
@@ -1477,14 +1474,14 @@ final public class StageMapScreen extends Widget {
                         if (s < 5) {
                             bonus = 115;
                         }
-                        cv.addElement(Effect.create(screen, (byte) 1, nextid, new Object[] {
-                            li, Integer.toString(bonus)
+                        cv.addElement(Effect.create(screen, (byte) 1, bodyWidth, new Object[] {
+                            goldIcon, Integer.toString(bonus)
                         }));
-                        if (!preview) {
+                        if (!alreadyCompleted) {
                             Item item = GameApp.saveState.slots[19];
                             item.refresh();
                             if (item.level < item.maxLevel) {
-                                if (check) {
+                                if (grant) {
                                     item.setLevel(item.level + 1);
                                 }
                                 cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
@@ -1498,8 +1495,8 @@ final public class StageMapScreen extends Widget {
                         if (s < 4) {
                             bonus -= 20;
                         }
-                        cv.addElement(Effect.create(screen, (byte) 1, nextid, new Object[] {
-                            li, Integer.toString(bonus)
+                        cv.addElement(Effect.create(screen, (byte) 1, bodyWidth, new Object[] {
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 9:
@@ -1507,20 +1504,20 @@ final public class StageMapScreen extends Widget {
                         if (s < 4) {
                             bonus = 100;
                         }
-                        cv.addElement(Effect.create(screen, (byte) 1, nextid, new Object[] {
-                            li, Integer.toString(bonus)
+                        cv.addElement(Effect.create(screen, (byte) 1, bodyWidth, new Object[] {
+                            goldIcon, Integer.toString(bonus)
                         }));
-                        if (!preview) {
+                        if (!alreadyCompleted) {
                             Item item = GameApp.saveState.slots[15];
                             item.refresh();
                             if (item.level < item.maxLevel) {
-                                if (check) {
+                                if (grant) {
                                     item.setLevel(item.level + 1);
                                     // The extra pocket resizes the active slot array to the new
                                     // slot count of the item.
                                     GameApp.saveState.activeSlots = new Item[((Integer) item.value).intValue()];
                                 }
-                                cv.addElement(Effect.create(screen, (byte) 1, nextid, new Object[] {
+                                cv.addElement(Effect.create(screen, (byte) 1, bodyWidth, new Object[] {
                                     item.icon, " dodatkow\u0105 kiesze\u0144"
                                 }));
                             }
@@ -1536,7 +1533,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 150;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 1:
@@ -1545,7 +1542,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 160;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 2:
@@ -1554,7 +1551,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 170;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 3:
@@ -1563,7 +1560,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 135;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 4:
@@ -1572,7 +1569,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 170;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 5:
@@ -1581,7 +1578,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 155;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 6:
@@ -1590,7 +1587,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 180;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 7:
@@ -1599,7 +1596,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 185;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 8:
@@ -1608,7 +1605,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 200;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 9:
@@ -1617,13 +1614,13 @@ final public class StageMapScreen extends Widget {
                             bonus = 210;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
-                        if (!preview) {
+                        if (!alreadyCompleted) {
                             Item item = GameApp.saveState.slots[4];
                             item.refresh();
                             if (item.level < item.maxLevel) {
-                                if (check) {
+                                if (grant) {
                                     item.setLevel(item.level + 1);
                                 }
                                 cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
@@ -1633,7 +1630,7 @@ final public class StageMapScreen extends Widget {
                             item = GameApp.saveState.slots[12];
                             item.refresh();
                             if (item.level < item.maxLevel) {
-                                if (check) {
+                                if (grant) {
                                     item.setLevel(item.level + 1);
                                 }
                                 cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
@@ -1652,7 +1649,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 125;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 1:
@@ -1661,7 +1658,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 180;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 2:
@@ -1670,7 +1667,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 185;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 3:
@@ -1679,7 +1676,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 200;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 4:
@@ -1688,7 +1685,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 210;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 5:
@@ -1698,7 +1695,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 215;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 7:
@@ -1707,7 +1704,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 225;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 8:
@@ -1716,7 +1713,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 240;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 9:
@@ -1725,13 +1722,13 @@ final public class StageMapScreen extends Widget {
                             bonus = 250;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
-                        if (!preview) {
+                        if (!alreadyCompleted) {
                             Item item = GameApp.saveState.slots[4];
                             item.refresh();
                             if (item.level < item.maxLevel) {
-                                if (check) {
+                                if (grant) {
                                     item.setLevel(item.level + 1);
                                 }
                                 cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
@@ -1741,7 +1738,7 @@ final public class StageMapScreen extends Widget {
                             item = GameApp.saveState.slots[8];
                             item.refresh();
                             if (item.level < item.maxLevel) {
-                                if (check) {
+                                if (grant) {
                                     item.setLevel(item.level + 1);
                                 }
                                 cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
@@ -1760,7 +1757,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 175;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 1:
@@ -1769,7 +1766,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 185;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 2:
@@ -1778,7 +1775,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 195;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 3:
@@ -1787,7 +1784,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 205;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 4:
@@ -1796,7 +1793,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 230;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 5:
@@ -1805,7 +1802,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 240;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 6:
@@ -1814,7 +1811,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 210;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 7:
@@ -1823,7 +1820,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 245;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 8:
@@ -1832,7 +1829,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 275;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 9:
@@ -1841,13 +1838,13 @@ final public class StageMapScreen extends Widget {
                             bonus = 750;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
-                        if (!preview) {
+                        if (!alreadyCompleted) {
                             Item item = GameApp.saveState.slots[5];
                             item.refresh();
                             if (item.level < item.maxLevel) {
-                                if (check) {
+                                if (grant) {
                                     item.setLevel(item.level + 1);
                                 }
                                 cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
@@ -1857,7 +1854,7 @@ final public class StageMapScreen extends Widget {
                             item = GameApp.saveState.slots[9];
                             item.refresh();
                             if (item.level < item.maxLevel) {
-                                if (check) {
+                                if (grant) {
                                     item.setLevel(item.level + 1);
                                 }
                                 cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
@@ -1867,7 +1864,7 @@ final public class StageMapScreen extends Widget {
                             item = GameApp.saveState.slots[10];
                             item.refresh();
                             if (item.level < item.maxLevel) {
-                                if (check) {
+                                if (grant) {
                                     item.setLevel(item.level + 1);
                                 }
                                 cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
@@ -1886,7 +1883,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 210;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 1:
@@ -1895,7 +1892,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 215;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 2:
@@ -1904,7 +1901,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 235;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 3:
@@ -1913,7 +1910,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 250;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 4:
@@ -1922,7 +1919,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 265;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 5:
@@ -1931,7 +1928,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 250;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 6:
@@ -1940,7 +1937,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 275;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 7:
@@ -1949,7 +1946,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 400;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 8:
@@ -1958,7 +1955,7 @@ final public class StageMapScreen extends Widget {
                             bonus = 500;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                     case 9:
@@ -1967,32 +1964,32 @@ final public class StageMapScreen extends Widget {
                             bonus = 1000;
                         }
                         cv.addElement(Effect.create(screen, (byte) 1, width, new Object[] {
-                            li, Integer.toString(bonus)
+                            goldIcon, Integer.toString(bonus)
                         }));
                         break;
                 }
                 break;
         }
         // Gold is granted once, after the row for this mission has been added.
-        if (check && bonus > 0) {
+        if (grant && bonus > 0) {
             GameApp.saveState.gold += bonus;
         }
     }
 
-    private final Dialog finishMission(int st, int i, byte s, boolean completed) {
+    private final Dialog finishMission(int st, int i, byte s, boolean alreadyCompleted) {
         Vector cv = new Vector();
-        int nextid = Dialog.nextId();
+        int bodyWidth = Dialog.bodyWidth();
         BitmapFont f = model.font;
-        cv.addElement(new WrappedText(screen, 0, 0, nextid, new StringBuffer(200).append("Misja ").append(i + 1).append(" z etapu ").append(st + 1).append(" zaliczona.").toString(), f));
-        cv.addElement(Effect.create(screen, (byte) 0, nextid, new Object[] {
+        cv.addElement(new WrappedText(screen, 0, 0, bodyWidth, new StringBuffer(200).append("Misja ").append(i + 1).append(" z etapu ").append(st + 1).append(" zaliczona.").toString(), f));
+        cv.addElement(Effect.create(screen, (byte) 0, bodyWidth, new Object[] {
             new Byte(s), starBar
         }));
-        WrappedText bt = new WrappedText(screen, 0, 0, nextid, "Otrzymujesz r\u00f3wnie\u017c:", f);
+        WrappedText bonusTitle = new WrappedText(screen, 0, 0, bodyWidth, "Otrzymujesz r\u00f3wnie\u017c:", f);
         if (st != 0 || i > 1) {
-            cv.addElement(bt);
-            addBonusRewards(cv, st, i, s, true, completed);
+            cv.addElement(bonusTitle);
+            addBonusRewards(cv, st, i, s, true, alreadyCompleted);
         } else if (s == 6) {
-            cv.addElement(new WrappedText(screen, 0, 0, nextid, "Brawo!", f));
+            cv.addElement(new WrappedText(screen, 0, 0, bodyWidth, "Brawo!", f));
         }
         String[] labels;
         int kind;
@@ -2004,7 +2001,7 @@ final public class StageMapScreen extends Widget {
             missionIndex = i;
             labels = Dialog.BUTTON_YES_NO;
             kind = 13;
-            cv.addElement(new WrappedText(screen, 0, 0, nextid, "Chcesz zdoby\u0107 5 gwiazdek?", f));
+            cv.addElement(new WrappedText(screen, 0, 0, bodyWidth, "Chcesz zdoby\u0107 5 gwiazdek?", f));
         }
         Widget[] items = new Widget[cv.size()];
         for (int j = 0; j < items.length; j++) {

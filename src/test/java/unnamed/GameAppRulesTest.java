@@ -91,13 +91,13 @@ public class GameAppRulesTest {
     public void theMapRecordRoundTripsAndATruncatedOneIsRefused() throws Exception {
         GameApp app = Emulator.start();
         StageMapScreen map = new StageMapScreen(app.screen, app);
-        map.pendingState = new Object[]{new Byte((byte) 1), new Byte((byte) 3), new Integer(2), new Integer(7)};
+        map.battleResult = new Object[]{new Byte((byte) 1), new Byte((byte) 3), new Integer(2), new Integer(7)};
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         map.save(out);
         byte[] whole = out.toByteArray();
-        map.pendingState = null;
+        map.battleResult = null;
         assertEquals(0, map.load(new ByteArrayInputStream(whole)));
-        assertEquals(new Integer(7), map.pendingState[3]);
+        assertEquals(new Integer(7), map.battleResult[3]);
         byte[] cut = new byte[whole.length - 1];
         System.arraycopy(whole, 0, cut, 0, cut.length);
         assertEquals(2, map.load(new ByteArrayInputStream(cut)));
