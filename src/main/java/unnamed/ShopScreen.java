@@ -16,15 +16,15 @@ public final class ShopScreen extends Widget {
     private Image skillTabIcon;
     private Image emptySlotIcon;
     private Image slotBadge;
-    private Image menuIcon;
-    private Image tileSheet;
+    private Image ornament;
+    private Image animStrip;
     private Image bottomRightIcon;
     private Image backIcon;
     private Image selectedFrame;
     private Image upgradeIcon;
     private Image arrowIcon;
     private Image titleIcon;
-    private int[][] slotPositions;
+    private int[][] animPositions;
     private int scrollY;
     private int scrollX;
     private int contentHeight;
@@ -32,7 +32,7 @@ public final class ShopScreen extends Widget {
     private int animFrame;
     private int pendingCount;
     private String goldText;
-    // 0 = seznamy, 1 = kieszenie, 2 = probíhá posun mezi panely
+    // 0 = lists, 1 = pockets, 2 = sliding between the panels
     private byte state;
     private byte touchState;
     private int lastX;
@@ -45,27 +45,27 @@ public final class ShopScreen extends Widget {
     private Vector itemList;
     private Vector powerList;
     private Vector skillList;
-    // [0] = index v sekci, [1] = sekce (0 = předměty, 1 = moce, 2 = dovednosti)
+    // [0] = index in the section, [1] = section (0 = items, 1 = powers, 2 = skills)
     private byte[] selection;
     private boolean scrollable;
     private Item[] items;
     private Item[] pockets;
-    private Tutorial dialog;
-    private Object dialogLock;
+    private Tutorial popup;
+    private Object popupLock;
     private long lastTime;
-    private byte pendingAction;
+    private byte highlight;
     private int scrollStart;
     private int scrollTarget;
-    private byte scrollDirection;
+    private byte stateAfterScroll;
     private long scrollStartTime;
     private int scrollDuration = 500;
-    // 0 = všechny sekce, 1 = jen předměty, 2 = předměty a moce
+    // 0 = all sections, 1 = items only, 2 = items and powers
     public static byte slotMode;
 
-    public static final void updateSlotMode(int m, int dialog) {
-        if(m > 0 || dialog > 3) {
+    public static final void updateSlotMode(int stage, int mission) {
+        if(stage > 0 || mission > 3) {
             slotMode = 0;
-        } else if(dialog == 3) {
+        } else if(mission == 3) {
             slotMode = (byte) (GameApp.saveState.skillsTutorialSeen ? 0 : 2);
         } else {
             if(GameApp.saveState.skillsTutorialSeen) {
@@ -90,7 +90,7 @@ public final class ShopScreen extends Widget {
     public final boolean update() {
         if(state == 2) {
             long now = localTime;
-            int elapsed = (int) (now - (long) scrollStartTime);
+            int elapsed = (int) (now - scrollStartTime);
             if(scrollX != scrollTarget && elapsed < scrollDuration) {
                 // Maps elapsed time onto the easing table; with scrollDuration 500 and a 64-entry
                 // table, 250 ms picks index 32. elapsed is below scrollDuration here, so the index
@@ -106,11 +106,11 @@ public final class ShopScreen extends Widget {
                 scrollX = scrollStart + ((scrollTarget - scrollStart) * scrollEase[index] >> 10);
             } else {
                 scrollX = scrollTarget;
-                state = scrollDirection;
+                state = stateAfterScroll;
                 // The slide has finished, so the target panel becomes the current state; arriving
                 // at the pockets panel may start that panel's tutorial if none is showing.
-                if(state == 1 && dialog == null) {
-                    openNextDialog();
+                if(state == 1 && popup == null) {
+                    openNextTutorial();
                 }
             }
 
@@ -131,9 +131,9 @@ public final class ShopScreen extends Widget {
             }
         }
 
-        // While a tutorial is open the screen redraws on every update, because the dialog and the
+        // While a tutorial is open the screen redraws on every update, because the tutorial and the
         // blinking highlight change on their own.
-        if(dialog != null) {
+        if(popup != null) {
             dirty = true;
         }
 
@@ -143,7 +143,7 @@ public final class ShopScreen extends Widget {
             pushClip();
 
             try {
-                // Levý panel s popisem
+                // Left panel with the description
                 graphics.clipRect(25, 35, 270, 162);
                 graphics.translate(scrollX + 25, 35);
                 // The description panel and its arrow are drawn in the list state and during the
@@ -154,7 +154,7 @@ public final class ShopScreen extends Widget {
                     graphics.drawImage(arrowIcon, 122, 10, 20);
                 }
 
-                // Seznamy předmětů, mocí a dovedností
+                // Lists of items, powers and skills
                 graphics.translate(135, 0);
                 if(scrollable) {
                     GameApp.drawScrollbar(graphics, contentHeight, 162, -scrollY, 130, 0, 9474303, 11698734);
@@ -172,9 +172,9 @@ public final class ShopScreen extends Widget {
 
                 int i;
                 for(i = 0; i < count2; ++i) {
-                    // While the tutorial points at the list with action 7, the item slots are
+                    // While the tutorial points at the list with highlight 7, the item slots are
                     // hidden during the off phase of the blink, so they appear to flash.
-                    if(pendingAction != 7 || Tutorial.tutorialDone) {
+                    if(highlight != 7 || Tutorial.blinkOn) {
                         drawItemSlot(graphics, x, topY, (Item) itemList.elementAt(i), selected == i);
                     }
 
@@ -191,7 +191,7 @@ public final class ShopScreen extends Widget {
                     topY += 35;
                 }
 
-                if(pendingAction == 1 && Tutorial.tutorialDone) {
+                if(highlight == 1 && Tutorial.blinkOn) {
                     drawSelectionFrame(0, scrollY, 135, topY - scrollY);
                 }
 
@@ -207,7 +207,7 @@ public final class ShopScreen extends Widget {
                     count2 = selection[1] == 1 ? selection[0] : -1;
 
                     for(i = 0; i < powerList.size(); ++i) {
-                        if(pendingAction != 7 || Tutorial.tutorialDone) {
+                        if(highlight != 7 || Tutorial.blinkOn) {
                             drawItemSlot(graphics, x, topY, (Item) powerList.elementAt(i), count2 == i);
                         }
 
@@ -223,7 +223,7 @@ public final class ShopScreen extends Widget {
                         topY += 35;
                     }
 
-                    if(pendingAction == 2 && Tutorial.tutorialDone) {
+                    if(highlight == 2 && Tutorial.blinkOn) {
                         drawSelectionFrame(0, lineY, 135, topY - lineY);
                     }
                 }
@@ -249,7 +249,7 @@ public final class ShopScreen extends Widget {
 
                     // Unlike the other sections, the partial last row is only counted when the
                     // frame is drawn, since nothing is placed below the skill section.
-                    if(pendingAction == 3 && Tutorial.tutorialDone) {
+                    if(highlight == 3 && Tutorial.blinkOn) {
                         if(count != 0) {
                             topY += 35;
                         }
@@ -291,7 +291,7 @@ public final class ShopScreen extends Widget {
                         }
                     }
 
-                    if(pendingAction == 4 && Tutorial.tutorialDone) {
+                    if(highlight == 4 && Tutorial.blinkOn) {
                         drawSelectionFrame(0, 0, 122, topY2);
                     }
                 }
@@ -299,19 +299,19 @@ public final class ShopScreen extends Widget {
                 popClip();
             }
 
-            graphics.drawImage(menuIcon, 3, 10, 20);
-            graphics.drawRegion(menuIcon, 0, 0, menuIcon.getWidth(), menuIcon.getHeight(), 2, 284, 10, 20);
-            int iconFrameHeight = tileSheet.getHeight();
+            graphics.drawImage(ornament, 3, 10, 20);
+            graphics.drawRegion(ornament, 0, 0, ornament.getWidth(), ornament.getHeight(), 2, 284, 10, 20);
+            int iconFrameHeight = animStrip.getHeight();
 
-            for(int i = 0; i < slotPositions.length; ++i) {
+            for(int i = 0; i < animPositions.length; ++i) {
                 // Each decoration takes a different frame of the three-frame strip, offset by its
                 // index, so neighbours animate out of step.
-                graphics.drawRegion(tileSheet, (animFrame + i) % 3 * 56, 0, 56, iconFrameHeight, 0, slotPositions[i][0], slotPositions[i][1], 20);
+                graphics.drawRegion(animStrip, (animFrame + i) % 3 * 56, 0, 56, iconFrameHeight, 0, animPositions[i][0], animPositions[i][1], 20);
             }
 
             graphics.drawImage(bottomRightIcon, width - bottomRightIcon.getWidth(), height - bottomRightIcon.getHeight(), 20);
 
-            // Tlačítko přepnutí mezi seznamy a kieszeniemi
+            // Button switching between the lists and the pockets
             Image backIcon = this.backIcon;
             if(backIcon != null) {
                 // In the pockets state the button is drawn mirrored, so it points back toward the
@@ -322,32 +322,32 @@ public final class ShopScreen extends Widget {
                     graphics.drawRegion(backIcon, 0, 0, backIcon.getWidth(), backIcon.getHeight(), 2, width - backIcon.getWidth(), 0, 20);
                 }
 
-                if(pendingAction == 6 && Tutorial.tutorialDone) {
+                if(highlight == 6 && Tutorial.blinkOn) {
                     drawSelectionFrame(width - backIcon.getWidth(), 0, backIcon.getWidth() - 1, backIcon.getHeight() - 1);
                 }
             }
 
             // This highlight reuses the back icon's size for the bottom-right button and needs
             // backIcon to be loaded.
-            if(pendingAction == 5 && Tutorial.tutorialDone) {
+            if(highlight == 5 && Tutorial.blinkOn) {
                 drawSelectionFrame(width - backIcon.getWidth(), height - backIcon.getHeight(), backIcon.getWidth() - 1, backIcon.getHeight() - 1);
             }
 
-            if(dialog != null) {
-                // The dialog is checked again inside the lock because acceptRefresh clears it
+            if(popup != null) {
+                // The tutorial is checked again inside the lock because acceptRefresh clears it
                 // under the same lock while this frame is drawing.
-                synchronized(dialogLock) {
-                    if(dialog != null) {
-                        dialog.dirty = true;
-                        dialog.paint(frameTime, graphics);
+                synchronized(popupLock) {
+                    if(popup != null) {
+                        popup.dirty = true;
+                        popup.paint(frameTime, graphics);
                     }
                 }
 
-                // Every 500 ms this flips Tutorial.tutorialDone, which the highlight frames and
-                // the action 7 slot hiding use as their blink phase.
-                if(Tutorial.lastTick <= localTime) {
-                    Tutorial.lastTick = localTime + 500L;
-                    Tutorial.tutorialDone = !Tutorial.tutorialDone;
+                // Every 500 ms this flips Tutorial.blinkOn, which the highlight frames and
+                // the highlight 7 slot hiding use as their blink phase.
+                if(Tutorial.nextBlinkTime <= localTime) {
+                    Tutorial.nextBlinkTime = localTime + 500L;
+                    Tutorial.blinkOn = !Tutorial.blinkOn;
                 }
             }
 
@@ -386,7 +386,7 @@ public final class ShopScreen extends Widget {
     }
 
     /**
-     * Handles the answer to the menu that is currently open. menuId names the dialog being
+     * Handles the answer to the menu that is currently open. The menu's type names the dialog being
      * answered, and dialogId 1 at the end means no follow-up dialog, so the menu is closed.
      */
     public final void setStateToken(Object stateToken) {
@@ -566,7 +566,7 @@ public final class ShopScreen extends Widget {
     /**
      * Grows the pocket array to the size given by item 15 and keeps the existing entries at their
      * indices. The new size must be at least the current length, or the copy overruns the array.
-     * The new array replaces the shared one in GameModel, so both refer to the same pockets.
+     * The new array replaces the shared one in the save state, so both refer to the same pockets.
      */
     private final void expandPockets() {
         int slotCount = ((Integer) items[15].value).intValue();
@@ -680,14 +680,14 @@ public final class ShopScreen extends Widget {
                         ++h;
                     }
 
-                    cols += 40 + h * 35; // Ofset zahrnující hlavičku "Moce" sekce + řádky moce
+                    cols += 40 + h * 35; // Offset past the "Moce" section header and its rows
                 case 1: // "Moce" sekce
                     if((h = itemList.size() / 3) * 3 != itemList.size()) {
                         ++h;
                     }
 
-                    cols += 40 + h * 35; // Přeskočí sekci předmětů
-                case 0: // Aktuální řada ve vybrané sekci
+                    cols += 40 + h * 35; // Skips the items section
+                case 0: // Current row in the selected section
                     // Converts the index in the section to a row number: indices 0 to 2 give row 0
                     // and index 3 gives row 1.
                     if((h = (selection[0] + 1) / 3) * 3 == selection[0] + 1) {
@@ -696,17 +696,17 @@ public final class ShopScreen extends Widget {
 
                     cols += h * 35;
                     if(h == 0 && selection[1] == 0) {
-                        scrollY = 0; // Výběr v horní řadě -> bez scrollování
+                        scrollY = 0; // Selection in the top row -> no scrolling
                         break;
                     }
 
                     if(cols < 0) {
                         scrollY -= cols;
                         if(h == 0) {
-                            scrollY += 30; // U první řady sekce zobrazí i její hlavičku
+                            scrollY += 30; // The first row of a section also shows its header
                         }
                     } else if(cols + 35 >= 162) {
-                        scrollY -= cols + 35 - 162; // Scroll dolů pokud výběr přesáhne viditelnou oblast
+                        scrollY -= cols + 35 - 162; // Scrolls down if the selection is past the visible area
                     }
                     break;
                 default:
@@ -717,11 +717,11 @@ public final class ShopScreen extends Widget {
     }
 
     public final boolean onPointer(int pointerType, int x, int y) {
-        boolean handled = true;
+        boolean passOn = true;
         // An open tutorial takes all touch input, and the shop itself ignores it until the
         // tutorial closes.
-        if(dialog != null) {
-            dialog.onPointer(pointerType, x - dialog.posX, y - dialog.posY);
+        if(popup != null) {
+            popup.onPointer(pointerType, x - popup.posX, y - popup.posY);
             return false;
         } else {
             switch(pointerType) {
@@ -739,7 +739,7 @@ public final class ShopScreen extends Widget {
                             // area counts. A horizontal move of more than 10 pixels is a panel
                             // swipe; a vertical move over the lists scrolls them.
                             if(touchDownX >= 25 && touchDownY >= 35 && touchDownX <= 295 && touchDownY <= 197) {
-                                if(Math.abs(touchDownX - x) > 10) { // Testuje na horizontální rolování
+                                if(Math.abs(touchDownX - x) > 10) { // Tests for a horizontal swipe
                                     touchState = 1;
                                     // A drag to the right returns from the pockets to the lists,
                                     // and a drag to the left opens the pockets; startScroll uses
@@ -752,7 +752,7 @@ public final class ShopScreen extends Widget {
                                         startScroll();
                                     }
 
-                                    handled = false;
+                                    passOn = false;
                                     break;
                                 }
 
@@ -764,7 +764,7 @@ public final class ShopScreen extends Widget {
                                         scrollBy(y);
                                     }
 
-                                    handled = false; // Scrolování zobrazení
+                                    passOn = false; // Scrolls the view
                                 }
                             }
                             break;
@@ -777,11 +777,11 @@ public final class ShopScreen extends Widget {
                                 startScroll();
                             }
 
-                            handled = false;
+                            passOn = false;
                             break;
                         case 2:
                             scrollBy(y);
-                            handled = false;
+                            passOn = false;
                             break;
                         default:
                             break;
@@ -789,7 +789,7 @@ public final class ShopScreen extends Widget {
 
                     lastX = x;
                     lastY = y;
-                    if(handled) {
+                    if(passOn) {
                         break;
                     }
 
@@ -800,24 +800,24 @@ public final class ShopScreen extends Widget {
                     if(touchState == 0) {
                         if(x >= width - bottomRightIcon.getWidth() && y >= height - bottomRightIcon.getHeight()) {
                             autoFillPockets();
-                            handled = false;
+                            passOn = false;
                         } else {
                             Image backIcon = this.backIcon;
                             if(backIcon != null && x >= width - backIcon.getWidth() && y <= backIcon.getHeight()) {
                                 startScroll();
-                                handled = false;
+                                passOn = false;
                             }
                         }
 
                         // The strip around the gold amount offers the 500 gold dialog.
-                        if(handled && x >= 90 && x <= 228 && y >= 208 && y <= 227) {
+                        if(passOn && x >= 90 && x <= 228 && y >= 208 && y <= 227) {
                             GameScreen gameScreen = this.screen;
                             model.dialogId = 23;
                             gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 23, "Chcesz dodatkowe 500 sztuk złota?", Dialog.BUTTON_YES_NO));
-                            handled = false;
+                            passOn = false;
                         }
 
-                        if(handled && touchDownY >= 35 && touchDownY <= 197) {
+                        if(passOn && touchDownY >= 35 && touchDownY <= 197) {
                             // The first item's icon sets the hit size for every slot, so all slot
                             // icons are taken to share its size.
                             Image icon = ((Item) itemList.elementAt(0)).icon;
@@ -842,7 +842,7 @@ public final class ShopScreen extends Widget {
                                             yPos += 35;
                                         }
 
-                                        // Procházení kliknutí na položku v poli mocí.
+                                        // Finds the tapped entry in the powers grid.
                                         if(slotMode != 1) {
                                             yPos += 40;
                                             int x2 = rowStart;
@@ -886,7 +886,7 @@ public final class ShopScreen extends Widget {
                                             }
                                         }
 
-                                        // Procházení kliknutí na položku v poli dovedností.
+                                        // Finds the tapped entry in the skills grid.
                                         if(slotMode == 0) {
                                             yPos += 40;
                                             int x2 = rowStart;
@@ -932,7 +932,7 @@ public final class ShopScreen extends Widget {
                                         continue;
                                     }
 
-                                    // Procházení kliknutí na položku v poli předmětů.
+                                    // Finds the tapped entry in the items grid.
                                     if(x >= xPos - 20 && y >= yPos - 20 && x <= xPos + iconWidth + 20 && y <= yPos + iconHeight + 20) {
                                         if(selection[1] == 0 && selection[0] == index) {
                                             selectItem((Item) itemList.elementAt(index));
@@ -947,7 +947,7 @@ public final class ShopScreen extends Widget {
                                     break;
                                 }
 
-                                handled = false;
+                                passOn = false;
                                 stateToken = new Object();
                             } else if(state == 1 && touchDownX >= scrollX + 25 + 283 && touchDownX <= scrollX + 25 + 283 + 122) {
                                 int rowStart;
@@ -990,7 +990,7 @@ public final class ShopScreen extends Widget {
                                                 model.dialogId = choiceId;
                                                 gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, choiceId, choiceStr.toString(), options));
                                             } else {
-                                                pocketTap(pockets[index]);
+                                                openItemDialog(pockets[index]);
                                             }
                                         } else if(slotMode == 0) {
                                             GameScreen gameScreen = this.screen;
@@ -1001,14 +1001,14 @@ public final class ShopScreen extends Widget {
                                     break;
                                 }
 
-                                handled = false;
+                                passOn = false;
                                 stateToken = new Object();
                             }
                         }
                     }
 
                     touchState = 0;
-                    if(handled) {
+                    if(passOn) {
                         break;
                     }
 
@@ -1053,7 +1053,7 @@ public final class ShopScreen extends Widget {
                 }
             }
 
-            // Prázdné kieszenie doplní nejprve mocemi, potom předměty
+            // Fills the empty pockets with powers first, then with items
             if(takenItems.size() < pockets.length) {
                 fill:
                 for(int i = 0; i < pockets.length; ++i) {
@@ -1092,7 +1092,7 @@ public final class ShopScreen extends Widget {
 
     /**
      * Starts the 500 ms slide between the lists (scrollX 0) and the pockets (scrollX -135). A
-     * request during a slide is ignored, and scrollDirection holds the state to enter when it
+     * request during a slide is ignored, and stateAfterScroll holds the state to enter when it
      * ends.
      */
     private final void startScroll() {
@@ -1101,7 +1101,7 @@ public final class ShopScreen extends Widget {
             scrollTarget = 0;
             scrollStartTime = model.currentTime();
             scrollStartTime = toLocalTime(scrollStartTime);
-            scrollDirection = 0;
+            stateAfterScroll = 0;
             state = 2;
             stateToken = new Object();
         } else if(state != 2) {
@@ -1109,7 +1109,7 @@ public final class ShopScreen extends Widget {
             scrollTarget = -135;
             scrollStartTime = model.currentTime();
             scrollStartTime = toLocalTime(scrollStartTime);
-            scrollDirection = 1;
+            stateAfterScroll = 1;
             state = 2;
             stateToken = new Object();
         }
@@ -1141,7 +1141,7 @@ public final class ShopScreen extends Widget {
         return new WrappedText(screen, 3, 0, 116, tooltip, model.smallFont);
     }
 
-    private final void pocketTap(Item item) {
+    private final void openItemDialog(Item item) {
         selectedItem = item;
         byte dialogId;
 
@@ -1184,10 +1184,10 @@ public final class ShopScreen extends Widget {
     private final void selectItem(Item item) {
         switch(state) {
             case 0:
-                pocketTap(item);
+                openItemDialog(item);
                 return;
             case 1: {
-                // V kieszeniach: vložit do volné kieszeni, nebo odebrat, pokud už tam je
+                // In the pockets: put it into a free pocket, or take it out if it is already there
                 int found = -1;
                 int free = -1;
 
@@ -1273,57 +1273,57 @@ public final class ShopScreen extends Widget {
 
     /**
      * Opens the first tutorial not yet seen for the current state and slotMode. A tutorial may
-     * also set the selection, the scroll position and the highlight action it points to.
+     * also set the selection, the scroll position and the highlight it points to.
      */
-    private final void openNextDialog() {
-        Tutorial dialog;
+    private final void openNextTutorial() {
+        Tutorial tut;
         if(state == 0) {
             switch(slotMode) {
                 case 0:
                     if(!GameApp.saveState.skillsTutorialSeen) {
-                        // Návod k dovednostem
-                        selection = new byte[] {(byte) 0, (byte) 2};
+                        // Skills tutorial
+                        selection = new byte[] {0, 2};
                         setScrollOffset((byte) 2);
-                        pendingAction = 3;
+                        highlight = 3;
                         // The skill tutorial is opened but, unlike the other cases, the method
                         // does not return here; nothing more follows in this state.
-                        dialog = new Tutorial(screen, 0, new Integer(14), (byte) 1);
-                        dialog.startMove(true, 140);
-                        this.dialog = dialog;
+                        tut = new Tutorial(screen, 0, new Integer(14), (byte) 1);
+                        tut.startMove(true, 140);
+                        this.popup = tut;
                     }
                     break;
                 case 1:
                     if(!GameApp.saveState.shopTutorialSeen) {
-                        // Úvodní návod obchodu; hráč dostane alespoň 200 złota
+                        // Opening shop tutorial; the player gets at least 200 gold
                         if(GameApp.saveState.gold < 200L) {
                             GameApp.saveState.gold = 200L;
                             goldText = GameApp.formatGold(200L);
                         }
 
-                        dialog = new Tutorial(screen, 0, new Integer(7), (byte) 1);
-                        dialog.startMove(true, 140);
-                        this.dialog = dialog;
+                        tut = new Tutorial(screen, 0, new Integer(7), (byte) 1);
+                        tut.startMove(true, 140);
+                        this.popup = tut;
                         return;
                     }
 
                     if(!GameApp.saveState.pocketsButtonTutorialSeen) {
-                        // Návod k tlačítku kieszeni
-                        pendingAction = 6;
-                        dialog = new Tutorial(screen, 0, new Integer(8), (byte) 1);
-                        dialog.startMove(true, 140);
-                        this.dialog = dialog;
+                        // Pockets button tutorial
+                        highlight = 6;
+                        tut = new Tutorial(screen, 0, new Integer(8), (byte) 1);
+                        tut.startMove(true, 140);
+                        this.popup = tut;
                         return;
                     }
                     break;
                 case 2:
                     if(!GameApp.saveState.powersTutorialSeen) {
-                        // Návod k mocím
-                        selection = new byte[] {(byte) 0, (byte) 1};
+                        // Powers tutorial
+                        selection = new byte[] {0, 1};
                         setScrollOffset((byte) 1);
-                        pendingAction = 2;
-                        dialog = new Tutorial(screen, 0, new Integer(13), (byte) 1);
-                        dialog.startMove(true, 140);
-                        this.dialog = dialog;
+                        highlight = 2;
+                        tut = new Tutorial(screen, 0, new Integer(13), (byte) 1);
+                        tut.startMove(true, 140);
+                        this.popup = tut;
                         return;
                     }
                     break;
@@ -1331,11 +1331,11 @@ public final class ShopScreen extends Widget {
                     break;
             }
         } else if(state == 1 && !GameApp.saveState.pocketsTutorialSeen) {
-            // Návod ke kieszeniom
-            pendingAction = 4;
-            dialog = new Tutorial(screen, 0, new Integer(9), (byte) 1);
-            dialog.startMove(true, 140);
-            this.dialog = dialog;
+            // Pockets tutorial
+            highlight = 4;
+            tut = new Tutorial(screen, 0, new Integer(9), (byte) 1);
+            tut.startMove(true, 140);
+            this.popup = tut;
         }
 
     }
@@ -1345,23 +1345,23 @@ public final class ShopScreen extends Widget {
      * subtract the height of every section above it.
      */
     private final void setScrollOffset(byte section) {
-        int height = 0;
+        int offset = 0;
         int cols;
         switch(section) {
-            case 2: // Dovednosti
+            case 2: // Skills
                 if((cols = powerList.size() / 3) * 3 != powerList.size()) {
                     ++cols;
                 }
 
-                height = 0 - (40 + cols * 35); // Offset zahrnující hlavičku "Moce" sekce + řádky moce
-            case 1: // Moce
+                offset = 0 - (40 + cols * 35); // Offset past the "Moce" section header and its rows
+            case 1: // Powers
                 if((cols = itemList.size() / 3) * 3 != itemList.size()) {
                     ++cols;
                 }
 
-                height -= 40 + cols * 35; // Přeskočí sekci předmětů
+                offset -= 40 + cols * 35; // Skips the items section
             default:
-                scrollY = height;
+                scrollY = offset;
         }
     }
 
@@ -1369,16 +1369,16 @@ public final class ShopScreen extends Widget {
         // refreshToken opens any pending tutorial and then also runs the base refresh and the
         // deposit offer below.
         if(refreshToken == stateToken) {
-            openNextDialog();
+            openNextTutorial();
         } else if(Tutorial.finishEvent == stateToken) {
-            dialog.startMove(false, 0);
+            popup.startMove(false, 0);
             return true;
         } else {
             if(Tutorial.waitToken == stateToken) {
-                Tutorial togglableDialog = dialog;
-                // The dialog's level tells which tutorial ended; it is marked as seen before the
-                // dialog is cleared, so openNextDialog moves on to the next one.
-                switch(togglableDialog.level) {
+                Tutorial closing = popup;
+                // The tutorial's level tells which one ended; it is marked as seen before the
+                // popup is cleared, so openNextTutorial moves on to the next one.
+                switch(closing.level) {
                     case 7:
                         GameApp.saveState.shopTutorialSeen = true;
                         break;
@@ -1399,62 +1399,62 @@ public final class ShopScreen extends Widget {
                 }
 
                 model.saveRecord(0);
-                synchronized(dialogLock) {
-                    dialog = null;
+                synchronized(popupLock) {
+                    popup = null;
                 }
 
-                switch(togglableDialog.level) {
+                switch(closing.level) {
                     case 7:
                     case 13:
                     case 14:
                         // After the shop, power or skill tutorials the selection returns to the
                         // first item, and the next tutorial is tried straight away.
-                        selection = new byte[] {(byte) 0, (byte) 0};
+                        selection = new byte[] {0, 0};
                         setScrollOffset((byte) 0);
-                        pendingAction = 0;
-                        openNextDialog();
+                        highlight = 0;
+                        openNextTutorial();
                         break;
                     default:
-                        pendingAction = 0;
+                        highlight = 0;
                 }
 
                 stateToken = new Object();
-                togglableDialog.release();
+                closing.release();
                 return true;
             }
 
             if(Tutorial.changeEvent == stateToken) {
                 // Restarts the blink phase so the newly highlighted target shows for a full 500
                 // ms.
-                Tutorial.lastTick = toLocalTime(screen.app.currentTime()) + 500L;
+                Tutorial.nextBlinkTime = toLocalTime(screen.app.currentTime()) + 500L;
 
-                switch(dialog.level) {
+                switch(popup.level) {
                     case 7:
-                        switch(dialog.getRange()) {
+                        switch(popup.getSelectedIndex()) {
                             case 1:
-                                selection = new byte[] {(byte) 0, (byte) 0};
+                                selection = new byte[] {0, 0};
                                 setScrollOffset((byte) 0);
-                                pendingAction = 1;
+                                highlight = 1;
                                 return true;
                             default:
-                                selection = new byte[] {(byte) 0, (byte) 0};
+                                selection = new byte[] {0, 0};
                                 setScrollOffset((byte) 0);
-                                pendingAction = 0;
+                                highlight = 0;
                                 return true;
                         }
                     case 9:
-                        switch(dialog.getRange()) {
+                        switch(popup.getSelectedIndex()) {
                             case 0:
-                                pendingAction = 4;
+                                highlight = 4;
                                 return true;
                             case 1:
-                                pendingAction = 7;
+                                highlight = 7;
                                 return true;
                             case 2:
-                                pendingAction = 5;
+                                highlight = 5;
                                 return true;
                             default:
-                                pendingAction = 0;
+                                highlight = 0;
                                 return true;
                         }
                     default:
@@ -1466,7 +1466,7 @@ public final class ShopScreen extends Widget {
         boolean result = super.acceptRefresh(stateToken);
         // Offers the deposit only when no tutorial is open, so the two dialogs are never shown
         // together.
-        if(refreshToken == stateToken && GameApp.saveState.deposit > 0L && !skipGoldPrompt && dialog == null) {
+        if(refreshToken == stateToken && GameApp.saveState.deposit > 0L && !skipGoldPrompt && popup == null) {
             GameScreen gameScreen = this.screen;
             model.dialogId = 20;
             gameScreen.setMenuAndWait(model.menu = Dialog.create(gameScreen, 20, new StringBuffer(50).append("W depozycie złota masz ").append(GameApp.saveState.deposit).append(" sztuk złota. Czy chcesz wykorzystać to złoto?").toString(), Dialog.BUTTON_YES_NO));
@@ -1476,8 +1476,8 @@ public final class ShopScreen extends Widget {
     }
 
     public final boolean onKey(int eventType, int keyCode) {
-        if(dialog != null) {
-            dialog.onKey(eventType, keyCode);
+        if(popup != null) {
+            popup.onKey(eventType, keyCode);
             return false;
         } else {
             if(eventType == 1) {
@@ -1516,14 +1516,14 @@ public final class ShopScreen extends Widget {
                                 if(selection[0] + 1 < itemList.size()) {
                                     ++selection[0];
                                 } else if(slotMode != 1) {
-                                    selection = new byte[] {(byte) 0, (byte) 1};
+                                    selection = new byte[] {0, 1};
                                 }
                                 break;
                             case 1:
                                 if(selection[0] + 1 < powerList.size()) {
                                     ++selection[0];
                                 } else if(slotMode == 0) {
-                                    selection = new byte[] {(byte) 0, (byte) 2};
+                                    selection = new byte[] {0, 2};
                                 }
                                 break;
                             default:
@@ -1545,10 +1545,10 @@ public final class ShopScreen extends Widget {
                         } else {
                             switch(selection[1]) {
                                 case 1:
-                                    selection = new byte[] {(byte) (itemList.size() - 1), (byte) 0};
+                                    selection = new byte[] {(byte) (itemList.size() - 1), 0};
                                     break;
                                 case 2:
-                                    selection = new byte[] {(byte) (powerList.size() - 1), (byte) 1};
+                                    selection = new byte[] {(byte) (powerList.size() - 1), 1};
                                     break;
                                 default:
                                     break;
@@ -1567,7 +1567,7 @@ public final class ShopScreen extends Widget {
                                 } else if(count % 3 != 0 && selection[0] < count - count % 3) {
                                     selection[0] = (byte) (count - 1);
                                 } else if(slotMode != 1) {
-                                    selection = new byte[] {(byte) 0, (byte) 1};
+                                    selection = new byte[] {0, 1};
                                 }
                                 break;
                             case 1:
@@ -1576,7 +1576,7 @@ public final class ShopScreen extends Widget {
                                 } else if(count % 3 != 0 && selection[0] < count - count % 3) {
                                     selection[0] = (byte) (count - 1);
                                 } else if(slotMode == 0) {
-                                    selection = new byte[] {(byte) 0, (byte) 2};
+                                    selection = new byte[] {0, 2};
                                 }
                                 break;
                             case 2:
@@ -1605,14 +1605,14 @@ public final class ShopScreen extends Widget {
                                     // Moving up from the top row goes to the last slot of the
                                     // previous section.
                                     if(selection[0] < 3) {
-                                        selection = new byte[] {(byte) (itemList.size() - 1), (byte) 0};
+                                        selection = new byte[] {(byte) (itemList.size() - 1), 0};
                                     } else {
                                         selection[0] = 0;
                                     }
                                     break;
                                 case 2:
                                     if(selection[0] < 3) {
-                                        selection = new byte[] {(byte) (powerList.size() - 1), (byte) 1};
+                                        selection = new byte[] {(byte) (powerList.size() - 1), 1};
                                     } else {
                                         selection[0] = 0;
                                     }
@@ -1726,11 +1726,11 @@ public final class ShopScreen extends Widget {
         selectedFrame = GameApp.loadImage("bsc");
         upgradeIcon = GameApp.loadImage("iid");
         bottomRightIcon = GameApp.loadImage("sibf");
-        tileSheet = GameApp.loadImage("sit");
-        menuIcon = GameApp.loadImage("sid");
-        slotPositions = new int[][] {{-10, 20}, {273, 20}, {-10, 100}, {273, 100}, {66, 169}, {197, 169}};
-        dialogLock = new Object();
-        pendingAction = 0;
+        animStrip = GameApp.loadImage("sit");
+        ornament = GameApp.loadImage("sid");
+        animPositions = new int[][] {{-10, 20}, {273, 20}, {-10, 100}, {273, 100}, {66, 169}, {197, 169}};
+        popupLock = new Object();
+        highlight = 0;
         lastTime = toLocalTime(screen.app.currentTime());
     }
 }

@@ -17,8 +17,8 @@ public final class Tutorial extends ScrollPicker {
     private int range;
     private byte direction;
     public int level;
-    public static boolean tutorialDone;
-    public static long lastTick;
+    public static boolean blinkOn;
+    public static long nextBlinkTime;
 
     public Tutorial(GameScreen screen, int x, Object data, byte direction) {
         this(screen, x, data, direction, true);
@@ -247,7 +247,7 @@ public final class Tutorial extends ScrollPicker {
         }
     }
 
-    public final int getRange() {
+    public final int getSelectedIndex() {
         return this.selectedIndex;
     }
 }
