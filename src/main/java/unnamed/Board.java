@@ -1300,7 +1300,7 @@ public final class Board extends Widget {
             return true;
         }
 
-        if (token == Tutorial.waitToken) {
+        if (token == Tutorial.closedEvent) {
             Tutorial closing;
             synchronized (lock) {
                 closing = popup;

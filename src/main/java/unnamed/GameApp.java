@@ -751,7 +751,7 @@ public final class GameApp extends MIDlet implements Runnable {
     /**
      * One row of width pixels for each of the two scroll-bar looks: idle and dragging.
      */
-    public static int[][] createGridPixels(int width, int unused, int idle, int dragging) {
+    public static int[][] createScrollBarPixels(int width, int unused, int idle, int dragging) {
         int[][] pixels = new int[2][width];
         for (int i = 0; i < width; i++) {
             pixels[0][i] = idle;

@@ -18,12 +18,12 @@ public final class GameShopScreen extends Widget
     private volatile int selectedIndex; private final int bottomBarHeight; private final int bottomTextY; private final int bottomBarY;
     private final int listHeight; private final int listContentHeight; private volatile int scrollOffset;
 
-    private final int writeButtonLabelWidth; private final int leftButtonWidth;
+    private final int backButtonLabelWidth; private final int backButtonWidth;
 
     private final int infoButtonLabelWidth; private final int orderButtonLabelWidth; private final int orderButtonWidth;
     private final int freeOrderLabelWidth; private final int freeOrderLabelY; private final int priceBoxWidth; private final int priceBoxLabelX;
-    private volatile WrappedText detailPanel; private final int detailMaxScroll; private int detailScroll;
-    private volatile boolean leftButtonPressed; private volatile boolean rightButtonPressed; private volatile boolean buttonPressed;
+    private volatile WrappedText detailPanel; private final int detailViewHeight; private int detailScroll;
+    private volatile boolean backButtonPressed; private volatile boolean orderButtonPressed; private volatile boolean priceBoxPressed;
     /**
      * scrollLock guards detailScroll, flingEndTime and flingUp, which key events and update both
      * change. flingEndTime 0 means no scroll step is running.
@@ -37,11 +37,11 @@ public final class GameShopScreen extends Widget
      * The list draws a row's image only when its entry is non-null.
      */
     private Image[] thumbnails;
-    private final int[][] gridPixels; private final int[][] gridPixelsAlt;
+    private final int[][] darkBarPixels; private final int[][] lightBarPixels;
 
-    // 0 = free, 1 = right button, 2 = left button, 3 = list drag, 4 = detail drag, 5 = order box
+    // 0 = free, 1 = Zamów button, 2 = Wróć button, 3 = list drag, 4 = detail drag, 5 = order box
     private int touchState;
-    private int touchDownX;
+    private int lastY;
 
     public GameShopScreen(GameScreen screen)
     {
@@ -69,13 +69,11 @@ public final class GameShopScreen extends Widget
         listContentHeight = gameNames.length * 50;
         // The detail text starts 50 pixels below the header, under the icon and price box, so its
         // band is 50 shorter than the list area.
-        detailMaxScroll = listHeight - 50;
+        detailViewHeight = listHeight - 50;
 
-        int infoWidth;
-        writeButtonLabelWidth = gameApp.bodyFont.stringWidth("Wr\u00F3\u0107");
-        leftButtonWidth = writeButtonLabelWidth + 10;
+        backButtonLabelWidth = gameApp.bodyFont.stringWidth("Wr\u00F3\u0107");
+        backButtonWidth = backButtonLabelWidth + 10;
         infoButtonLabelWidth = gameApp.bodyFont.stringWidth("Info/Zam\u00F3w");
-        infoWidth = infoButtonLabelWidth;
         orderButtonLabelWidth = gameApp.bodyFont.stringWidth("Zam\u00F3w");
         orderButtonWidth = orderButtonLabelWidth + 10;
         freeOrderLabelWidth = font.stringWidth("Zam\u00F3w za DARMO!");
@@ -94,24 +92,22 @@ public final class GameShopScreen extends Widget
 
         // Dark scroll-bar pixels are used over the light list rows, and light ones over the black
         // detail background.
-        gridPixels = GameApp.createGridPixels(4, 0, 0x77000000, 0xCC000000);
-        gridPixelsAlt = GameApp.createGridPixels(4, 0, 0x77FFFFFF, 0xCCFFFFFF);
+        darkBarPixels = GameApp.createScrollBarPixels(4, 0, 0x77000000, 0xCC000000);
+        lightBarPixels = GameApp.createScrollBarPixels(4, 0, 0x77FFFFFF, 0xCCFFFFFF);
     }
 
     /**
      * Tracks one bottom-bar button while touchState holds it. Returns true once, on a release
      * inside the zone.
      */
-    private boolean updateTouchZone(int action, int y, int x, boolean left, int buttonWidth)
+    private boolean updateTouchZone(int action, int x, int y, boolean backButton, int buttonWidth)
     {
-        boolean wasPressed = left ? leftButtonPressed : rightButtonPressed;
+        boolean wasPressed = backButton ? backButtonPressed : orderButtonPressed;
         boolean consumed = false;
-        // Here x is compared with vertical bounds (bottomBarY) and y with width, so x runs
-        // vertically and y horizontally. With the left flag set, the zone is at the right edge,
-        // where the Wróć button is drawn; otherwise it is at the left edge. The zone reaches 20
-        // pixels past the button and 20 above the bar, so a press that drifts slightly stays
-        // pressed.
-        boolean pressed = left ? (x >= bottomBarY - 20 && y >= (width - (buttonWidth + 20))) : x >= bottomBarY - 20 && y < buttonWidth + 20;
+        // The back button's zone is at the right edge, where Wróć is drawn; the order button's is
+        // at the left edge, where Zamów is drawn. The zone reaches 20 pixels past the button and 20
+        // above the bar, so a press that drifts slightly stays pressed.
+        boolean pressed = backButton ? (y >= bottomBarY - 20 && x >= (width - (buttonWidth + 20))) : y >= bottomBarY - 20 && x < buttonWidth + 20;
 
         // On a move only a change in pressed state matters. A release always returns touchState to
         // 0. It returns true only if the release ended inside the zone, and the pressed look is
@@ -136,30 +132,29 @@ public final class GameShopScreen extends Widget
                 }
             }
         }
-        if (left)
+        if (backButton)
         {
-            leftButtonPressed = pressed;
+            backButtonPressed = pressed;
         }
         else
         {
-            rightButtonPressed = pressed;
+            orderButtonPressed = pressed;
         }
         return consumed;
     }
 
     /**
      * Routes a pointer event by touchState. Action 0 starts a gesture, 1 moves it and 2 ends it.
-     * As in updateTouchZone, x runs vertically and y horizontally. A press in the header (x below
-     * 40) starts nothing. Always returns false.
+     * A press in the header (y below 40) starts nothing. Always returns false.
      */
-    public final boolean onPointer(int action, int y, int x)
+    public final boolean onPointer(int action, int x, int y)
     {
         if (!showingDetails)
         {
             switch (touchState)
             {
                 case 2:
-                    if (updateTouchZone(action, y, x, true, leftButtonWidth))
+                    if (updateTouchZone(action, x, y, true, backButtonWidth))
                     {
                         screen.pendingDirection = 0;
                         gameApp.enterState(3);
@@ -172,8 +167,8 @@ public final class GameShopScreen extends Widget
                         // Moving the finger toward the top raises scrollOffset. The result is kept
                         // in 0..listContentHeight - listHeight, which is 0..1224 with listHeight
                         // 176.
-                        scrollOffset += touchDownX - x;
-                        touchDownX = x;
+                        scrollOffset += lastY - y;
+                        lastY = y;
                         if (scrollOffset < 0)
                         {
                             scrollOffset = 0;
@@ -209,18 +204,18 @@ public final class GameShopScreen extends Widget
                     break;
 
                 default:
-                    if (action == 0 && x >= 40)
+                    if (action == 0 && y >= 40)
                     {
-                        if (x < bottomBarY)
+                        if (y < bottomBarY)
                         {
                             // scrollable list
                             stateToken = new Object();
                             touchState = 3;
-                            touchDownX = x;
-                            // This finds the row under the finger. With scrollOffset 120 and x 100
+                            lastY = y;
+                            // This finds the row under the finger. With scrollOffset 120 and y 100
                             // the row is (120 + 100 - 40) / 50 = 3. clampScroll then brings a
                             // partly hidden row fully into view.
-                            selectedIndex = (scrollOffset + x - 40) / 50;
+                            selectedIndex = (scrollOffset + y - 40) / 50;
                             clampScroll();
                         }
                         else
@@ -228,11 +223,11 @@ public final class GameShopScreen extends Widget
                             // Only Wróć responds in the list's bottom bar. The start zone reaches
                             // 10 pixels past the button, less than the 20 pixels used while
                             // tracking in updateTouchZone.
-                            if (y >= (width - (leftButtonWidth + 10)))
+                            if (x >= (width - (backButtonWidth + 10)))
                             {
                                 stateToken = new Object();
                                 touchState = 2;
-                                leftButtonPressed = true;
+                                backButtonPressed = true;
                             }
                         }
                     }
@@ -244,7 +239,7 @@ public final class GameShopScreen extends Widget
             switch (touchState)
             {
                 case 2:
-                    if (updateTouchZone(action, y, x, true, leftButtonWidth))
+                    if (updateTouchZone(action, x, y, true, backButtonWidth))
                     {
                         toggleDetails();
                         stateToken = new Object();
@@ -252,7 +247,7 @@ public final class GameShopScreen extends Widget
                     break;
 
                 case 1:
-                    if (updateTouchZone(action, y, x, false, orderButtonWidth))
+                    if (updateTouchZone(action, x, y, false, orderButtonWidth))
                     {
                         showOrderMenu();
                         stateToken = new Object();
@@ -264,21 +259,21 @@ public final class GameShopScreen extends Widget
                     {
                         synchronized (scrollLock)
                         {
-                            // detailScroll stays between detailMaxScroll - detailPanel.height and
-                            // 0. For example, a 300-pixel text with detailMaxScroll 126 gives
+                            // detailScroll stays between detailViewHeight - detailPanel.height and
+                            // 0. For example, a 300-pixel text with detailViewHeight 126 gives
                             // -174..0. The lock is needed because update also writes detailScroll
                             // while a key-driven step runs.
-                            detailScroll -= touchDownX - x;
-                            touchDownX = x;
+                            detailScroll -= lastY - y;
+                            lastY = y;
                             if (detailScroll > 0)
                             {
                                 detailScroll = 0;
                             }
                             else
                             {
-                                if (detailScroll < (detailMaxScroll - detailPanel.height))
+                                if (detailScroll < (detailViewHeight - detailPanel.height))
                                 {
-                                    detailScroll = detailMaxScroll - detailPanel.height;
+                                    detailScroll = detailViewHeight - detailPanel.height;
                                 }
                             }
                         }
@@ -295,13 +290,13 @@ public final class GameShopScreen extends Widget
                     break;
 
                 case 5:
-                    boolean wasPressed = buttonPressed;
-                    // Checked on every event in this state, and looser in y than the start area
-                    // below (y of at least 50). A release inside it opens the order menu.
-                    buttonPressed = x >= 20 && x < 110 && y >= 30;
+                    boolean wasPressed = priceBoxPressed;
+                    // Checked on every event in this state, and looser in x than the start area
+                    // below (x of at least 50). A release inside it opens the order menu.
+                    priceBoxPressed = y >= 20 && y < 110 && x >= 30;
                     if (action == 1)
                     {
-                        if (wasPressed != buttonPressed)
+                        if (wasPressed != priceBoxPressed)
                         {
                             stateToken = new Object();
                         }
@@ -311,9 +306,9 @@ public final class GameShopScreen extends Widget
                         if (action == 2)
                         {
                             touchState = 0;
-                            if (buttonPressed)
+                            if (priceBoxPressed)
                             {
-                                buttonPressed = false;
+                                priceBoxPressed = false;
                                 stateToken = new Object();
                                 showOrderMenu();
                             }
@@ -322,26 +317,26 @@ public final class GameShopScreen extends Widget
                     break;
 
                 default:
-                    if (action == 0 && x >= 40)
+                    if (action == 0 && y >= 40)
                     {
-                        if (x < detailPanel.posY)
+                        if (y < detailPanel.posY)
                         {
-                            if (y >= 50)
+                            if (x >= 50)
                             {
                                 touchState = 5;
-                                buttonPressed = true;
+                                priceBoxPressed = true;
                                 stateToken = new Object();
                             }
                         }
                         else
                         {
-                            if (x < bottomBarY)
+                            if (y < bottomBarY)
                             {
                                 // scrollable detail panel
-                                if (detailPanel.height > detailMaxScroll)
+                                if (detailPanel.height > detailViewHeight)
                                 {
                                     touchState = 4;
-                                    touchDownX = x;
+                                    lastY = y;
                                     stateToken = new Object();
                                 }
                             }
@@ -349,18 +344,18 @@ public final class GameShopScreen extends Widget
                             {
                                 // Zamów sits at the left edge and Wróć at the right edge; a press
                                 // in the gap between them starts nothing.
-                                if (y < (orderButtonWidth + 10))
+                                if (x < (orderButtonWidth + 10))
                                 {
                                     touchState = 1;
-                                    rightButtonPressed = true;
+                                    orderButtonPressed = true;
                                     stateToken = new Object();
                                 }
                                 else
                                 {
-                                    if (y >= (width - (leftButtonWidth + 10)))
+                                    if (x >= (width - (backButtonWidth + 10)))
                                     {
                                         touchState = 2;
-                                        leftButtonPressed = true;
+                                        backButtonPressed = true;
                                         stateToken = new Object();
                                     }
                                 }
@@ -552,7 +547,7 @@ public final class GameShopScreen extends Widget
                         {
                             // Only one step runs at a time. The text bounds are applied again in
                             // update when the step ends.
-                            if ((key == -1 && detailScroll < 0) || detailScroll > (detailMaxScroll - detailPanel.height))
+                            if ((key == -1 && detailScroll < 0) || detailScroll > (detailViewHeight - detailPanel.height))
                             {
                                 flingUp = key == -1;
                                 // A step lasts 200 ms on the clock that update compares with
@@ -712,7 +707,7 @@ public final class GameShopScreen extends Widget
                     // The scroll bar is drawn only when the rows overflow, in style 2 while the
                     // list is being dragged.
                     GameApp.drawScrollBar(graphics, listContentHeight, listHeight, scrollOffset, width - 5, 40, 4, 4,
-                            gridPixels, touchState == 3 ? 2 : 1);
+                            darkBarPixels, touchState == 3 ? 2 : 1);
                 }
 
                 restoreClip();
@@ -722,10 +717,10 @@ public final class GameShopScreen extends Widget
                 graphics.setColor(0x2E2E2E); graphics.fillRect(0, bottomBarY, width, bottomBarHeight);
                 // Wróć is drawn at the right edge. translate moves the origin there so the label
                 // sits 5 pixels in, and it is undone right after.
-                graphics.translate(width - leftButtonWidth, 0);
-                graphics.setColor(leftButtonPressed ? 0x757575 : 0); graphics.fillRect(0, bottomBarY, leftButtonWidth, bottomBarHeight);
+                graphics.translate(width - backButtonWidth, 0);
+                graphics.setColor(backButtonPressed ? 0x757575 : 0); graphics.fillRect(0, bottomBarY, backButtonWidth, bottomBarHeight);
                 gameApp.bodyFont.drawString(graphics, "Wr\u00F3\u0107", 5, bottomBarY + bottomTextY, 0);
-                graphics.translate(-(width - leftButtonWidth), 0);
+                graphics.translate(-(width - backButtonWidth), 0);
             }
             else
             {
@@ -737,7 +732,7 @@ public final class GameShopScreen extends Widget
                 {
                     graphics.drawImage(thumbnails[selectedIndex], 5, 40 + 5, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.setColor(buttonPressed ? 0xAAAAAA : 0xDDDDDD); graphics.fillRect(55, 40 + 5, priceBoxWidth, 40);
+                graphics.setColor(priceBoxPressed ? 0xAAAAAA : 0xDDDDDD); graphics.fillRect(55, 40 + 5, priceBoxWidth, 40);
                 font.drawString(graphics, "Zam\u00F3w za DARMO!", 55 + priceBoxLabelX, (40 + 5) + freeOrderLabelY, 0);
 
                 WrappedText detailPanel = this.detailPanel;
@@ -753,9 +748,9 @@ public final class GameShopScreen extends Widget
                         {
                             // step finished: move by the full step and clamp
                             scroll = detailScroll + ((flingUp ? 1 : -1) * 40);
-                            if (scroll < (detailMaxScroll - detailPanel.height))
+                            if (scroll < (detailViewHeight - detailPanel.height))
                             {
-                                scroll = detailMaxScroll - detailPanel.height;
+                                scroll = detailViewHeight - detailPanel.height;
                             }
                             if (scroll > 0)
                             {
@@ -774,10 +769,10 @@ public final class GameShopScreen extends Widget
 
                             // step in progress: interpolate and keep redrawing
                             redraw = 1;
-                            if (scroll < (detailMaxScroll - detailPanel.height))
+                            if (scroll < (detailViewHeight - detailPanel.height))
                             {
                                 // hit the bottom bound: end the step now
-                                scroll = detailScroll = (detailMaxScroll - detailPanel.height);
+                                scroll = detailScroll = (detailViewHeight - detailPanel.height);
                                 // Setting flingEndTime to localTime lets the next frame, with a
                                 // later localTime, finish the step at the clamped value.
                                 flingEndTime = localTime;
@@ -800,9 +795,9 @@ public final class GameShopScreen extends Widget
                 }
 
                 restoreClip();
-                // The text is clipped to its visible band of height detailMaxScroll below the icon
+                // The text is clipped to its visible band of height detailViewHeight below the icon
                 // row.
-                graphics.clipRect(0, detailPanel.posY, width, detailMaxScroll);
+                graphics.clipRect(0, detailPanel.posY, width, detailViewHeight);
 
                 graphics.translate(0, scroll);
                 // The panel is marked dirty every frame because it is drawn at a new offset over
@@ -811,23 +806,23 @@ public final class GameShopScreen extends Widget
                 detailPanel.paint(frameTime, graphics);
                 graphics.translate(0, -scroll);
 
-                if (detailPanel.height > detailMaxScroll)
+                if (detailPanel.height > detailViewHeight)
                 {
                     // scroll is 0 or negative, so -scroll is how far the text has moved up.
-                    GameApp.drawScrollBar(graphics, detailPanel.height, detailMaxScroll, -scroll, width - 5, 90, 4, 4,
-                            gridPixelsAlt, touchState == 4 ? 2 : 1);
+                    GameApp.drawScrollBar(graphics, detailPanel.height, detailViewHeight, -scroll, width - 5, 90, 4, 4,
+                            lightBarPixels, touchState == 4 ? 2 : 1);
                 }
 
                 restoreClip();
                 graphics.clipRect(0, bottomBarY, width, bottomBarHeight);
 
                 graphics.setColor(0x2E2E2E); graphics.fillRect(0, bottomBarY, width, bottomBarHeight);
-                graphics.setColor(rightButtonPressed ? 0x757575 : 0); graphics.fillRect(0, bottomBarY, orderButtonWidth, bottomBarHeight);
+                graphics.setColor(orderButtonPressed ? 0x757575 : 0); graphics.fillRect(0, bottomBarY, orderButtonWidth, bottomBarHeight);
                 gameApp.bodyFont.drawString(graphics, "Zam\u00F3w", 5, bottomBarY + bottomTextY, 0);
-                graphics.translate(width - leftButtonWidth, 0);
-                graphics.setColor(leftButtonPressed ? 0x757575 : 0); graphics.fillRect(0, bottomBarY, leftButtonWidth, bottomBarHeight);
+                graphics.translate(width - backButtonWidth, 0);
+                graphics.setColor(backButtonPressed ? 0x757575 : 0); graphics.fillRect(0, bottomBarY, backButtonWidth, bottomBarHeight);
                 gameApp.bodyFont.drawString(graphics, "Wr\u00F3\u0107", 5, bottomBarY + bottomTextY, 0);
-                graphics.translate(-(width - leftButtonWidth), 0);
+                graphics.translate(-(width - backButtonWidth), 0);
             }
             popClip();
         }

@@ -71,8 +71,8 @@ public abstract class ScrollPicker extends Widget
      */
     private volatile int[] lastOffset;
     private volatile int[] pendingOffset;
-    private Image[] buttonImages;
-    private final int buttonSize;
+    private Image[] panelImages;
+    private final int cornerSize;
     private final int tileStep;
     public static final Object changeEvent = new Object();
     private static Object stopEvent = new Object();
@@ -120,9 +120,9 @@ public abstract class ScrollPicker extends Widget
         selectLabel(0);
         labelView.setRevealed(0);
         scrollable = false;
-        buttonImages = GameApp.splitSheet(GameApp.readResource("dc"));
-        buttonSize = buttonImages[0].getWidth();
-        tileStep = buttonSize << 1;
+        panelImages = GameApp.splitSheet(GameApp.readResource("dc"));
+        cornerSize = panelImages[0].getWidth();
+        tileStep = cornerSize << 1;
         state = 0;
         // state differs from targetState, so the first update() enters state 1 and starts the
         // reveal.
@@ -157,12 +157,12 @@ public abstract class ScrollPicker extends Widget
             labelView = null;
         }
 
-        if (buttonImages != null){
-            for (int i=0; i<buttonImages.length; i++){
-                buttonImages[i] = null;
+        if (panelImages != null){
+            for (int i=0; i<panelImages.length; i++){
+                panelImages[i] = null;
             }
 
-            buttonImages = null;
+            panelImages = null;
         }
 
         arrowImage = null;
@@ -344,59 +344,59 @@ public abstract class ScrollPicker extends Widget
                 }
 
                 graphics.translate(3, 130);
-                int rightEdge = 137 - buttonSize;
-                int bottomEdge = 110 - buttonSize;
-                int tileEndH = 137 - tileStep;
-                int tileEndV = 110 - tileStep;
+                int rightEdge = 137 - cornerSize;
+                int bottomEdge = 110 - cornerSize;
+                int innerWidth = 137 - tileStep;
+                int innerHeight = 110 - tileStep;
 
                 // Panel frame: corners, tiled edges, then tiled center.
-                graphics.drawImage(buttonImages[0], 0, 0, 20);
-                graphics.drawImage(buttonImages[2], rightEdge, 0, 20);
-                graphics.drawImage(buttonImages[6], 0, 110 - buttonSize, 20);
-                graphics.drawImage(buttonImages[8], rightEdge, 110 - buttonSize, 20);
+                graphics.drawImage(panelImages[0], 0, 0, 20);
+                graphics.drawImage(panelImages[2], rightEdge, 0, 20);
+                graphics.drawImage(panelImages[6], 0, 110 - cornerSize, 20);
+                graphics.drawImage(panelImages[8], rightEdge, 110 - cornerSize, 20);
 
                 pushClip();
 
                 try{
                     // This clips the top edge tiles, which are drawn two tiles apart, so the last
                     // one cannot overlap the right corner.
-                    graphics.clipRect(buttonSize, 0, tileEndH, buttonSize);
+                    graphics.clipRect(cornerSize, 0, innerWidth, cornerSize);
 
-                    for (int i=buttonSize; i<rightEdge; i+=tileStep){
-                        graphics.drawImage(buttonImages[1], i, 0, 20);
+                    for (int i=cornerSize; i<rightEdge; i+=tileStep){
+                        graphics.drawImage(panelImages[1], i, 0, 20);
                     }
 
                     // Each edge starts from the clip saved by the inner pushClip(), not the
                     // previous edge's clip.
                     restoreClip();
-                    graphics.clipRect(buttonSize, bottomEdge, tileEndH, buttonSize);
+                    graphics.clipRect(cornerSize, bottomEdge, innerWidth, cornerSize);
 
-                    for (int i=buttonSize; i<rightEdge; i+=tileStep){
-                        graphics.drawImage(buttonImages[7], i, bottomEdge, 20);
+                    for (int i=cornerSize; i<rightEdge; i+=tileStep){
+                        graphics.drawImage(panelImages[7], i, bottomEdge, 20);
                     }
 
                     restoreClip();
-                    graphics.clipRect(0, buttonSize, buttonSize, tileEndV);
+                    graphics.clipRect(0, cornerSize, cornerSize, innerHeight);
 
-                    for (int i=buttonSize; i<bottomEdge; i+=tileStep){
-                        graphics.drawImage(buttonImages[3], 0, i, 20);
+                    for (int i=cornerSize; i<bottomEdge; i+=tileStep){
+                        graphics.drawImage(panelImages[3], 0, i, 20);
                     }
 
                     restoreClip();
-                    graphics.clipRect(rightEdge, buttonSize, buttonSize, tileEndV);
+                    graphics.clipRect(rightEdge, cornerSize, cornerSize, innerHeight);
 
-                    for (int i=buttonSize; i<bottomEdge; i+=tileStep){
-                        graphics.drawImage(buttonImages[5], rightEdge, i, 20);
+                    for (int i=cornerSize; i<bottomEdge; i+=tileStep){
+                        graphics.drawImage(panelImages[5], rightEdge, i, 20);
                     }
                 }finally{
                     popClip();
                 }
 
-                graphics.clipRect(buttonSize, buttonSize, tileEndH, tileEndV);
+                graphics.clipRect(cornerSize, cornerSize, innerWidth, innerHeight);
 
-                for (int i=buttonSize; i<rightEdge; i+=tileStep){
-                    for (int j=buttonSize; j<bottomEdge; j+=tileStep){
-                        graphics.drawImage(buttonImages[4], i, j, 20);
+                for (int i=cornerSize; i<rightEdge; i+=tileStep){
+                    for (int j=cornerSize; j<bottomEdge; j+=tileStep){
+                        graphics.drawImage(panelImages[4], i, j, 20);
                     }
                 }
 
@@ -411,9 +411,7 @@ public abstract class ScrollPicker extends Widget
                 labelView.paint(frameTime, graphics);
                 restoreClip();
 
-                boolean scrolling = scrollActive;
-
-                if (scrolling){
+                if (scrollActive){
                     GameApp.drawScrollbar(graphics, totalHeight, viewHeight, scrollSnapshot, 135, 135, 0, tint);
                 }
 

@@ -1374,7 +1374,7 @@ public final class ShopScreen extends Widget {
             popup.startMove(false, 0);
             return true;
         } else {
-            if(Tutorial.waitToken == stateToken) {
+            if(Tutorial.closedEvent == stateToken) {
                 Tutorial closing = popup;
                 // The tutorial's level tells which one ended; it is marked as seen before the
                 // popup is cleared, so openNextTutorial moves on to the next one.

@@ -461,7 +461,7 @@ final public class StageMapScreen extends Widget {
         if (token == Tutorial.finishEvent) {
             popup.startMove(false, 0);
             return true;
-        } else if (token == Tutorial.waitToken) {
+        } else if (token == Tutorial.closedEvent) {
             Tutorial closing = popup;
             switch (closing.level) {
                 case 0:

@@ -9,9 +9,9 @@ public final class Tutorial extends ScrollPicker {
     /**
      * Sent with event 17 when a slide-out finishes.
      */
-    public static final Object waitToken;
-    private int state2;
-    private long stateStart;
+    public static final Object closedEvent;
+    private int slideState;
+    private long slideStart;
     private int baseX;
     public static int[] easeTable;
     private int range;
@@ -24,14 +24,14 @@ public final class Tutorial extends ScrollPicker {
         this(screen, x, data, direction, true);
     }
 
-    public Tutorial(GameScreen screen, int x, Object data, byte direction, boolean flag) {
-        super(screen, x, data, flag, screen.app.font);
+    public Tutorial(GameScreen screen, int x, Object data, byte direction, boolean showIcon) {
+        super(screen, x, data, showIcon, screen.app.font);
         this.direction = direction;
         this.baseX = x;
     }
 
     static {
-        waitToken = new Object();
+        closedEvent = new Object();
     }
 
     /**
@@ -162,16 +162,16 @@ public final class Tutorial extends ScrollPicker {
     }
 
     /**
-     * state2 is 0 when idle, 1 while sliding in and 2 while sliding out.
+     * slideState is 0 when idle, 1 while sliding in and 2 while sliding out.
      */
     public final boolean update() {
-        if (this.state2 != 0) {
+        if (this.slideState != 0) {
             long now = this.screen.app.currentTime();
             // At the end of the 500 ms slide, a slide-in snaps exactly to baseX and resumes. A
             // slide-out reports through the event instead.
-            if (this.stateStart + 500 <= now) {
-                if (this.state2 != 1) {
-                    this.screen.app.dispatch(17, Tutorial.waitToken);
+            if (this.slideStart + 500 <= now) {
+                if (this.slideState != 1) {
+                    this.screen.app.dispatch(17, Tutorial.closedEvent);
                 } else {
                     this.setOffset(this.baseX, this.posY);
                     if (this.isPaused()) {
@@ -179,10 +179,10 @@ public final class Tutorial extends ScrollPicker {
                     }
                 }
 
-                this.state2 = 0;
+                this.slideState = 0;
             } else {
                 // slide over 500 ms, eased through the lookup table
-                int step = Tutorial.easeTable.length * (((int) (now - this.stateStart))) / 500;
+                int step = Tutorial.easeTable.length * (((int) (now - this.slideStart))) / 500;
                 if (step < 0) {
                     step = 0;
                 }
@@ -193,7 +193,7 @@ public final class Tutorial extends ScrollPicker {
                 switch (this.direction) {
                     case 0:
                         {
-                            if (this.state2 == 1) {
+                            if (this.slideState == 1) {
                                 // Direction 0 slides in from baseX + range toward baseX. Direction
                                 // 1 mirrors this from the left.
                                 step = this.baseX + this.range - step;
@@ -206,7 +206,7 @@ public final class Tutorial extends ScrollPicker {
                         }
                     case 1:
                         {
-                            if (this.state2 == 1) {
+                            if (this.slideState == 1) {
                                 step = this.baseX - this.range + step;
                             } else {
                                 step = this.baseX - step;
@@ -232,10 +232,9 @@ public final class Tutorial extends ScrollPicker {
      * slide-in. The list is paused during the move.
      */
     public final void startMove(boolean slideIn, int distance) {
-        if (this.state2 == 0 || (!slideIn && this.state2 == 1)) {
-            this.stateStart = this.screen.app.currentTime();
-            int state = slideIn ? 1 : 2;
-            this.state2 = state;
+        if (this.slideState == 0 || (!slideIn && this.slideState == 1)) {
+            this.slideStart = this.screen.app.currentTime();
+            this.slideState = slideIn ? 1 : 2;
             if (slideIn) {
                 // Only a slide-in sets range. A slide-out reuses the last range given.
                 this.range = distance;
