@@ -71,8 +71,8 @@ public final class BitmapFont {
       }
    }
 
-   public BitmapFont(Image image, String charsLegacy, int spaceWidth) {
-      this(image, charsToBytes(charsLegacy), spaceWidth);
+   public BitmapFont(Image image, String packedWidths, int spaceWidth) {
+      this(image, charsToBytes(packedWidths), spaceWidth);
    }
 
    public final int charWidth(int charCode) {

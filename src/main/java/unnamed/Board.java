@@ -1257,7 +1257,7 @@ public final class Board extends Widget {
         return false;
     }
 
-    public void setStateToken(Object token) {
+    public void onDialogResult(Object dialog) {
         Dialog d = app.menu;
         if (d == null || d.type != 1) {
             return;

@@ -151,7 +151,7 @@ public final class Dialog extends Widget {
      * Called on the render thread after the back buffer was dimmed: keeps it as the dialog's
      * background.
      */
-    public static final Image withBackground(Dialog dialog, Image reuse) {
+    public static final Image captureBackground(Dialog dialog, Image reuse) {
         return dialog.screen.captureRegion(dialog.posX, dialog.posY, dialog.width, dialog.height, reuse);
     }
 
@@ -192,7 +192,7 @@ public final class Dialog extends Widget {
                 popClip();
             }
 
-            GameApp.drawScrollbar(g, contentHeight, bodyHeight, top, bodyX + BODY_WIDTH + 3, bodyY, TRACK_COLOR,
+            GameApp.drawScrollBar(g, contentHeight, bodyHeight, top, bodyX + BODY_WIDTH + 3, bodyY, TRACK_COLOR,
                     FRAME_COLOR);
             pushClip();
             try {

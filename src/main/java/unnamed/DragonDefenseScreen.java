@@ -101,7 +101,7 @@ public abstract class DragonDefenseScreen extends Widget {
                 break;
             }
             case 3: {
-                exitApp();
+                openCatalogue();
                 break;
             }
             case 4: {
@@ -116,14 +116,14 @@ public abstract class DragonDefenseScreen extends Widget {
         }
     }
 
-    public abstract void onTimeout();
+    public abstract void play();
 
     @Override
     public final boolean acceptRefresh(Object token) {
         if (!super.acceptRefresh(token)) {
             super.acceptRefresh(token);
-            if (token == tickToken) {
-                onTimeout();
+            if (token == playToken) {
+                play();
                 return true;
             }
         }
@@ -170,7 +170,7 @@ public abstract class DragonDefenseScreen extends Widget {
         }
     }
 
-    public void exitApp() {
+    public void openCatalogue() {
         state.enterState(4);
     }
 
@@ -544,9 +544,9 @@ public abstract class DragonDefenseScreen extends Widget {
         }
     }
 
-    private static final Object tickToken = new Object();
+    private static final Object playToken = new Object();
 
-    public void setStateToken(Object token) {
+    public void onDialogResult(Object dialog) {
         switch (currentDialog.type) {
             case 1: {
                 switch (buttonIds[currentDialog.getSelection()]) {
@@ -599,7 +599,7 @@ public abstract class DragonDefenseScreen extends Widget {
                         // Super gry
                         currentDialog = GameScreen.emptyMenu;
                         screen.setMenuAndWait(null);
-                        exitApp();
+                        openCatalogue();
                         break;
                     }
                     case 4: {
@@ -708,7 +708,7 @@ public abstract class DragonDefenseScreen extends Widget {
                 if (currentDialog.type == 15
                         || currentDialog.getSelection() == 0) {
                     screen.setMenuAndWait(null);
-                    state.clearState();
+                    state.askPhoneNumber();
                     screen.textBox.setString(phoneNumber);
                     currentDialog = GameScreen.emptyMenu;
                 } else {
@@ -734,16 +734,16 @@ public abstract class DragonDefenseScreen extends Widget {
         }
     }
 
-    public boolean onKey(int repeat, int button) {
+    public boolean onKey(int action, int keyCode) {
         if (phase == 2 && currentDialog == null && pendingDialog == null) {
-            if ((button == -2 || button == -1) && repeat != 1) {
+            if ((keyCode == -2 || keyCode == -1) && action != 1) {
                 if (selected == -1) {
-                    selected = button == -2 ? 0 : menuCodes.length - 1;
+                    selected = keyCode == -2 ? 0 : menuCodes.length - 1;
                 } else {
-                    nextSelected = (menuCodes.length + selected + (button == -2 ? 1 : -1))
+                    nextSelected = (menuCodes.length + selected + (keyCode == -2 ? 1 : -1))
                                    % menuCodes.length;
                 }
-            } else if (button == -5 && repeat == 0 && selected != -1) {
+            } else if (keyCode == -5 && action == 0 && selected != -1) {
                 activateSelected();
             }
         }
@@ -832,7 +832,7 @@ public abstract class DragonDefenseScreen extends Widget {
             case 6: {
                 switch (menuCodes[pendingAction]) {
                     case 0: {
-                        state.dispatch(17, tickToken);
+                        state.dispatch(17, playToken);
                         break;
                     }
                     case 4: {

@@ -62,15 +62,15 @@ public final class DragonPicker extends DragonDefenseScreen {
         return false;
     }
 
-    public final void setStateToken(Object token) {
+    public final void onDialogResult(Object dialog) {
         if (this.currentDialog != null) {
-            // Dialog action 100 forwards a null event instead of applying the token.
+            // Dialog type 100 forwards a null event instead of passing the answer on.
             if (this.currentDialog.type == 100) {
                 this.screen.forwardEvent(null);
                 return;
             }
 
-            super.setStateToken(token);
+            super.onDialogResult(dialog);
         }
     }
 
@@ -78,7 +78,7 @@ public final class DragonPicker extends DragonDefenseScreen {
         super.onFocus(focused);
     }
 
-    public final void onTimeout() {
+    public final void play() {
         int screenId;
         // Mode 2 opens screen 100. Every other mode opens 101.
         if (GameApp.saveState.mode == 2) {
@@ -91,14 +91,14 @@ public final class DragonPicker extends DragonDefenseScreen {
         this.midlet.enterState(screenId);
     }
 
-    public final boolean onKey(int x, int y) {
+    public final boolean onKey(int action, int keyCode) {
         this.stateToken = new Object();
-        return super.onKey(x, y);
+        return super.onKey(action, keyCode);
     }
 
-    public final void exitApp() {
+    public final void openCatalogue() {
         this.screen.pendingDirection = 0;
-        super.exitApp();
+        super.openCatalogue();
     }
 
     /**

@@ -99,8 +99,7 @@ public final class GameApp extends MIDlet implements Runnable {
         screen = new GameScreen(this);
         screen.easeTable = ease;
         screenMode = 1;
-        Thread events = new Thread(this);
-        events.start();
+        new Thread(this).start();
         dispatch(START, null);
     }
 
@@ -240,7 +239,7 @@ public final class GameApp extends MIDlet implements Runnable {
             case 1:
             case 2:
                 if (code.length == 2) {
-                    screen.forwardClick(code[0], code[1]);
+                    screen.forwardKey(code[0], code[1]);
                 } else {
                     screen.forwardTouch(code[0], code[1], code[2]);
                 }
@@ -252,7 +251,7 @@ public final class GameApp extends MIDlet implements Runnable {
                         notifyAll();
                     }
                 } else {
-                    screen.forwardData(payload);
+                    screen.forwardAnswer(payload);
                 }
                 break;
             case SMS_RESULT:
@@ -571,7 +570,7 @@ public final class GameApp extends MIDlet implements Runnable {
     /**
      * Opens the phone-number text box; its answer comes back as event 16.
      */
-    public void clearState() {
+    public void askPhoneNumber() {
         screen.showTextInput("Numer telefonu", "", "OK", "Anuluj");
     }
 
@@ -726,9 +725,9 @@ public final class GameApp extends MIDlet implements Runnable {
     }
 
     /**
-     * The colour indices tintImage takes: red, green and blue of the dark tint (0x202020).
+     * Red, green and blue of the dark tint that tintImage takes (0x202020).
      */
-    public static int[] paletteIndices() {
+    public static int[] darkTint() {
         return new int[]{0x20, 0x20, 0x20};
     }
 
@@ -784,7 +783,7 @@ public final class GameApp extends MIDlet implements Runnable {
     /**
      * The same with two colours: the track line in color1 and the thumb in color2.
      */
-    public static void drawScrollbar(Graphics g, int total, int visible, int offset, int x, int y, int color1, int color2) {
+    public static void drawScrollBar(Graphics g, int total, int visible, int offset, int x, int y, int color1, int color2) {
         if (total <= visible) {
             return;
         }

@@ -39,7 +39,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    public int pendingDirection = -1;
    private int queuedState = -1;
    private long moveEndTime;
-   private int moveDirX;
+   private int moveSign;
    private int moveTargetX;
    private int moveTargetY;
    private int lastOffsetX;
@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private Object menuLock = new Object();
    private volatile Dialog menu;
    private volatile Dialog pendingMenu;
-   private boolean menuChanged;
+   private boolean resumeStageOnClose;
    public Image menuImage;
    public static final Dialog emptyMenu;
    private Object timerLock = new Object();
@@ -83,9 +83,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // landscape records whether the screen was wider.
       this.setSize(this.baseWidth = this.getWidth(), this.baseHeight = this.getHeight());
       if (this.baseWidth > this.baseHeight) {
-         int var_tmp = this.baseWidth;   // SWAP
+         int temp = this.baseWidth;
          this.baseWidth = this.baseHeight;
-         this.baseHeight = var_tmp;   //    end of SWAP
+         this.baseHeight = temp;
          this.landscape = new Boolean(true);
       } else {
          this.landscape = new Boolean(false);
@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (this.menu != null) {
          // Records whether the menu was opened over this same stage; used later when the menu
          // closes to decide whether to resume it.
-         this.menuChanged = this.currentStage == stage;
+         this.resumeStageOnClose = this.currentStage == stage;
       }
 
       this.currentStage = stage;
@@ -262,9 +262,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // reading may differ.
       this.setSize(this.baseWidth = this.getWidth(), this.baseHeight = this.getHeight());
       if (this.baseWidth > this.baseHeight) {
-         int var_tmp = this.baseWidth;   // SWAP
+         int temp = this.baseWidth;
          this.baseWidth = this.baseHeight;
-         this.baseHeight = var_tmp;   //    end of SWAP
+         this.baseHeight = temp;
          this.landscape = new Boolean(true);
       } else {
          this.landscape = new Boolean(false);
@@ -282,9 +282,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                int delay;
                // Frame pacing: sleeps out the rest of frameDelay (30 ms). A negative difference,
                // from a clock going back, skips the sleep.
-               if (0L <= now - lastFrameTime && now - lastFrameTime < (long)(delay = this.frameDelay)) {
+               if (0L <= now - lastFrameTime && now - lastFrameTime < (delay = this.frameDelay)) {
                   try {
-                     Thread.sleep((long)delay - now + lastFrameTime);
+                     Thread.sleep(delay - now + lastFrameTime);
                   } catch (InterruptedException e) {
                      ;
                   }
@@ -364,11 +364,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   this.lastOffsetY = targetY;
                   // Shifts the previous frame by this step's movement, then draws the new stage
                   // offset by the remaining distance so it slides in.
-                  this.backGraphics.copyArea(0, 0, 320, 240, this.moveDirX * dx, this.moveDirX * dy, 20);
+                  this.backGraphics.copyArea(0, 0, 320, 240, this.moveSign * dx, this.moveSign * dy, 20);
                   if (stage != null) {
-                     this.backGraphics.translate(this.moveDirX * (this.moveTargetX - targetX), this.moveDirX * (this.moveTargetY - targetY));
+                     this.backGraphics.translate(this.moveSign * (this.moveTargetX - targetX), this.moveSign * (this.moveTargetY - targetY));
                      stage.paint(gameTime, this.backGraphics);
-                     this.backGraphics.translate(this.moveDirX * (targetX - this.moveTargetX), this.moveDirX * (targetY - this.moveTargetY));
+                     this.backGraphics.translate(this.moveSign * (targetX - this.moveTargetX), this.moveSign * (targetY - this.moveTargetY));
                   }
                }
 
@@ -413,7 +413,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                            this.state = 2;
                            this.queuedState = this.pendingState;
                            this.pendingState = -1;
-                           this.moveDirX = (this.pendingDirection & 1) == 0 ? -1 : 1;
+                           this.moveSign = (this.pendingDirection & 1) == 0 ? -1 : 1;
                            this.moveTargetX = (this.pendingDirection & 2) == 0 ? 320 : 0;
                            this.moveTargetY = (this.pendingDirection & 2) == 2 ? 240 : 0;
                            this.moveEndTime = this.app.gameTime() + 1000L;
@@ -452,7 +452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (stage != null) {
                            if (this.pendingMenu == null) {
                               stage.dirty = true;
-                              if (this.menuChanged) {
+                              if (this.resumeStageOnClose) {
                                  stage.resume();
                               }
                            } else if (this.menu != null) {
@@ -461,8 +461,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                            } else {
                               // Opening a menu pauses the stage only if it was running, and
                               // remembers that so closing the menu resumes it.
-                              this.menuChanged = !stage.isPaused();
-                              if (this.menuChanged) {
+                              this.resumeStageOnClose = !stage.isPaused();
+                              if (this.resumeStageOnClose) {
                                  stage.pause();
                               }
                            }
@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // captured.
                         drawDither(this.backGraphics);
                         if (this.pendingMenu != null) {
-                           this.menuImage = Dialog.withBackground(this.pendingMenu, this.menuImage);
+                           this.menuImage = Dialog.captureBackground(this.pendingMenu, this.menuImage);
                         } else {
                            this.menuImage = null;
                            System.gc();
@@ -528,8 +528,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
             }
 
-            Widget resumedStage = this.currentStage;
-            if (!wasPaused && pausedStage != null && pausedStage == resumedStage) {
+            if (!wasPaused && pausedStage != null && pausedStage == this.currentStage) {
                pausedStage.resume();
             }
          } catch (Exception e) {
@@ -602,17 +601,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return this.menu != null;
    }
 
-   public final void forwardClick(int x, int y) {
+   public final void forwardKey(int action, int keyCode) {
       boolean passOn = true;
       Dialog activeMenu;
       if ((activeMenu = this.menu) != null) {
-         // The menu consumes the click unless handleClick returns true.
-         passOn = activeMenu.onKey(x, y);
+         // The menu consumes the key unless its onKey returns true.
+         passOn = activeMenu.onKey(action, keyCode);
       }
 
       Widget stage;
       if (passOn && (stage = this.currentStage) != null) {
-         stage.onKey(x, y);
+         stage.onKey(action, keyCode);
       }
 
    }
@@ -636,7 +635,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       boolean passOn = true;
       Dialog activeMenu;
       if ((activeMenu = this.menu) != null) {
-         // Note the opposite sense here: handleEvent returning true stops the event.
+         // Note the opposite sense here: acceptRefresh returning true stops the event.
          passOn = !activeMenu.acceptRefresh(event);
       }
 
@@ -647,10 +646,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    }
 
-   public final void forwardData(Object data) {
+   public final void forwardAnswer(Object dialog) {
       Widget stage;
       if ((stage = this.currentStage) != null) {
-         stage.setStateToken(data);
+         stage.onDialogResult(dialog);
       }
 
    }
@@ -808,6 +807,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    static {
-      emptyMenu = Dialog.create((GameScreen)null, 0, 0, 0, (String)null, (Object[])null, 0);
+      emptyMenu = Dialog.create(null, 0, 0, 0, (String)null, null, 0);
    }
 }

@@ -48,7 +48,7 @@ public final class GameShopScreen extends Widget
         super(screen, 320, 240);
         gameApp = screen.app;
         BitmapFont bodyFont = gameApp.bodyFont;
-        int[] indices = GameApp.paletteIndices();
+        int[] indices = GameApp.darkTint();
         // A tinted copy of bodyFont, used for row labels and the price box; bodyFont itself draws
         // the header and the bottom bar.
         font = new BitmapFont(GameApp.tintImage(bodyFont.image, indices[0], indices[1], indices[2]), bodyFont.charWidths,
@@ -399,7 +399,7 @@ public final class GameShopScreen extends Widget
             }
             else
             {
-                // Dialog type 2. Its result in setStateToken puts the rejected text back into
+                // Dialog type 2. Its result in onDialogResult puts the rejected text back into
                 // screen.textBox.
                 dialog = Dialog.create(screen, 2,
                     "Podaj poprawny, 9-cio cyfrowy, numer telefonu (ewentualnie poprzedzony +48)", Dialog.BUTTON_OK);
@@ -450,7 +450,7 @@ public final class GameShopScreen extends Widget
      * Dispatches on the type of the dialog that produced the result: 1 is the order menu from
      * showOrderMenu, 2 the invalid-number notice and 3 a result notice.
      */
-    public final void setStateToken(Object result)
+    public final void onDialogResult(Object result)
     {
         switch (dialog.type)
         {
@@ -467,10 +467,10 @@ public final class GameShopScreen extends Widget
                         break;
 
                     case 1:
-                        // Wyślij prezent: closes the menu, calls gameApp.clearState and puts
+                        // Wyślij prezent: closes the menu, calls gameApp.askPhoneNumber and puts
                         // recipientPhone back into screen.textBox.
                         screen.setMenuAndWait(null);
-                        gameApp.clearState();
+                        gameApp.askPhoneNumber();
                         screen.textBox.setString(recipientPhone);
                         dialog = GameScreen.emptyMenu;
                         break;
@@ -487,7 +487,7 @@ public final class GameShopScreen extends Widget
 
             case 2:
                 screen.setMenuAndWait(null);
-                gameApp.clearState();
+                gameApp.askPhoneNumber();
                 screen.textBox.setString(recipientPhone);
                 dialog = GameScreen.emptyMenu;
                 break;
@@ -648,7 +648,7 @@ public final class GameShopScreen extends Widget
 
     /**
      * The order menu is dialog type 1. Its three buttons map to cases 0, 1 and 2 in
-     * setStateToken.
+     * onDialogResult.
      */
     private void showOrderMenu()
     {

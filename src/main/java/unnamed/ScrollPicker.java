@@ -313,7 +313,7 @@ public abstract class ScrollPicker extends Widget
                         labelView.setRevealed(++stepCount);
 
                         synchronized (scrollLock){
-                            contentHeight = labelView.scrollTop;
+                            contentHeight = labelView.revealedHeight;
 
                             // This keeps the newest revealed row in view by scrolling just enough
                             // to show its bottom edge.
@@ -412,7 +412,7 @@ public abstract class ScrollPicker extends Widget
                 restoreClip();
 
                 if (scrollActive){
-                    GameApp.drawScrollbar(graphics, totalHeight, viewHeight, scrollSnapshot, 135, 135, 0, tint);
+                    GameApp.drawScrollBar(graphics, totalHeight, viewHeight, scrollSnapshot, 135, 135, 0, tint);
                 }
 
                 if (disabled == null || !disabled[selectedIndex]){

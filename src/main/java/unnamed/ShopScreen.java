@@ -157,7 +157,7 @@ public final class ShopScreen extends Widget {
                 // Lists of items, powers and skills
                 graphics.translate(135, 0);
                 if(scrollable) {
-                    GameApp.drawScrollbar(graphics, contentHeight, 162, -scrollY, 130, 0, 9474303, 11698734);
+                    GameApp.drawScrollBar(graphics, contentHeight, 162, -scrollY, 130, 0, 9474303, 11698734);
                 }
 
                 int y = scrollY;
@@ -389,7 +389,7 @@ public final class ShopScreen extends Widget {
      * Handles the answer to the menu that is currently open. The menu's type names the dialog being
      * answered, and dialogId 1 at the end means no follow-up dialog, so the menu is closed.
      */
-    public final void setStateToken(Object stateToken) {
+    public final void onDialogResult(Object dialog) {
         ShopScreen shopScreen = this;
         boolean statusDirty = true;
 
@@ -582,7 +582,7 @@ public final class ShopScreen extends Widget {
 
     /**
      * Called when the paid request for the current menu returns. focused true applies the
-     * purchased change to local state; the cases match the request ids sent from setStateToken and
+     * purchased change to local state; the cases match the request ids sent from onDialogResult and
      * upgradeItem.
      */
     public final void onFocus(boolean focused) {
@@ -1145,7 +1145,7 @@ public final class ShopScreen extends Widget {
         selectedItem = item;
         byte dialogId;
 
-        // The dialog ids picked here (2, 3, 4) are the menu ids setStateToken answers. Powers and
+        // The dialog ids picked here (2, 3, 4) are the menu ids onDialogResult answers. Powers and
         // skills at their maximum level get an information dialog only.
         switch(item.type) {
             case 0: // Przedmiot

@@ -494,7 +494,7 @@ final public class StageMapScreen extends Widget {
         return handled;
     }
 
-    public final void setStateToken(Object stateToken) {
+    public final void onDialogResult(Object dialog) {
         if (model.menu != null) {
             boolean enter = true;
             model.dialogId = 1;

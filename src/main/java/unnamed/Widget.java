@@ -42,16 +42,16 @@ public abstract class Widget
     public static final Object refreshToken = new Object();
     public boolean active;
 
-    public Widget(GameScreen s, int l, int h){
-        this(s, 0, 0, l, h);
+    public Widget(GameScreen s, int w, int h){
+        this(s, 0, 0, w, h);
     }
 
-    public Widget(GameScreen s, int x, int y, int l, int h)
+    public Widget(GameScreen s, int x, int y, int w, int h)
     {
         screen = s;
         posX = x;
         posY = y;
-        width = l;
+        width = w;
         height = h;
         dirty = true;
         active = true;
@@ -192,7 +192,7 @@ public abstract class Widget
         }
     }
 
-    public void setStateToken(Object stateToken){
+    public void onDialogResult(Object dialog){
     }
 
     public void release()

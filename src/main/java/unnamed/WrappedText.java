@@ -25,27 +25,27 @@ public final class WrappedText extends Widget
      */
     private volatile int revealed = -1;
     private volatile int lastRevealed = -1;
-    public int scrollTop;
+    public int revealedHeight;
     public int totalChars;
 
-    private WrappedText(GameScreen s, int x, int y, int w, String[] l, BitmapFont f)
+    private WrappedText(GameScreen s, int x, int y, int w, String[] wrapped, BitmapFont f)
     {
         // Each line takes 130% of the glyph height. For example, charHeight 10 gives lineHeight
         // 13, so 4 lines make height 52.
-        super(s, x, y, w, f.charHeight * 130 / 100 * l.length);
+        super(s, x, y, w, f.charHeight * 130 / 100 * wrapped.length);
         font = f;
         currentFont = font;
         lineHeight = currentFont.charHeight * 130 / 100;
         // This centres the glyph in its line. With lineHeight 13 and charHeight 10, the offset is
         // 3>>1 = 1.
         lineOffset = lineHeight - currentFont.charHeight >> 1;
-        lines = l;
-        // scrollTop holds the pixel height of the rows shown so far. All rows count as shown
+        lines = wrapped;
+        // revealedHeight holds the pixel height of the rows shown so far. All rows count as shown
         // initially.
-        scrollTop = height;
+        revealedHeight = height;
         totalChars = 0;
-        for (int i=0; i<l.length; i++){
-            totalChars += l[i].length();
+        for (int i=0; i<wrapped.length; i++){
+            totalChars += wrapped[i].length();
         }
     }
 
@@ -58,25 +58,25 @@ public final class WrappedText extends Widget
     {
         // A count of -1 means fully revealed, so the visible height is the whole block.
         if (count == -1){
-            scrollTop = height;
+            revealedHeight = height;
         }else{
-            int textOffset = 0;
+            int shownLines = 0;
 
             if (count > 0){
                 int remaining = count;
 
-                for (; textOffset<lines.length; textOffset++){
+                for (; shownLines<lines.length; shownLines++){
                     // The line where the count runs out is still counted, because it is partly
-                    // shown. For example, lines of 5 and 5 chars with count 7 gives textOffset 2.
-                    if ((remaining -= lines[textOffset].length()) <= 0){
-                        textOffset++;
+                    // shown. For example, lines of 5 and 5 chars with count 7 gives shownLines 2.
+                    if ((remaining -= lines[shownLines].length()) <= 0){
+                        shownLines++;
                         break;
                     }
                 }
             }
 
-            // A count of 0 leaves textOffset at 0, so nothing is treated as shown.
-            scrollTop = currentFont.charHeight * 130 / 100 * textOffset;
+            // A count of 0 leaves shownLines at 0, so nothing is treated as shown.
+            revealedHeight = currentFont.charHeight * 130 / 100 * shownLines;
         }
 
         revealed = count;
@@ -105,7 +105,7 @@ public final class WrappedText extends Widget
                 g.fillRect(0, 0, width, height);
             }
 
-            int textOffset;
+            int lineIndex;
             int lineY = 0;
             String[] lines = this.lines;
             final int lineHeight = this.lineHeight;
@@ -115,26 +115,26 @@ public final class WrappedText extends Widget
             final int clipEnd = clipY + g.getClipHeight();
 
             if (count == -1){
-                for (textOffset=0; textOffset<lines.length; textOffset++){
+                for (lineIndex=0; lineIndex<lines.length; lineIndex++){
                     // Lines entirely above the clip and empty lines are skipped, but lineY still
                     // advances for them.
-                    if (lineY + lineHeight >= clipY && lines[textOffset].length() != 0){
+                    if (lineY + lineHeight >= clipY && lines[lineIndex].length() != 0){
                         // Lines entirely below the clip end the loop, since every later line lies
                         // lower.
                         if (lineY > clipEnd){
                             break;
                         }
 
-                        currentFont.drawString(g, lines[textOffset], 0, lineY + lineOffset, 0);
+                        currentFont.drawString(g, lines[lineIndex], 0, lineY + lineOffset, 0);
                     }
 
                     lineY += lineHeight;
                 }
             }else{
-                for (textOffset=0; textOffset<lines.length && count > 0; textOffset++){
-                    count -= lines[textOffset].length();
+                for (lineIndex=0; lineIndex<lines.length && count > 0; lineIndex++){
+                    count -= lines[lineIndex].length();
 
-                    if (lineY + lineHeight >= clipY && lines[textOffset].length() != 0){
+                    if (lineY + lineHeight >= clipY && lines[lineIndex].length() != 0){
                         if (lineY > clipEnd){
                             break;
                         }
@@ -142,9 +142,9 @@ public final class WrappedText extends Widget
                         // A negative count means this line is only partly revealed. length()+count
                         // is how many of its characters to draw.
                         if (count >= 0){
-                            currentFont.drawString(g, lines[textOffset], 0, lineY + lineOffset, 0);
+                            currentFont.drawString(g, lines[lineIndex], 0, lineY + lineOffset, 0);
                         }else{
-                            currentFont.drawString(g, lines[textOffset], 0, lineY + lineOffset, 0, lines[textOffset].length() + count);
+                            currentFont.drawString(g, lines[lineIndex], 0, lineY + lineOffset, 0, lines[lineIndex].length() + count);
                         }
                     }
 

@@ -131,9 +131,9 @@ public class DialogTest {
             return false;
         }
 
-        public void setStateToken(Object token) {
-            selection = ((Dialog) token).getSelection();
-            answers.addElement(token);
+        public void onDialogResult(Object dialog) {
+            selection = ((Dialog) dialog).getSelection();
+            answers.addElement(dialog);
         }
     }
 
