@@ -223,12 +223,11 @@ public final class Effect extends Widget {
                     }
 
                     int frameWidth = 19;
-                    int duration = board.frameData[21][this.frameIndex][2];
+                    frameDuration = board.frameData[21][this.frameIndex][2];
                     Image image = board.frameImages[21][0];
                     // The source x is the frame number times the frame width. Each set has its own
                     // fixed width.
                     g.drawRegion(image, board.spriteFrames[0][this.frameIndex] * frameWidth, 0, frameWidth, image.getHeight(), 0, areaWidth - frameWidth >> 1, 0, 20);
-                    frameDuration = duration;
                     break;
                 }
             case 1:
@@ -238,10 +237,9 @@ public final class Effect extends Widget {
                     }
 
                     int spriteIndex = 25;
-                    int duration = board.frameData[spriteIndex][this.frameIndex][2];
+                    frameDuration = board.frameData[spriteIndex][this.frameIndex][2];
                     Image image = board.frameImages[spriteIndex][0];
                     g.drawRegion(image, board.spriteFrames[1][this.frameIndex] * 23, 0, 23, image.getHeight(), 0, areaWidth - 23 >> 1, 0, 20);
-                    frameDuration = duration;
                     break;
                 }
             case 2:
@@ -251,11 +249,10 @@ public final class Effect extends Widget {
                     }
 
                     int spriteIndex = 29;
-                    int duration = board.frameData[spriteIndex][this.frameIndex][2];
+                    frameDuration = board.frameData[spriteIndex][this.frameIndex][2];
                     Image image = board.frameImages[spriteIndex][0];
                     // Shifting left by 5 multiplies by 32, the width of this set's frames.
                     g.drawRegion(image, board.spriteFrames[2][this.frameIndex] << 5, 0, 32, image.getHeight(), 0, areaWidth - 32 >> 1, 0, 20);
-                    frameDuration = duration;
                     break;
                 }
             case 3:
@@ -265,10 +262,9 @@ public final class Effect extends Widget {
                     }
 
                     int spriteIndex = 33;
-                    int duration = board.frameData[spriteIndex][this.frameIndex][2];
+                    frameDuration = board.frameData[spriteIndex][this.frameIndex][2];
                     Image image = board.frameImages[spriteIndex][0];
                     g.drawRegion(image, board.spriteFrames[3][this.frameIndex] * 25, 0, 25, image.getHeight(), 0, areaWidth - 25 >> 1, 0, 20);
-                    frameDuration = duration;
                     break;
                 }
             case 4:
@@ -278,10 +274,9 @@ public final class Effect extends Widget {
                     }
 
                     int spriteIndex = 37;
-                    int duration = board.frameData[spriteIndex][this.frameIndex][2];
+                    frameDuration = board.frameData[spriteIndex][this.frameIndex][2];
                     Image image = board.frameImages[spriteIndex][0];
                     g.drawRegion(image, board.spriteFrames[4][this.frameIndex] * 19, 0, 19, image.getHeight(), 0, areaWidth - 19 >> 1, 0, 20);
-                    frameDuration = duration;
                     break;
                 }
             default:

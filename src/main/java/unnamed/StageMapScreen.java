@@ -266,13 +266,13 @@ final public class StageMapScreen extends Widget {
                 boolean drawBottomBar = true;
                 int idx = 0;
                 byte curState = 0;
-                int bx = 0;
+                int curStage = 0;
                 // Copy the shared fields under the lock so the whole frame draws one state, even
                 // if input changes it mid-paint.
                 synchronized (stateLock) {
                     idx = selectedIndex;
                     curState = state;
-                    bx = stage;
+                    curStage = stage;
                 }
                 switch (curState) {
                     case 0: {
@@ -299,7 +299,7 @@ final public class StageMapScreen extends Widget {
                                 graphics.drawImage(overlayTile, x, y, Graphics.TOP | Graphics.LEFT);
                             }
                         }
-                        graphics.drawImage(stageImages[bx], (width - stageImages[bx].getWidth()) >> 1, 10, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(stageImages[curStage], (width - stageImages[curStage].getWidth()) >> 1, 10, Graphics.TOP | Graphics.LEFT);
                         graphics.drawRegion(backIcon, 0, 0, backIcon.getWidth(), backIcon.getHeight(), 2, width - backIcon.getWidth(), height - backIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(flagIcon, width - backIcon.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                         // The mission grid is drawn at an offset of (10, 50): 5 slots per row, 60
@@ -311,13 +311,13 @@ final public class StageMapScreen extends Widget {
                         for (int i = 0; i < 10; i++) {
                             graphics.drawImage((i == idx ? slotSelected : slotFrame), tx, ty, Graphics.TOP | Graphics.LEFT);
                             int starWidth = 0;
-                            if (stars[bx][i] == 0) {
+                            if (stars[curStage][i] == 0) {
                                 graphics.drawImage(slotImages[1][i], tx + 30 - (slotImages[1][i].getWidth() >> 1), ty + 15, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 graphics.drawImage(slotImages[0][i], tx + 30 - (slotImages[0][i].getWidth() >> 1), ty + 15, Graphics.TOP | Graphics.LEFT);
                                 // Width of the star strip shown for a rating of 2..5. A rating of
                                 // 6 shows the whole bar.
-                                switch (stars[bx][i]) {
+                                switch (stars[curStage][i]) {
                                     case 2:
                                         starWidth = 9;
                                         break;

@@ -986,8 +986,7 @@ public final class Unit{
             unit.reachedGoal = (flags&4) != 0;
             int count = (int)GameApp.readValue(stream, width);
             for(int i = 0; i < count; ++i){
-                byte value = (byte)((int)GameApp.readValue(stream, width));
-                unit.candidates.addElement(new Byte(value));
+                unit.candidates.addElement(new Byte((byte)((int)GameApp.readValue(stream, width))));
             }
             return unit;
         }catch(Exception e){
