@@ -20,7 +20,7 @@ public final class GameShopScreen extends Widget
 
     private final int backButtonLabelWidth; private final int backButtonWidth;
 
-    private final int infoButtonLabelWidth; private final int orderButtonLabelWidth; private final int orderButtonWidth;
+    private final int orderButtonLabelWidth; private final int orderButtonWidth;
     private final int freeOrderLabelWidth; private final int freeOrderLabelY; private final int priceBoxWidth; private final int priceBoxLabelX;
     private volatile WrappedText detailPanel; private final int detailViewHeight; private int detailScroll;
     private volatile boolean backButtonPressed; private volatile boolean orderButtonPressed; private volatile boolean priceBoxPressed;
@@ -73,7 +73,6 @@ public final class GameShopScreen extends Widget
 
         backButtonLabelWidth = gameApp.bodyFont.stringWidth("Wr\u00F3\u0107");
         backButtonWidth = backButtonLabelWidth + 10;
-        infoButtonLabelWidth = gameApp.bodyFont.stringWidth("Info/Zam\u00F3w");
         orderButtonLabelWidth = gameApp.bodyFont.stringWidth("Zam\u00F3w");
         orderButtonWidth = orderButtonLabelWidth + 10;
         freeOrderLabelWidth = font.stringWidth("Zam\u00F3w za DARMO!");
